@@ -1,0 +1,51 @@
+package com.solvilio.cmbsdk;
+
+import com.manateeworks.BarcodeScanner;
+
+/**
+ * Pairs a decode result with its index and sequence number; the decode info can be set later and
+ * starts null.
+ */
+class ScanResultHolder {
+	private final int index;
+	private ParameterSet.SymbologyType decodeInfo;
+	private final BarcodeScanner.MWResult result;
+	private final int sequence;
+
+	/**
+	 * Default holder: index and sequence 0 with an empty result.
+	 */
+	ScanResultHolder()
+    {
+		index = 0;
+		result = new BarcodeScanner.MWResult();
+		sequence = 0;
+	}
+
+	ScanResultHolder(int index, BarcodeScanner.MWResult result, int sequence) {
+		this.index = index;
+		this.result = result;
+		this.sequence = sequence;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setDecodeInfo(ParameterSet.SymbologyType decodeInfo) {
+		this.decodeInfo = decodeInfo;
+	}
+
+	public BarcodeScanner.MWResult getResult() {
+		return result;
+	}
+
+	public ParameterSet.SymbologyType getDecodeInfo() {
+		return decodeInfo;
+	}
+
+	public int getSequence() {
+		return sequence;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Discovery message of type 10.
+ */
+public class AckMessage extends Message2 {
+
+    public AckMessage() {
+        type = 10;
+    }
+}

@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Discovery message of type 8.
+ */
+public class ChangeMessage extends Message2 {
+
+    public ChangeMessage() {
+        type = 8;
+    }
+}

@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Discovery message of type 0.
+ */
+public class InfoMessage extends Message2 {
+
+    public InfoMessage() {
+        type = 0;
+    }
+}

@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Discovery message of type 9.
+ */
+public class ReadMessage extends Message2 {
+
+    public ReadMessage() {
+        type = 9;
+    }
+}

@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Type 2. It is sent by DiscoveryClient.sendRequest.
+ */
+public class RequestMessage extends Message2 {
+
+    public RequestMessage() {
+        type = 2;
+    }
+}

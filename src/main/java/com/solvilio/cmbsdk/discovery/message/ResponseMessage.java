@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Type 4. Built only by parse within this package.
+ */
+public class ResponseMessage extends Message2 {
+
+    ResponseMessage() {
+        type = 4;
+    }
+}

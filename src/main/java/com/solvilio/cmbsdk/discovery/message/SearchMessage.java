@@ -1,0 +1,12 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Type 1. Built only by parse within this package.
+ */
+public class SearchMessage extends Message2 {
+
+
+    SearchMessage() {
+        type = 1;
+    }
+}

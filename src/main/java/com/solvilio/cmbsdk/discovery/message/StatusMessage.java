@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.discovery.message;
+
+/**
+ * Discovery message of type 3.
+ */
+public class StatusMessage extends Message2 {
+    
+    public StatusMessage() {
+        type = 3;
+    }
+}

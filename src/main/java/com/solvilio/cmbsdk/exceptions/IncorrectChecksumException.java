@@ -1,0 +1,12 @@
+package com.solvilio.cmbsdk.exceptions;
+
+import com.solvilio.cmbsdk.DmccResponseStatus;
+
+/**
+ * Adds no state of its own; callers can catch this case by its type.
+ */
+public class IncorrectChecksumException extends DataManOperationException {
+    public IncorrectChecksumException(String command, DmccResponseStatus status) {
+        super(command, status);
+    }
+}

@@ -1,0 +1,12 @@
+package com.solvilio.cmbsdk.exceptions;
+
+import com.solvilio.cmbsdk.DmccResponseStatus;
+
+/**
+ * Adds no state of its own; callers can catch this case by its type.
+ */
+public class InvalidCommandException extends DataManOperationException {
+    public InvalidCommandException(String command, DmccResponseStatus status) {
+        super(command, status);
+    }
+}
