@@ -2,6 +2,7 @@ package com.solvilio.cmbsdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,7 +71,7 @@ import static com.solvilio.cmbsdk.DmccResponseStatus.READ_STRING;
  * later drains. Scan results come in through onScanResults or onBatchResults and are turned into
  * read strings, XML results, statistics, images and SVG overlays, depending on resultFlags.
  */
-class CameraConnector extends AbstractSystemConnector {
+class CameraConnector extends AbstractSystemConnector implements Application.ActivityLifecycleCallbacks {
 
     Context context;
 
@@ -123,6 +125,17 @@ class CameraConnector extends AbstractSystemConnector {
     boolean extendedMode = false;
     boolean continuousTrigger = false;
     boolean zoomEnabled = false;
+    boolean flashEnabled = true;
+    boolean flashOn = false;
+    boolean closeEnabled = false;
+    boolean keepVisible = false;
+    boolean orientationLocked = false;
+    boolean useQhd = false;
+    boolean useFhd = false;
+    /** 0 = no zoom, 1 = zoomLow, 2 = zoomHigh */
+    int zoomMode = 0;
+    int scanLevel = 2;
+    int maxConcurrentScans = 2;
 
     int timeoutMs = 60000;
     int maxTimeMs = 2;
@@ -171,6 +184,10 @@ class CameraConnector extends AbstractSystemConnector {
     int roiHeight = 10;
     boolean roiOverlay = false;
     boolean roiCentered = true;
+    // DECODER.ROI-PERCENT: region in percent; pixel regions are checked against roiLimits
+    boolean roiInPercent = true;
+    boolean roiAlignment = false;
+    int[] roiLimits;
 
     int triggerMode = 2;
     int maxMs = 1000;
@@ -775,9 +792,9 @@ class CameraConnector extends AbstractSystemConnector {
             case 31:
                 return "PLANET";
             case 32:
-                return "USPS OneCode";
+                return "IMB";
             case 33:
-                return "British Post";
+                return "RMC";
             case 34:
                 return "Micro PDF417";
             case 35:
@@ -1128,15 +1145,16 @@ class CameraConnector extends AbstractSystemConnector {
      * re-arms the trigger.
      */
     private void openScanner(boolean ignoreButtonEvents) {
+        // lastState is the state that CameraScanView.startScanning restores once the camera is open
         if (!triggerButtonVisible && !ignoreButtonEvents) {
-            currentState = State.PREVIEW;
+            currentState = lastState = State.PREVIEW;
             previewRunning = true;
             if (timeoutMs > 0) {
                 handler.postDelayed(timeoutRunnable, timeoutMs);
             }
         }
         else {
-            currentState = State.STOPPED;
+            currentState = lastState = State.STOPPED;
         }
 
         if (!viewShown) {
@@ -1974,6 +1992,42 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    /** The display rotation (a Surface.ROTATION_* value) of the default display. */
+    int computeRotation() {
+        return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+    }
+
+    /** Gives the view the rotation that live and result images are turned by. */
+    void setRotation(int rotation) {
+        if (scanView != null) {
+            scanView.displayRotation = rotation;
+        }
+    }
+
+    @Override
     protected boolean login(String user, String password, int timeoutMs) {
         return true;
     }
@@ -2493,7 +2547,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         // Nothing new was accepted, so the scan keeps previewing without any output.
         if (results.size() == 0) {
-            this.lastState = State.PREVIEW;
+            this.currentState = this.lastState = State.PREVIEW;
             return;
         }
 
@@ -2642,7 +2696,7 @@ class CameraConnector extends AbstractSystemConnector {
                 return;
             }
         }
-        this.lastState = State.PREVIEW;
+        this.currentState = this.lastState = State.PREVIEW;
     }
 
     private void sendStatistics(int timeoutSequence) {

@@ -136,9 +136,9 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 
 		// attach and configure
 		setParentView(parentView);
-		connector.displayBounds = getPreviewBounds();
+		connector.scanArea = getPreviewBounds();
 		configureScanner();
-		connector.initialState = CameraConnector.State.STOPPED;
+		connector.lastState = CameraConnector.State.STOPPED;
 	}
 
 	/**
@@ -206,7 +206,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						connector.reset();
+						connector.closeScanner();
 						releaseViews();
 						connector.cameraController.release();
 					}
@@ -462,7 +462,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						break;
 					case 3:
 						connector.currentState = CameraConnector.State.STOPPED;
-						connector.deliverResults((ArrayList<BarcodeScanner.MWResult>) msg.obj, msg.arg1);
+						connector.onScanResults((ArrayList<BarcodeScanner.MWResult>) msg.obj, msg.arg1);
 						break;
 					default:
 						break;
@@ -512,7 +512,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				}
 
 				Camera.CameraInfo info = new Camera.CameraInfo();
-				connector.sensorRotated = false;
+				connector.flipped = false;
 				Camera.getCameraInfo(CameraController.useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
 						: Camera.CameraInfo.CAMERA_FACING_BACK, info);
 
@@ -520,7 +520,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				// set so other code can correct the orientation.
 				if (info.orientation == 270) {
 					BarcodeScanner.MWBenableFlag(0, 24);
-					connector.sensorRotated = true;
+					connector.flipped = true;
 				} else {
 					BarcodeScanner.MWBenableFlag(0, 16);
 				}
@@ -745,7 +745,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 								previewContainer.bringChildToFront(zoomButton);
 							}
 
-							if (connector.closeEnabled || connector.fullScreen) {
+							if (connector.closeEnabled || connector.useDialog) {
 								px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
 								closeButton = new ImageButton(connector.context);
 								LayoutParams cbp = new LayoutParams(px, px);
@@ -765,7 +765,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 								((ViewGroup) partialScannerLayout.getParent()).removeView(partialScannerLayout);
 							}
 							partialScannerLayout = (RelativeLayout) LayoutInflater.from(connector.context).inflate(
-									connector.fullScreen ? R.layout.cmb_scanner_view : R.layout.cmb_scanner_partial_view, null);
+									connector.useDialog ? R.layout.cmb_scanner_view : R.layout.cmb_scanner_partial_view, null);
 							previewContainer.addView(partialScannerLayout);
 							previewContainer.bringChildToFront(partialScannerLayout);
 
@@ -802,7 +802,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 								}
 							}
 
-							if (closeButton != null && !(connector.closeEnabled || connector.fullScreen)) {
+							if (closeButton != null && !(connector.closeEnabled || connector.useDialog)) {
 								closeButton.setVisibility(View.GONE);
 							}
 						}
@@ -823,7 +823,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						updateLayout();
 						loadingIndicator.setVisibility(View.VISIBLE);
 						previewContainer.setVisibility(View.INVISIBLE);
-						if (connector.displayMode == 1 && !connector.keepVisible) {
+						if (connector.cameraMode == 1 && !connector.keepVisible) {
 							rootLayout.setVisibility(View.GONE);
 						} else {
 							rootLayout.setVisibility(View.VISIBLE);
@@ -859,12 +859,12 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				connector.previewSize.x = connector.previewSize.y;
 				connector.previewSize.y = tmp;
 				updateLayout();
-				connector.displayBounds = getPreviewBounds();
+				connector.scanArea = getPreviewBounds();
 
-				if (!connector.scanAreaLocked) {
+				if (!connector.scanRegionSet) {
 					// An all-zero array with notify set to false only recomputes the scan region;
 					// the stored area is not overwritten.
-					setScanArea(new int[4], connector.scanAreaLocked, false);
+					setScanArea(new int[4], connector.scanRegionSet, false);
 				}
 			}
 		}
@@ -943,7 +943,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						zoomButton.setLayoutParams(lp);
 					}
 
-					if ((connector.closeEnabled || connector.fullScreen) && closeButton != null) {
+					if ((connector.closeEnabled || connector.useDialog) && closeButton != null) {
 						LayoutParams lp = (LayoutParams) closeButton.getLayoutParams();
 						px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics);
 
@@ -993,7 +993,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 									connector.overlay.addOverlay(connector.context.getResources().getDisplayMetrics(), textureView);
 
 									if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_CMB && partialScannerLayout != null) {
-										connector.overlay.addViewFinderToView(partialScannerLayout, connector.fullScreen);
+										connector.overlay.addViewFinderToView(partialScannerLayout, connector.useDialog);
 									}
 
 									connector.overlay.setPaused(false);
@@ -1020,11 +1020,11 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 			if (ro == null)
 				return;
 
-			connector.setDisplay(ro);
+			connector.updatePreviewSize(ro);
 
 			updateLayout();
 
-			connector.displayBounds = getPreviewBounds();
+			connector.scanArea = getPreviewBounds();
 
 			startScanning();
 
@@ -1041,7 +1041,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		connector.cameraController.resumePreview();
 		// The state is restored to the configured start state, which the constructor sets to
 		// STOPPED.
-		connector.currentState = connector.initialState;
+		connector.currentState = connector.lastState;
 		connector.cameraController.setFrameHandler(resultHandler, 1);
 		updateZoomButton(false);
 	}
@@ -1071,7 +1071,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 
 					updateZoomButton(true);
 					connector.cameraController.pausePreview();
-					if (connector.fullScreen) {
+					if (connector.useDialog) {
 						// In full-screen mode, the views are released and will be rebuilt by the
 						// next setupViews. Otherwise they are only hidden and can be reused.
 						releaseViews();
@@ -1211,7 +1211,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 
 			// For a single scan, the effort level rises from 1 to 5 and stops at the first hit;
 			// time holds only the last attempt. Multi-scan uses level 4 once.
-			if (connector.scanCount <= 1) {
+			if (connector.maxResults <= 1) {
 				// try increasing effort levels until something is found
 				for (int level = 1; level <= 5; level++) {
 					BarcodeScanner.MWBsetLevel(level);
@@ -1255,18 +1255,18 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						allresults.add(res);
 					}
 
-					connector.reportResults(allresults, time);
+					connector.onBatchResults(allresults, time);
 					return;
 				} else {
-					connector.reportResults(new ArrayList<BarcodeScanner.MWResult>(), time);
+					connector.onBatchResults(new ArrayList<BarcodeScanner.MWResult>(), time);
 					return;
 				}
 			} else {
-				connector.reportResults(new ArrayList<BarcodeScanner.MWResult>(), time);
+				connector.onBatchResults(new ArrayList<BarcodeScanner.MWResult>(), time);
 				return;
 			}
 		} else {
-			connector.reportResults(new ArrayList<BarcodeScanner.MWResult>(), 0);
+			connector.onBatchResults(new ArrayList<BarcodeScanner.MWResult>(), 0);
 		}
 	}
 
@@ -1279,30 +1279,30 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 */
 	public void setScanArea(int[] scanArea, boolean autoScan, boolean notify) {
 		if (notify) {
-			scanRect.left = connector.absoluteScanArea.left = scanArea[0];
-			scanRect.right = connector.absoluteScanArea.right = scanArea[1];
-			scanRect.top = connector.absoluteScanArea.top = scanArea[2];
-			scanRect.bottom = connector.absoluteScanArea.bottom = scanArea[3];
+			scanRect.left = connector.viewportRect.left = scanArea[0];
+			scanRect.right = connector.viewportRect.right = scanArea[1];
+			scanRect.top = connector.viewportRect.top = scanArea[2];
+			scanRect.bottom = connector.viewportRect.bottom = scanArea[3];
 			useCustomScanRect = !autoScan;
 
 			// An absolute pixel area is turned into percentages of the visible preview, stored as
 			// left, width, top and height. For example, bounds 0..1000 and left 200, right 700
 			// give 20 and 50.
 			if (!autoScan) {
-				connector.displayBounds = getPreviewBounds();
+				connector.scanArea = getPreviewBounds();
 
-				float pWidth = connector.displayBounds[1] - connector.displayBounds[0];
-				float pHeight = connector.displayBounds[3] - connector.displayBounds[2];
+				float pWidth = connector.scanArea[1] - connector.scanArea[0];
+				float pHeight = connector.scanArea[3] - connector.scanArea[2];
 
-				scanRect.left = Math.round(((float) connector.absoluteScanArea.left - connector.displayBounds[0]) / pWidth * 100);
-				scanRect.right = Math.round(((float) connector.absoluteScanArea.right - connector.displayBounds[0]) / pWidth * 100)
+				scanRect.left = Math.round(((float) connector.viewportRect.left - connector.scanArea[0]) / pWidth * 100);
+				scanRect.right = Math.round(((float) connector.viewportRect.right - connector.scanArea[0]) / pWidth * 100)
 						- scanRect.left;
-				scanRect.top = Math.round(((float) connector.absoluteScanArea.top - connector.displayBounds[2]) / pHeight * 100);
-				scanRect.bottom = Math.round(((float) connector.absoluteScanArea.bottom - connector.displayBounds[2]) / pHeight * 100)
+				scanRect.top = Math.round(((float) connector.viewportRect.top - connector.scanArea[2]) / pHeight * 100);
+				scanRect.bottom = Math.round(((float) connector.viewportRect.bottom - connector.scanArea[2]) / pHeight * 100)
 						- scanRect.top;
 			}
 
-			connector.scanArea = new Rect(scanRect);
+			connector.roiRect = new Rect(scanRect);
 		}
 		updateScanRegion();
 	}
@@ -1315,25 +1315,25 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 */
 	public int[] getScanArea(boolean relative) {
 		if (relative) {
-			return new int[] { connector.scanArea.left, connector.scanArea.right, connector.scanArea.top, connector.scanArea.bottom };
+			return new int[] { connector.roiRect.left, connector.roiRect.right, connector.roiRect.top, connector.roiRect.bottom };
 		} else {
 			if (useCustomScanRect) {
-				return new int[] { connector.absoluteScanArea.left, connector.absoluteScanArea.right, connector.absoluteScanArea.top,
-						connector.absoluteScanArea.bottom };
+				return new int[] { connector.viewportRect.left, connector.viewportRect.right, connector.viewportRect.top,
+						connector.viewportRect.bottom };
 			} else {
-				connector.displayBounds = getPreviewBounds();
+				connector.scanArea = getPreviewBounds();
 
 				RectF rect = new RectF();
 
-				float w = connector.displayBounds[1] - connector.displayBounds[0];
-				float h = connector.displayBounds[3] - connector.displayBounds[2];
+				float w = connector.scanArea[1] - connector.scanArea[0];
+				float h = connector.scanArea[3] - connector.scanArea[2];
 
 				// Percentages are turned back into pixels; right and bottom hold a width and a
 				// height and are added to left and top.
-				rect.left = connector.displayBounds[0] + (float) connector.scanArea.left / 100 * w;
-				rect.right = rect.left + (float) connector.scanArea.right / 100 * w;
-				rect.top = connector.displayBounds[2] + (float) connector.scanArea.top / 100 * h;
-				rect.bottom = rect.top + (float) connector.scanArea.bottom / 100 * h;
+				rect.left = connector.scanArea[0] + (float) connector.roiRect.left / 100 * w;
+				rect.right = rect.left + (float) connector.roiRect.right / 100 * w;
+				rect.top = connector.scanArea[2] + (float) connector.roiRect.top / 100 * h;
+				rect.bottom = rect.top + (float) connector.roiRect.bottom / 100 * h;
 
 				int left = Math.round(rect.left);
 				int right = Math.round(rect.right);
@@ -1375,7 +1375,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				}
 
 				if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_CMB && partialScannerLayout != null) {
-					connector.overlay.addViewFinderToView(partialScannerLayout, connector.fullScreen);
+					connector.overlay.addViewFinderToView(partialScannerLayout, connector.useDialog);
 				}
 				// end overlay specific
 			}
@@ -1425,7 +1425,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		BarcodeScanner.MWBsetScanningRect(32768, sRect);
 		BarcodeScanner.MWBsetScanningRect(65536, sRect);
 
-		connector.settings.setEnabled(false);
+		connector.settingsManager.applyActiveCodes(false);
 
 		BarcodeScanner.MWBsetParam(4, 16, 0);
 
@@ -1456,7 +1456,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 * @param applyZoomLevel  whether the current zoom level should be applied
 	 */
 	public void updateZoomButton(boolean applyZoomLevel) {
-		connector.refresh();
+		connector.updateMaxZoom();
 
 		switch (connector.zoomMode) {
 		case 0:
@@ -1468,16 +1468,16 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		case 1:
 			// A level below 100 (1x) is skipped and the current zoom is kept, but the icon still
 			// changes.
-			if (connector.zoomLevel1 >= 100) {
-				connector.cameraController.setZoom(connector.zoomLevel1, applyZoomLevel);
+			if (connector.zoomLow >= 100) {
+				connector.cameraController.setZoom(connector.zoomLow, applyZoomLevel);
 			}
 			if (zoomButton != null) {
 				zoomButton.setImageResource(R.drawable.zoom);
 			}
 			break;
 		case 2:
-			if (connector.zoomLevel2 >= 100) {
-				connector.cameraController.setZoom(connector.zoomLevel2, applyZoomLevel);
+			if (connector.zoomHigh >= 100) {
+				connector.cameraController.setZoom(connector.zoomHigh, applyZoomLevel);
 			}
 			if (zoomButton != null) {
 				zoomButton.setImageResource(R.drawable.zoom_out);
@@ -1507,7 +1507,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				sHPerc = (float) scrollView.getWidth() / (float) textureView.getWidth();
 			}
 
-			RectF rect = getRotatedRect(connector.scanArea.left, connector.scanArea.top, connector.scanArea.right, connector.scanArea.bottom);
+			RectF rect = getRotatedRect(connector.roiRect.left, connector.roiRect.top, connector.roiRect.right, connector.roiRect.bottom);
 
 			scanRect = new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));
 			for (int i = 0; i < scanCodeTypes.length; i++) {
@@ -1522,17 +1522,17 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 			}
 
 			// An all-zero custom target, or a disabled target, clears the target rect.
-			if (!connector.targetEnabled || (connector.targetX == 0 && connector.targetY == 0 && connector.targetWidth == 0
-					&& connector.targetHeight == 0 && connector.useCustomTarget)) {
+			if (!connector.roiEnabled || (connector.roiCenterX == 0 && connector.roiCenterY == 0 && connector.roiWidth == 0
+					&& connector.roiHeight == 0 && connector.roiCentered)) {
 				BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
 				return;
 			}
 
 			// The default target is a 1% square centered at 50,50.
-			float cx = connector.useCustomTarget ? connector.targetX : 50;
-			float cy = connector.useCustomTarget ? connector.targetY : 50;
-			float w = connector.useCustomTarget ? connector.targetWidth : 1;
-			float h = connector.useCustomTarget ? connector.targetHeight : 1;
+			float cx = connector.roiCentered ? connector.roiCenterX : 50;
+			float cy = connector.roiCentered ? connector.roiCenterY : 50;
+			float w = connector.roiCentered ? connector.roiWidth : 1;
+			float h = connector.roiCentered ? connector.roiHeight : 1;
 
 			float tx = cx - w / 2;
 			float ty = cy - h / 2;
@@ -1632,7 +1632,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 			public void run() {
 				// This runs on every surface creation, so a displayMode 1 view without keepVisible
 				// stays hidden while the camera opens.
-				if (connector.displayMode == 1 && !connector.keepVisible) {
+				if (connector.cameraMode == 1 && !connector.keepVisible) {
 					rootLayout.setVisibility(View.GONE);
 				}
 

@@ -875,7 +875,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
 
   private void dispatchCodeQualityData(DmccResponse response)
   {
-    this.listenerDispatcher.dispatchCodeQualityDataArrived(this, response.getPayLoad());
+    this.listenerDispatcher.dispatchCodeQualityDataArrived(this, ResponseDecoder.decodeString(response, this.charset));
   }
 
   /**
@@ -953,7 +953,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     // Entries left over from an earlier session are dropped so their ids cannot match new replies.
     this.pendingCommands.clear();
     final DataManSystem self = this;
-    Executors.newSingleThreadExecutor().execute(new Runnable()
+    new Thread(new Runnable()
     {
       public void run()
       {
@@ -1074,7 +1074,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           DataManSystem.this.pollBatteryCharge();
         }
       }
-    });
+    }).start();
     return true;
   }
 
@@ -1108,7 +1108,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     logMessage("disconnect", "Disconnecting...");
     this.batchCommands.clear();
     final DataManSystem self = this;
-    Executors.newSingleThreadExecutor().execute(new Runnable()
+    new Thread(new Runnable()
     {
       public void run()
       {
@@ -1129,7 +1129,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
         }
         DataManSystem.this.listenerDispatcher.dispatchDisconnected(self);
       }
-    });
+    }).start();
   }
 
   public void enableHeartbeat(int heartbeatIntervalMs)
@@ -1238,7 +1238,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   {
     if ((this.connector instanceof CameraConnector))
     {
-      ((CameraConnector) this.connector).loadCameraConfig();
+      ((CameraConnector) this.connector).loadSettings();
     }
     else
     {
@@ -1345,7 +1345,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   {
     if ((this.connector instanceof CameraConnector))
     {
-      ((CameraConnector) this.connector).setPreviewContainer(viewGroup);
+      ((CameraConnector) this.connector).setContainer(viewGroup);
     }
     else
     {

@@ -99,14 +99,14 @@ class DataManSystemFactory {
         // method.
         CameraConnector connector = new CameraConnector(context, numberOfLinesToSkipFromTop, numberOfLinesToSkipFromBottom);
         // The layout is set unconditionally, so a null cameraLayout is passed through as is.
-        connector.setCameraLayout(cameraLayout);
+        connector.setContainer(cameraLayout);
         // Setters are skipped for null so callers of the shorter overloads do not overwrite
         // connector defaults.
         if ( cameraGroup != null )
-            connector.setCameraGroup(cameraGroup);
+            connector.setCustomKey(cameraGroup);
 
         if ( systemName != null )
-            connector.setSystemName(systemName);
+            connector.setLicenseKey(systemName);
 
         return new DataManSystem(connector);
     }

@@ -272,7 +272,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] < 1 || 5 < values[0]) {
                             return "102";
                         }
-                        connector.decoderEffort = values[0];
+                        connector.scanLevel = values[0];
                         BarcodeScanner.MWBsetLevel(values[0]);
                         break;
                     case DECODER_1D_SYMBOLORIENTATION:
@@ -321,10 +321,10 @@ class ParameterController extends ParameterSet {
                         }
                         // A running camera reports the live torch state. Before start it reports
                         // the requested state.
-                        if (connector.cameraStarted) {
-                            return connector.torchOn ? "ON" : "OFF";
+                        if (connector.cameraController.opened) {
+                            return connector.flashOn ? "ON" : "OFF";
                         }
-                        return connector.torchEnabled ? "ON" : "OFF";
+                        return connector.extendedMode ? "ON" : "OFF";
                     case DEVICE_NAME:
                         if (numValues > 0) {
                             return "102";
@@ -353,7 +353,7 @@ class ParameterController extends ParameterSet {
                         if (numValues > 0) {
                             return "102";
                         }
-                        return String.valueOf(connector.numberOfCodes);
+                        return String.valueOf(connector.maxResults);
                     case MULTICODE_ALLOW_PARTIAL:
                         if (numValues > 0) {
                             return "102";
@@ -368,15 +368,15 @@ class ParameterController extends ParameterSet {
                         }
                         switch (values[0]) {
                             case 0:
-                                return String.valueOf(connector.numberOfCodes);
+                                return String.valueOf(connector.maxResults);
                             case 1:
-                                return String.valueOf(connector.maxCodesType1);
+                                return String.valueOf(connector.maxDataMatrix);
                             case 2:
-                                return String.valueOf(connector.maxCodesType2);
+                                return String.valueOf(connector.maxQrAztec);
                             case 3:
-                                return String.valueOf(connector.maxCodesType3);
+                                return String.valueOf(connector.max1D);
                             case 5:
-                                return String.valueOf(connector.maxCodesType5);
+                                return String.valueOf(connector.maxDotCode);
                             default:
                                 return "102";
                         }
@@ -394,7 +394,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] != 2 && values[0] != 5) {
                             return "102";
                         }
-                        connector.triggerType = values[0];
+                        connector.triggerMode = values[0];
                         break;
                     case LIGHT_AIMER:
                         if (numValues != -1 && numValues != 1 || values[0] != 0 && values[0] != 1) {
@@ -424,7 +424,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 3) {
                             return "102";
                         }
-                        connector.imageSize = values[0];
+                        connector.imageScale = values[0];
                         break;
                     case DATA_RESULT_TYPE:
                     case DEVICE_SERIAL_NUMBER:
@@ -439,19 +439,19 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 2) {
                             return "102";
                         }
-                        connector.dmccResponse = values[0];
+                        connector.statusLevel = values[0];
                         break;
                     case COM_DMCC_HEADER:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 2) {
                             return "102";
                         }
-                        connector.dmccHeader = values[0];
+                        connector.headerFormat = values[0];
                         break;
                     case MULTICODE_ALLOW_REREAD:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 100) {
                             return "102";
                         }
-                        connector.multicodeAllowReread = values[0];
+                        connector.duplicateWindow = values[0];
                         break;
                     case FOCUS_FOCUSTIME:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 10) {
@@ -459,15 +459,15 @@ class ParameterController extends ParameterSet {
                         }
                         // The input is in seconds and is stored in milliseconds, e.g. 3 becomes
                         // 3000. It is also shared with the camera as the autofocus delay.
-                        connector.focusTime = values[0] * 1000;
-                        CameraController.autoFocusDelay = connector.focusTime;
+                        connector.timeoutMsConfig = values[0] * 1000;
+                        CameraController.autoFocusDelay = connector.timeoutMsConfig;
                         break;
                     case DECODER_MAX_SCAN_TIMEOUT:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 120) {
                             return "102";
                         }
                         // Seconds converted to milliseconds, e.g. 120 becomes 120000.
-                        connector.maxScanTimeout = values[0] * 1000;
+                        connector.timeoutMs = values[0] * 1000;
                         break;
                     case BEEP_GOOD:
                         if (numValues != -1 && numValues != 2 || values[0] < 0 || values[0] > 3) {
@@ -476,8 +476,8 @@ class ParameterController extends ParameterSet {
                         if (values[1] < 0 || values[1] > 2) {
                             return "102";
                         }
-                        connector.beepGoodPrimary = values[0];
-                        connector.beepGoodSecondary = values[1];
+                        connector.beepCount = values[0];
+                        connector.beepTone = values[1];
                         break;
                     case LIGHT_INTERNAL_ENABLE:
                         if (numValues != -1 && numValues != 1) {
@@ -486,10 +486,10 @@ class ParameterController extends ParameterSet {
                         if (connector.cameraMode != 0 && connector.cameraMode != 2) {
                             break;
                         }
-                        if (connector.cameraStarted) {
-                            connector.setTorch(values[0] == 1);
+                        if (connector.cameraController.opened) {
+                            connector.setFlashAsync(values[0] == 1);
                         } else {
-                            connector.torchEnabled = values[0] == 1;
+                            connector.extendedMode = values[0] == 1;
                         }
                         break;
                     case DEVICE_NAME:
@@ -514,22 +514,22 @@ class ParameterController extends ParameterSet {
                             return "102";
                         }
                         // Lowering the overall count clamps every per-type maximum, keeping each
-                        // one at or below numberOfCodes.
-                        connector.numberOfCodes = values[0];
-                        if (connector.maxCodesType1 > connector.numberOfCodes) {
-                            connector.maxCodesType1 = connector.numberOfCodes;
+                        // one at or below maxResults.
+                        connector.maxResults = values[0];
+                        if (connector.maxDataMatrix > connector.maxResults) {
+                            connector.maxDataMatrix = connector.maxResults;
                         }
-                        if (connector.maxCodesType2 > connector.numberOfCodes) {
-                            connector.maxCodesType2 = connector.numberOfCodes;
+                        if (connector.maxQrAztec > connector.maxResults) {
+                            connector.maxQrAztec = connector.maxResults;
                         }
-                        if (connector.maxCodesType3 > connector.numberOfCodes) {
-                            connector.maxCodesType3 = connector.numberOfCodes;
+                        if (connector.max1D > connector.maxResults) {
+                            connector.max1D = connector.maxResults;
                         }
-                        if (connector.maxCodesType5 > connector.numberOfCodes) {
-                            connector.maxCodesType5 = connector.numberOfCodes;
+                        if (connector.maxDotCode > connector.maxResults) {
+                            connector.maxDotCode = connector.maxResults;
                         }
                         // Flag 256 on code 0 is set exactly when more than one code is requested.
-                        if (connector.numberOfCodes > 1) {
+                        if (connector.maxResults > 1) {
                             BarcodeScanner.MWBenableFlag(0, 256);
                         } else {
                             BarcodeScanner.MWBdisableFlag(0, 256);
@@ -539,7 +539,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1) {
                             return "102";
                         }
-                        connector.allowPartial = values[0] == 1;
+                        connector.batchMode = values[0] == 1;
                         break;
                     case MULTICODE_MAX_NUMBER_OF_CODES:
                         if (numValues != -1 && numValues != 2) {
@@ -554,20 +554,20 @@ class ParameterController extends ParameterSet {
 
                         switch (values[0]) {
                             case 0:
-                                connector.numberOfCodes = values[1];
-                                if (connector.maxCodesType1 > connector.numberOfCodes) {
-                                    connector.maxCodesType1 = connector.numberOfCodes;
+                                connector.maxResults = values[1];
+                                if (connector.maxDataMatrix > connector.maxResults) {
+                                    connector.maxDataMatrix = connector.maxResults;
                                 }
-                                if (connector.maxCodesType2 > connector.numberOfCodes) {
-                                    connector.maxCodesType2 = connector.numberOfCodes;
+                                if (connector.maxQrAztec > connector.maxResults) {
+                                    connector.maxQrAztec = connector.maxResults;
                                 }
-                                if (connector.maxCodesType3 > connector.numberOfCodes) {
-                                    connector.maxCodesType3 = connector.numberOfCodes;
+                                if (connector.max1D > connector.maxResults) {
+                                    connector.max1D = connector.maxResults;
                                 }
-                                if (connector.maxCodesType5 > connector.numberOfCodes) {
-                                    connector.maxCodesType5 = connector.numberOfCodes;
+                                if (connector.maxDotCode > connector.maxResults) {
+                                    connector.maxDotCode = connector.maxResults;
                                 }
-                                if (connector.numberOfCodes > 1) {
+                                if (connector.maxResults > 1) {
                                     BarcodeScanner.MWBenableFlag(0, 256);
                                 } else {
                                     BarcodeScanner.MWBdisableFlag(0, 256);
@@ -577,29 +577,29 @@ class ParameterController extends ParameterSet {
                                 // A per-type maximum may not exceed the overall count, so "104"
                                 // asks the caller to raise the overall count first. This order
                                 // matters during restore as well.
-                                if (values[1] <= connector.numberOfCodes) {
-                                    connector.maxCodesType1 = values[1];
+                                if (values[1] <= connector.maxResults) {
+                                    connector.maxDataMatrix = values[1];
                                 } else {
                                     return "104";
                                 }
                                 break;
                             case 2:
-                                if (values[1] <= connector.numberOfCodes) {
-                                    connector.maxCodesType2 = values[1];
+                                if (values[1] <= connector.maxResults) {
+                                    connector.maxQrAztec = values[1];
                                 } else {
                                     return "104";
                                 }
                                 break;
                             case 3:
-                                if (values[1] <= connector.numberOfCodes) {
-                                    connector.maxCodesType3 = values[1];
+                                if (values[1] <= connector.maxResults) {
+                                    connector.max1D = values[1];
                                 } else {
                                     return "104";
                                 }
                                 break;
                             case 5:
-                                if (values[1] <= connector.numberOfCodes) {
-                                    connector.maxCodesType5 = values[1];
+                                if (values[1] <= connector.maxResults) {
+                                    connector.maxDotCode = values[1];
                                 } else {
                                     return "104";
                                 }
@@ -653,11 +653,11 @@ class ParameterController extends ParameterSet {
                         }
                         return valuesToString();
                     case DECODER_ROI_PERCENT:
-                        if (numValues <= 0 && connector.scannerView != null) {
+                        if (numValues <= 0 && connector.scanView != null) {
                             // Prints the region as space-separated numbers by removing the
                             // brackets and commas from Arrays.toString, e.g. [10, 20, 80, 60]
                             // becomes "10 20 80 60".
-                            return Arrays.toString(connector.scannerView.getRoi(connector.roiInPercent)).replaceAll("[,\\]\\[]", "");
+                            return Arrays.toString(connector.scanView.getScanArea(connector.roiInPercent)).replaceAll("[,\\]\\[]", "");
                         } else {
                             return "102";
                         }
@@ -681,7 +681,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] < 1 || values[0] > maxThreads) {
                             return "102";
                         }
-                        connector.threadsUsed = values[0];
+                        connector.maxConcurrentScans = values[0];
                         break;
                     case DECODER_CENTERING_WINDOW:
                         if (numValues != -1 && numValues != 4) {
@@ -691,35 +691,35 @@ class ParameterController extends ParameterSet {
                         if (values[0] < 0 || values[0] > 100 || values[1] < 0 || values[1] > 100 || values[2] < 1 || values[2] > 100 || values[3] < 1 || values[3] > 100) {
                             return "102";
                         }
-                        connector.centeringX = values[0];
-                        connector.centeringY = values[1];
-                        connector.centeringWidth = values[2];
-                        connector.centeringHeight = values[3];
+                        connector.roiCenterX = values[0];
+                        connector.roiCenterY = values[1];
+                        connector.roiWidth = values[2];
+                        connector.roiHeight = values[3];
                         // The target rectangle is only recomputed while target decoding is on.
                         // Otherwise it is picked up when that mode is enabled.
-                        if (connector.targetDecoding && connector.scannerView != null) {
-                            connector.scannerView.updateTargetRect();
+                        if (connector.roiEnabled && connector.scanView != null) {
+                            connector.scanView.updateScanRegion();
                         }
                         break;
                     case DECODER_REREAD_TIME:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 10000) {
                             return "102";
                         }
-                        connector.rereadTime = values[0];
+                        connector.maxMs = values[0];
                         // Milliseconds are converted to whole seconds by integer division, e.g.
                         // 1500 becomes 1 and anything under 1000 becomes 0.
-                        BarcodeScanner.MWBsetDuplicatesTimeout((connector.rereadTime / 1000));
+                        BarcodeScanner.MWBsetDuplicatesTimeout((connector.maxMs / 1000));
                         break;
                     case DECODER_ROI_PERCENT:
                         if (numValues != -1 && numValues != 4) {
                             return "102";
                         }
-                        if (connector.scannerView == null) {
+                        if (connector.scanView == null) {
                             return "102";
                         }
                         // The limits are refreshed from the view before checking. The bounds below
                         // depend on whether the region is in percent or in pixels.
-                        connector.roiLimits = connector.scannerView.getRoiLimits();
+                        connector.roiLimits = connector.scanView.getPreviewBounds();
                         // In pixel mode the minima come from the view limits and the maxima are
                         // tied to the other values. In percent mode they are fixed numbers and the
                         // maximum depends on the paired value, e.g. values[0] = 20 allows
@@ -747,21 +747,21 @@ class ParameterController extends ParameterSet {
                                 return "102";
                             }
                         }
-                        connector.scannerView.setRoi(values, connector.roiInPercent, true);
+                        connector.scanView.setScanArea(values, connector.roiInPercent, true);
                         break;
                     case DECODER_DISPLAY_TARGET:
                         if (numValues != -1 && numValues != 1) {
                             return "102";
                         }
-                        connector.displayTarget = values[0] == 1;
+                        connector.roiOverlay = values[0] == 1;
                         break;
                     case DECODER_USE_CENTERING:
                         if (numValues != -1 && numValues != 1) {
                             return "102";
                         }
-                        connector.useCentering = values[0] == 1;
-                        if (connector.targetDecoding && connector.scannerView != null) {
-                            connector.scannerView.updateTargetRect();
+                        connector.roiCentered = values[0] == 1;
+                        if (connector.roiEnabled && connector.scanView != null) {
+                            connector.scanView.updateScanRegion();
                         }
                         break;
                     case DECODER_TARGET_DECODING:
@@ -769,12 +769,12 @@ class ParameterController extends ParameterSet {
                             return "102";
                         }
                         if (values[0] == 1) {
-                            connector.targetDecoding = true;
-                            if (connector.scannerView != null) {
-                                connector.scannerView.updateTargetRect();
+                            connector.roiEnabled = true;
+                            if (connector.scanView != null) {
+                                connector.scanView.updateScanRegion();
                             }
                         } else {
-                            connector.targetDecoding = false;
+                            connector.roiEnabled = false;
                             // A zero rectangle is passed to the decoder when target decoding turns
                             // off.
                             BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
@@ -787,12 +787,12 @@ class ParameterController extends ParameterSet {
                         if (values[0] < 0 || values[0] > 2) {
                             return "102";
                         }
-                        connector.zoomLevel = values[0];
-                        // this.values is assigned before applyZoom because this controller's
+                        connector.zoomMode = values[0];
+                        // this.values is assigned before refreshDisplay because this controller's
                         // values may be read while the zoom is applied. The assignment is repeated
                         // at the end of the method.
                         this.values = values;
-                        connector.applyZoom();
+                        connector.refreshDisplay();
                         break;
                     case CAMERA_ZOOM_PERCENT:
                         if (numValues != -1 && numValues != 2) {
@@ -802,11 +802,11 @@ class ParameterController extends ParameterSet {
                         if (values[0] < 100 || values[0] > 1000 || values[1] < 100 || values[1] > 1000 || values[0] > values[1]) {
                             return "102";
                         }
-                        connector.zoomLevel1Percent = values[0];
-                        connector.zoomLevel2Percent = values[1];
+                        connector.zoomLow = values[0];
+                        connector.zoomHigh = values[1];
                         this.values = values;
-                        connector.updateZoomLevels();
-                        connector.applyZoom();
+                        connector.updateMaxZoom();
+                        connector.refreshDisplay();
                         break;
                     case DATABAR_GROUP:
                     case SYMBOL_C39_CONVERT_TO_C32:
@@ -983,7 +983,7 @@ class ParameterController extends ParameterSet {
                         }
                         break;
                     case VIBRATION_GOOD:
-                        connector.vibrateOnGood = values[0] == 1;
+                        connector.vibrateOnScan = values[0] == 1;
                         break;
                     default:
                         return "";
@@ -1030,11 +1030,11 @@ class ParameterController extends ParameterSet {
         if (param == ParamId.MULTICODE_MAX_NUMBER_OF_CODES) {
             // Type 0, the overall count, is written first so that it is restored before the
             // per-type maxima that are checked against it.
-            editor.putString(param.getKey() + "_0", "0 " + connector.numberOfCodes);
-            editor.putString(param.getKey() + "_1", "1 " + connector.maxCodesType1);
-            editor.putString(param.getKey() + "_2", "2 " + connector.maxCodesType2);
-            editor.putString(param.getKey() + "_3", "3 " + connector.maxCodesType3);
-            editor.putString(param.getKey() + "_5", "5 " + connector.maxCodesType5);
+            editor.putString(param.getKey() + "_0", "0 " + connector.maxResults);
+            editor.putString(param.getKey() + "_1", "1 " + connector.maxDataMatrix);
+            editor.putString(param.getKey() + "_2", "2 " + connector.maxQrAztec);
+            editor.putString(param.getKey() + "_3", "3 " + connector.max1D);
+            editor.putString(param.getKey() + "_5", "5 " + connector.maxDotCode);
         } else {
             editor.putString(param.getKey(), value);
         }

@@ -58,7 +58,7 @@ class PendingCommand implements AsyncResult, Runnable {
     }
 
     private void log(String category, String message) {
-        Logger logger = system.getLogger2();
+        Logger logger = system.getLogger();
         if (logger != null && logger.isEnabled()) {
             logger.log(category, message);
         }

@@ -62,10 +62,10 @@ class SettingsManager extends ParameterSet {
         if (ans != bits) {
             return "102";
         }
-        this.cameraConnector.flagBits = ans;
+        this.cameraConnector.defaultFlags = ans;
         for (int idx = 0; idx < 11; idx++) {
             if (validFlags[idx]) {
-                this.cameraConnector.flagStates[idx] = boolFlagStates[idx];
+                this.cameraConnector.resultFlags[idx] = boolFlagStates[idx];
             }
         }
         return "0";
@@ -196,7 +196,7 @@ class SettingsManager extends ParameterSet {
                 String result = applyFlagBits(args[0]);
                 if ("0".equals(result)) {
                     setting = findSetting(commandName);
-                    setting.values = new int[] {cameraConnector.flagBits};
+                    setting.values = new int[] {cameraConnector.defaultFlags};
                     return "";
                 }
                 return result;

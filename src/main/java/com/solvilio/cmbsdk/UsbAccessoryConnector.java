@@ -31,7 +31,7 @@ class UsbAccessoryConnector extends AbstractSystemConnector {
      * Open does nothing.
      */
     @Override
-    public void close() {
+    public void close() throws IOException {
         if (state != SystemConnectorState.Open)
         {
             return;

@@ -543,7 +543,7 @@ public class Camera2Controller extends CameraController {
 
                     setMeteringArea();
 
-                    onSessionConfigured();
+                    notifyCameraOpened();
                 }
 
                 @Override
@@ -848,7 +848,7 @@ public class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void startPreview() {
+    public void resumePreview() {
         if (!previewing) {
             if (captureSession != null) {
                 try {
@@ -866,7 +866,7 @@ public class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void resumePreview() {
+    public void updateDisplayOrientation() {
         configureTransform(textureView.getWidth(), textureView.getHeight());
     }
 

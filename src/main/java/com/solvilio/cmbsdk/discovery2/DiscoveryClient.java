@@ -95,6 +95,7 @@ public class DiscoveryClient {
             socket.close();
             socket = null;
         }
+        executor.shutdown();
     }
 
     /**

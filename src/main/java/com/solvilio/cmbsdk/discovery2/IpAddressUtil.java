@@ -1,17 +1,12 @@
 package com.solvilio.cmbsdk.discovery2;
 
-import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.net.InetAddress;
 
 public final class IpAddressUtil {
 
-    /**
-     * toByteArray gives the minimal two's-complement form, so a value with leading zero bytes
-     * gives fewer than 4 bytes. getByAddress then fails and null is returned.
-     */
     public static InetAddress toInetAddress(int ip) {
-        BigInteger integer  = BigInteger.valueOf(ip);
-        byte[] bytes = integer.toByteArray();
+        byte[] bytes = ByteBuffer.allocate(4).putInt(ip).array();
         // the int holds the address with its first byte lowest
         reverseBytes(bytes);
         try {

@@ -64,12 +64,12 @@ public class NamerDevice implements Serializable {
                     break;
                 case 0x24:
                     NetworkConfigValue cfg = (NetworkConfigValue)v;
-                    hostname = cfg.getConfig().getHostname();
+                    hostname = cfg.getConfig().getName();
                     gatewayAddress = cfg.getConfig().getGateway();
                     netmask = cfg.getConfig().getNetmask();
-                    dhcpEnabled = cfg.getConfig().isDhcpEnabled();
+                    dhcpEnabled = !cfg.getConfig().isManual();
                     dnsServer = cfg.getConfig().getDnsServer();
-                    ipConfigured = cfg.getConfig().isIpConfigured();
+                    ipConfigured = cfg.getConfig().isEnabled();
                     break;
                 case 0x25:
                     label = ((StringValue37)v).getString();

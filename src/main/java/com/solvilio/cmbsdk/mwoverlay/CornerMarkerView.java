@@ -34,10 +34,10 @@ class CornerMarkerView extends View {
         paint.setColor(MWOverlay.viewportLineColor);
         // Alpha is a 0..1 fraction mapped to 0..255; 0.5 gives 127.
         paint.setAlpha((int)(MWOverlay.viewportLineAlpha * 255.0f));
-        paint.setStrokeWidth(MWOverlay.viewportLineWidth * overlay.scaleFactor);
+        paint.setStrokeWidth(MWOverlay.viewportLineWidth * overlay.density);
 
         // With a scale factor of 2 each arm of a corner mark is 20 pixels long.
-        float cornerMarkerSize = 10 * overlay.scaleFactor;
+        float cornerMarkerSize = 10 * overlay.density;
 
         canvas.drawLine(0, 0, cornerMarkerSize, 0, paint);
         canvas.drawLine(0, 0, 0, cornerMarkerSize, paint);

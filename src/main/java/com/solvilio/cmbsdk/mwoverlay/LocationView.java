@@ -42,7 +42,7 @@ class LocationView extends View {
     }
 
     /**
-     * Does nothing when isLocationLineVisible is false. The points in pt are changed in place.
+     * Does nothing when isLocationLineVisible is false. The points in pt are left unchanged.
      * While the view has no display, locations stay null and nothing is drawn.
      */
     void setLocations(PointF[] pt, int previewWidth, int previewHeight) {
@@ -58,7 +58,9 @@ class LocationView extends View {
         // 180 or 270, and neither flips otherwise.
         if (getDisplay() != null) {
             int displayRotation = getDisplay().getRotation();
-            for (PointF p : pt) {
+            pt = pt.clone();
+            for (int i = 0; i < pt.length; i++) {
+                PointF p = pt[i] = new PointF(pt[i].x, pt[i].y);
                 if (displayRotation == Surface.ROTATION_180 || displayRotation == Surface.ROTATION_270) {
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         p.x = previewWidth - p.x;

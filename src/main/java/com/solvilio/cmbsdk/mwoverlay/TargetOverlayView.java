@@ -40,10 +40,10 @@ class TargetOverlayView extends View {
             RectF targetRect = BarcodeScanner.MWBgetTargetRect();
             // The unrotated values are stored on the overlay before the rotation below changes
             // them.
-            overlay.targetRectLeft = targetRect.left;
-            overlay.targetRectTop = targetRect.top;
-            overlay.targetRectWidth = targetRect.right;
-            overlay.targetRectHeight = targetRect.bottom;
+            overlay.targetLeft = targetRect.left;
+            overlay.targetTop = targetRect.top;
+            overlay.targetRight = targetRect.right;
+            overlay.targetBottom = targetRect.bottom;
 
             if (targetRect.right > 0 && targetRect.bottom > 0) {
                 // A 1x1 percent size selects a crosshair instead of barcode brackets.
@@ -100,7 +100,7 @@ class TargetOverlayView extends View {
                 if (scaledWidth > 0 && scaledHeight > 0) {
                     strokePaint.setColor(MWOverlay.targetRectLineColor);
                     strokePaint.setAlpha((int) (MWOverlay.targetRectLineAlpha * 255.0f));
-                    strokePaint.setStrokeWidth(MWOverlay.targetRectLineWidth * overlay.scaleFactor);
+                    strokePaint.setStrokeWidth(MWOverlay.targetRectLineWidth * overlay.density);
 
                     float tw = targetRect.right - targetRect.left;
                     float th = targetRect.bottom - targetRect.top;
@@ -133,7 +133,7 @@ class TargetOverlayView extends View {
             int activeOrientation = 0;
             if (getDisplay() != null)
                 activeOrientation = getDisplay().getRotation();
-            RectF viewport = overlay.getViewportRect(activeOrientation, getWidth(), getHeight());
+            RectF viewport = overlay.mapScanRect(activeOrientation, getWidth(), getHeight());
             
             // Visibility is toggled from inside onDraw, so the view turns invisible once the
             // viewport is hidden and then keeps that state.
@@ -152,7 +152,7 @@ class TargetOverlayView extends View {
             fillPaint.setColor(MWOverlay.viewportLineColor);
             fillPaint.setAlpha((int)(MWOverlay.viewportLineAlpha * 255.0f));
             fillPaint.setStyle(Paint.Style.STROKE);
-            fillPaint.setStrokeWidth(MWOverlay.viewportLineWidth * overlay.scaleFactor);
+            fillPaint.setStrokeWidth(MWOverlay.viewportLineWidth * overlay.density);
 
             // The same paint is reused here as a stroke for the viewport outline.
             canvas.drawRect(viewport.left, viewport.top, viewport.right, viewport.bottom, fillPaint);

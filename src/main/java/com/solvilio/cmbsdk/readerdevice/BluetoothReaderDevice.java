@@ -43,7 +43,7 @@ public class BluetoothReaderDevice extends ReaderDevice {
         // Timeout is 30000 ms, which is 30 seconds.
         system.setTimeout(30000);
         // Only XML results are requested from the system.
-        attachSystem(system, EnumSet.of(ResultType.READ_XML));
+        attachSystemWithResults(system, EnumSet.of(ResultType.READ_XML));
     }
 
     @Override

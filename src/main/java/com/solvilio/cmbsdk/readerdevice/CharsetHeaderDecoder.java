@@ -78,19 +78,19 @@ class CharsetHeaderDecoder extends ReadStringDecoder {
     }
 
     @Override
-    protected String getCharsetName(byte[] resultPayload, Symbology symbology) {
+    protected String resolveCharsetName(byte[] resultPayload, Symbology symbology) {
         String charset = charsetForPrefix(resultPayload);
 
         // When no header is recognised, the charset is chosen by the base decoder.
         if (charset == null) {
-            charset = super.getCharsetName(resultPayload, symbology);
+            charset = super.resolveCharsetName(resultPayload, symbology);
         }
 
         return charset;
     }
 
     @Override
-    protected String removeHeader(byte[] payload, String data) {
+    protected String finishDecoding(byte[] payload, String data) {
         if (hasCharsetPrefix(payload)) {
             // Removes the 7 header characters from the decoded text. This assumes the header
             // decodes to exactly 7 characters in the chosen charset.

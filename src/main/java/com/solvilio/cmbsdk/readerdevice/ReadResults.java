@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.readerdevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.solvilio.cmbsdk.internal.ResultSource;
+import com.solvilio.cmbsdk.results.ResultSource;
 import com.solvilio.cmbsdk.enums.DataManDeviceClass;
 import com.solvilio.cmbsdk.enums.ReadStringEncoding;
 

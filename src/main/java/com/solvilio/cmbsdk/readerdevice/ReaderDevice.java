@@ -13,7 +13,7 @@ import com.solvilio.cmbsdk.enums.DataManDeviceClass;
 import com.solvilio.cmbsdk.enums.ReadStringEncoding;
 import com.solvilio.cmbsdk.enums.ResultType;
 import com.solvilio.cmbsdk.enums.Symbology;
-import com.solvilio.cmbsdk.results.ResultPipeline;
+import com.solvilio.cmbsdk.results.ResultCollector;
 import com.solvilio.cmbsdk.results.ResultSource;
 import com.solvilio.cmbsdk.results.SimpleResult;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
         DataManSystem.OnConnectionErrorListener, DataManSystem.OnDisconnectedListener,
-        ResultPipeline.Listener {
+        ResultCollector.ResultListener {
     public static ReaderDevice getBluetoothReaderDevice(Context appContext, BluetoothDevice bluetoothDevice) {
         return new BluetoothReaderDevice(appContext, bluetoothDevice);
     }
@@ -180,7 +180,7 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
 
     private OnConnectionCompletedListener connectionCompletedListener;
 
-    private ResultPipeline resultPipeline;
+    private ResultCollector resultPipeline;
     /**
      * Both fields are read when each result is parsed, so a change affects only results that
      * arrive after it.
@@ -194,9 +194,13 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
     private Handler handler = new Handler();
     /**
      * One thread for every pipeline this device creates, so results are handled one at a time in
-     * arrival order.
+     * arrival order. A daemon thread, so it does not keep the process alive.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
 
     ReaderDevice() {}
@@ -223,9 +227,9 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
      * the same results to this listener.
      */
     private void applyResultTypes(EnumSet<ResultType> targetTypes) {
-        if (resultPipeline != null) resultPipeline.stop();
+        if (resultPipeline != null) resultPipeline.close();
         dataManSystem.setResultTypes(targetTypes);
-        resultPipeline = new ResultPipeline(dataManSystem, targetTypes, executor);
+        resultPipeline = new ResultCollector(dataManSystem, targetTypes, executor);
         resultPipeline.setListener(this);
     }
 

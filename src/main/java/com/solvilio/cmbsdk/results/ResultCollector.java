@@ -102,7 +102,7 @@ public class ResultCollector implements
 		}
 		this.resultTypes = this.normalizeTypes(resultTypes);
 		this.executor = executor;
-		this.timer = new Timer();
+		this.timer = new Timer(true);
 		dataMan.setOnCodeQualityDataArrivedListener(this);
 		dataMan.setOnReadStringArrivedListener(this);
 		dataMan.setOnImageDataArrivedListener(this);

@@ -1,0 +1,155 @@
+package com.solvilio.cmbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.solvilio.cmbsdk.camera.LegacyCameraController;
+import com.solvilio.cmbsdk.enums.ConnectionState;
+import com.solvilio.cmbsdk.readerdevice.ReadResults;
+import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * A phone-camera reader in an activity, with Robolectric's legacy camera shadow standing in for the
+ * camera: the test plays the system's part (the preview surface becomes available) and the
+ * camera's (preview frames of 640x480, the shadow's preview size).
+ */
+class CameraRig implements ReaderDevice.ReaderDeviceListener {
+    static final int W = 640, H = 480;
+    final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    final Activity activity;
+    final FrameLayout container;
+    final ReaderDevice device;
+
+    /** flags as getPhoneCameraDevice takes them; inContainer false gives the full-screen dialog. */
+    CameraRig(int flags, boolean inContainer) throws InterruptedException {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        device = ReaderDevice.getPhoneCameraDevice(activity, 0, flags, inContainer ? container : null);
+        device.setReaderDeviceListener(this);
+        device.connect((readerDevice, error) -> events.add(error == null ? "connected" : error));
+        assertEquals("connected", next(String.class));
+    }
+
+    CameraConnector connector() throws Exception {
+        java.lang.reflect.Field f = DataManSystem.class.getDeclaredField("connector");
+        f.setAccessible(true);
+        return (CameraConnector) f.get(device.getDataManSystem());
+    }
+
+    Camera camera() throws Exception {
+        return ((LegacyCameraController) connector().cameraController).camera;
+    }
+
+    /** Triggers a scan and waits until the camera delivers frames to the decoder. */
+    void startScanning() throws Exception {
+        device.startScanning();
+        TextureView view = await(() -> find(activity.getWindow().getDecorView().getRootView()));
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, W, H);
+        await(() -> {
+            try {
+                return camera() != null && shadowOf(camera()).isPreviewing() ? true : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        idle();
+    }
+
+    /** Hands a frame with the given code (or none, when text is null) to the camera's preview callback. */
+    void feed(BarcodeFormat format, String text) throws Exception {
+        byte[] frame = new byte[W * H * 3 / 2];
+        java.util.Arrays.fill(frame, 0, W * H, (byte) 255);
+        if (text != null) {
+            BitMatrix m = new MultiFormatWriter().encode(text, format, 300, format == BarcodeFormat.QR_CODE ? 300 : 120);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++)
+                    if (m.get(x, y)) frame[(y + 60) * W + x + 170] = 0;
+        }
+        shadowOf(camera()).invokePreviewCallback(frame);
+    }
+
+    static TextureView find(View v) {
+        if (v instanceof TextureView) return (TextureView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextureView t = find(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the supplier gives a value (10 s at most). */
+    static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            T t = value.get();
+            if (t != null) return t;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Takes the first event of the given type, running the main looper meanwhile. */
+    <T> T next(Class<T> type) throws InterruptedException {
+        return await(() -> {
+            for (Object event : events) if (type.isInstance(event) && events.remove(event)) return type.cast(event);
+            return null;
+        });
+    }
+
+    /** Sends a command through the DataManSystem and returns "status payload". */
+    String send(String command) throws Exception {
+        device.getDataManSystem().sendCommand(command, (system, response) ->
+                events.add(response.getStatus() + " " + response.getPayLoad()));
+        return next(String.class);
+    }
+
+    void close() throws InterruptedException {
+        if (device.getConnectionState() == ConnectionState.Connected) {
+            device.disconnect();
+            await(() -> device.getConnectionState() == ConnectionState.Disconnected ? true : null);
+        }
+    }
+
+    @Override
+    public void onConnectionStateChanged(ReaderDevice readerDevice) {
+    }
+
+    @Override
+    public void onReadResultReceived(ReaderDevice readerDevice, ReadResults readResults) {
+        events.add(readResults);
+    }
+
+    @Override
+    public void onAvailabilityChanged(ReaderDevice readerDevice) {
+    }
+}

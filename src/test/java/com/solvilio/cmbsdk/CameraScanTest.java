@@ -1,0 +1,69 @@
+package com.solvilio.cmbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.solvilio.cmbsdk.enums.Symbology;
+import com.solvilio.cmbsdk.readerdevice.ReadResult;
+import com.solvilio.cmbsdk.readerdevice.ReadResults;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone camera scans: trigger, preview frames decoded, results back as ReadResults. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScanTest {
+    private CameraRig rig;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (rig != null) rig.close();
+    }
+
+    @Test
+    public void codeInAPreviewFrameComesBackAsReadResult() throws Exception {
+        rig = new CameraRig(0, true);
+        rig.startScanning();
+        rig.feed(BarcodeFormat.QR_CODE, "camera scan 1");
+        ReadResult result = rig.next(ReadResults.class).getResultAt(0);
+        assertTrue(result.isGoodRead());
+        assertEquals("camera scan 1", result.getReadString());
+        assertEquals(Symbology.QR, result.getSymbology());
+        // the scan is over: the preview stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(shadowOf(rig.camera()).isPreviewing());
+    }
+
+    @Test
+    public void disabledSymbologyIsNotReported() throws Exception {
+        rig = new CameraRig(0, true);
+        rig.device.setSymbologyEnabled(Symbology.QR, false, (device, symbology, enabled, error) -> rig.events.add("QR " + enabled));
+        assertEquals("QR false", rig.next(String.class));
+        rig.startScanning();
+        rig.feed(BarcodeFormat.QR_CODE, "not this");
+        rig.feed(BarcodeFormat.CODE_128, "C128-OK");
+        ReadResult result = rig.next(ReadResults.class).getResultAt(0);
+        assertEquals("C128-OK", result.getReadString());
+        assertEquals(Symbology.C128, result.getSymbology());
+    }
+
+    @Test
+    public void timeoutEndsAScanWithNoCode() throws Exception {
+        rig = new CameraRig(0, true);
+        assertEquals("NO_ERROR ", rig.send("SET DECODER.MAX-SCAN-TIMEOUT 1"));
+        rig.startScanning();
+        rig.feed(BarcodeFormat.QR_CODE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ReadResult result = rig.next(ReadResults.class).getResultAt(0);
+        assertFalse(result.isGoodRead());
+    }
+}
