@@ -70,7 +70,7 @@ public class Start {
             waitFor("n_onReadResultReceived");
             System.out.println("app: disconnect");
             device.disconnect();
-            waitFor("n_onConnectionStateChanged", 2);
+            waitFor("n_onConnectionStateChanged", 4);
         } finally {
             Runtime.managedSide = null;
             reader.close();

@@ -265,7 +265,12 @@ public class ReaderStandIn {
             write(out, (text + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
-        if ((types & 1) != 0) {
+        if ((types & 128) != 0) {
+            // XML content: the read string as XML, with the symbology identifier under decode/symbol/id.
+            write(out, ("||::" + rid + "[" + READ_STRING + "]" + escape("<result><id>" + rid + "</id><decode><symbol><id>]Q1</id><data>"
+                    + text.replace("&", "&amp;").replace("<", "&lt;") + "</data></symbol></decode></result>") + "\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        } else if ((types & 1) != 0) {
             write(out, ("||::" + rid + "[" + READ_STRING + "]" + escape(text) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         }
         if ((types & 2) != 0) {

@@ -62,15 +62,14 @@ public class CameraSettingsTest {
         throw new AssertionError("no " + type.getSimpleName() + " among " + events);
     }
 
-    /** What PackageManager.checkPermission, which the connector asks, answers for CAMERA. */
-    private void setCameraPermission(boolean granted) {
+    /** Robolectric's package manager grants the app what its manifest requests; this takes CAMERA out. */
+    private void revokeCameraPermission() {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.CAMERA)] =
-                granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+                .filter(permission -> !Manifest.permission.CAMERA.equals(permission)).toArray(String[]::new);
     }
 
     private void connect() throws InterruptedException {
-        setCameraPermission(true);
         device.connect((readerDevice, error) -> events.add(error == null ? "connected" : error));
         assertEquals("connected", next(String.class));
     }
@@ -98,7 +97,7 @@ public class CameraSettingsTest {
 
     @Test
     public void withoutCameraPermissionTheConnectFails() throws InterruptedException {
-        setCameraPermission(false);
+        revokeCameraPermission();
         device.connect((readerDevice, error) -> events.add(String.valueOf(error)));
         assertTrue(next(String.class).startsWith(CameraPermissionException.class.getName()));
     }

@@ -45,10 +45,11 @@ public class MxReaderDeviceTest {
 
     @Before
     public void setUp() {
-        // The host's part: MX Connect's service answers the bind to its component.
+        // The host's part: MX Connect's service answers a bind to its component.
         service = Robolectric.buildService(MXConnectService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.solvilio.mxconnect", MXConnectService.class.getName()), service.get().onBind(null));
+        ComponentName component = new ComponentName("com.solvilio.mxconnect", MXConnectService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, service.get().onBind(null));
         service.get().setAttachedReader(reader);
         device = ReaderDevice.getMXDevice(app);
         device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
