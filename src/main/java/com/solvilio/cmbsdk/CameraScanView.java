@@ -1039,8 +1039,8 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 */
 	private void startScanning() {
 		connector.cameraController.resumePreview();
-		// The state is restored to the configured start state, which the constructor sets to
-		// STOPPED.
+		// The state is restored to lastState, which the constructor sets to STOPPED and
+		// openScanner sets before the camera opens.
 		connector.currentState = connector.lastState;
 		connector.cameraController.setFrameHandler(resultHandler, 1);
 		updateZoomButton(false);

@@ -65,7 +65,7 @@ public class CameraImageTest {
     }
 
     @Test
-    public void stillImageErrors() throws Exception {
+    public void stillImageAndImageFormatErrors() throws Exception {
         rig = new CameraRig(0, true);
         byte[] image = png("x");
         // a length that differs from the bytes sent is refused, and nothing is decoded
@@ -73,6 +73,8 @@ public class CameraImageTest {
         // bytes that are no image format at all give a no-read
         assertEquals("load NO_ERROR", load(5, new byte[] {1, 2, 3, 4, 5}));
         assertFalse(rig.next(ReadResults.class).getResultAt(0).isGoodRead());
+        // live images come as BMP (0) or JPEG (1) only
+        assertEquals("InvalidParameterException", rig.send("LIVEIMG.SEND 0 2 50"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A phone-camera reader in an activity, with Robolectric's legacy camera shadow standing in for the
@@ -67,7 +69,18 @@ class CameraRig implements ReaderDevice.ReaderDeviceListener {
     /** Triggers a scan and waits until the camera delivers frames to the decoder. */
     void startScanning() throws Exception {
         device.startScanning();
-        TextureView view = await(() -> find(activity.getWindow().getDecorView().getRootView()));
+        openCamera();
+    }
+
+    /** The root of the scanner's views: the full-screen dialog's, or else the activity's. */
+    View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** Makes the preview surface available, as the system does once the preview is laid out. */
+    void openCamera() throws Exception {
+        TextureView view = await(() -> find(root()));
         SurfaceTexture surface = new SurfaceTexture(0);
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, W, H);
@@ -126,10 +139,10 @@ class CameraRig implements ReaderDevice.ReaderDeviceListener {
         });
     }
 
-    /** Sends a command through the DataManSystem and returns "status payload". */
+    /** Sends a command through the DataManSystem and returns "status payload", or the error's class. */
     String send(String command) throws Exception {
-        device.getDataManSystem().sendCommand(command, (system, response) ->
-                events.add(response.getStatus() + " " + response.getPayLoad()));
+        device.getDataManSystem().sendCommand(command, (system, response) -> events.add(response.getError() != null
+                ? response.getError().getClass().getSimpleName() : response.getStatus() + " " + response.getPayLoad()));
         return next(String.class);
     }
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.solvilio.cmbsdk.enums.ConnectionState;
@@ -115,6 +117,10 @@ public class CameraSettingsTest {
         assertEquals("QR false", next(String.class));
         device.isSymbologyEnabled(Symbology.QR, listener);
         assertEquals("QR false", next(String.class));
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        device.getDeviceBatteryLevel((readerDevice, level, error) -> events.add("battery " + level + " " + error));
+        assertEquals("battery 90 null", next(String.class));
     }
 
     @Test
@@ -138,5 +144,9 @@ public class CameraSettingsTest {
         send("CONFIG.DEFAULT");
         device.loadCameraConfig();
         assertEquals("NO_ERROR 2", send("GET DECODER.EFFORT"));
+        // CONFIG.DEFAULT keeps the communication settings that the connect made; DEVICE.DEFAULT resets them too
+        assertEquals("NO_ERROR 1", send("GET COM.DMCC-HEADER"));
+        send("DEVICE.DEFAULT");
+        assertEquals("NO_ERROR 0", send("GET COM.DMCC-HEADER"));
     }
 }

@@ -641,7 +641,7 @@ public class Camera2Controller extends CameraController {
 
         autoFocusScheduled = true;
 
-        autoFocusTimer = new Timer();
+        autoFocusTimer = new Timer(true);
         // The first refocus runs after 700 ms, and later ones every autoFocusDelay ms.
         // autoFocusScheduled prevents a second timer from starting while one is already running.
         autoFocusTimer.schedule(new TimerTask() {

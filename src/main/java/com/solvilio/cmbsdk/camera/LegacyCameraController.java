@@ -354,7 +354,7 @@ public final class LegacyCameraController extends CameraController {
             }
 
             autoFocusScheduled = true;
-            this.autoFocusTimer = new Timer();
+            this.autoFocusTimer = new Timer(true);
             this.autoFocusTimer.schedule(new TimerTask() {
                 public void run() {
                     if (LegacyCameraController.this.camera != null) {
@@ -387,7 +387,7 @@ public final class LegacyCameraController extends CameraController {
                         }
 
                         autoFocusScheduled = true;
-                        this.autoFocusTimer = new Timer();
+                        this.autoFocusTimer = new Timer(true);
                         this.autoFocusTimer.schedule(new TimerTask() {
                             public void run() {
                                 if (LegacyCameraController.this.camera != null) {

@@ -275,7 +275,7 @@ public class MWOverlay {
 
         // The first refresh runs after 200 ms, then one runs every 200 ms until removeOverlay
         // cancels the timer. postInvalidate may be called off the UI thread.
-        timer = new Timer();
+        timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -1,0 +1,104 @@
+package com.solvilio.cmbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.zxing.BarcodeFormat;
+import com.solvilio.cmbsdk.readerdevice.ReadResult;
+import com.solvilio.cmbsdk.readerdevice.ReadResults;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Phone camera preview controls: torch, zoom, exposure, soft trigger, volume keys, close button, full-screen dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraControlsTest {
+    private CameraRig rig;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (rig != null) rig.close();
+    }
+
+    private static void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void torchZoomAndExposure() throws Exception {
+        // a camera with a torch and four zoom steps
+        Camera camera = Camera.open(0);
+        Camera.Parameters p = camera.getParameters();
+        p.set("flash-mode-values", "off,torch");
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", "3");
+        p.set("zoom-ratios", "100,150,200,300");
+        camera.release();
+        rig = new CameraRig(512, true);
+        rig.startScanning();
+        p = rig.camera().getParameters();
+
+        rig.device.setLightsOn(true, (device, on, error) -> rig.events.add("lights " + on));
+        assertEquals("lights true", rig.next(String.class));
+        idleFor(200);
+        assertEquals("torch", p.getFlashMode());
+        rig.root().findViewWithTag("1111").performClick();
+        assertEquals("off", p.getFlashMode());
+
+        assertEquals("NO_ERROR ", rig.send("SET CAMERA.ZOOM-PERCENT 150 200"));
+        assertEquals("NO_ERROR ", rig.send("SET CAMERA.ZOOM 2"));
+        assertEquals(2, p.getZoom());
+        rig.root().findViewWithTag("1110").performClick();
+        assertEquals(0, p.getZoom());
+        rig.root().findViewWithTag("1110").performClick();
+        assertEquals(1, p.getZoom());
+
+        rig.device.setCameraExposureCompensation(2);
+        assertEquals(2, p.getExposureCompensation());
+    }
+
+    @Test
+    public void triggersAndCloseButtonInTheFullScreenDialog() throws Exception {
+        // flags: volume keys of the activity (4) and the soft trigger button (8); no container
+        rig = new CameraRig(4 | 8, false);
+        rig.startScanning();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        // the trigger button starts decoding
+        rig.root().findViewById(R.id.btnTrigger).performClick();
+        rig.feed(BarcodeFormat.QR_CODE, "soft trigger");
+        assertEquals("soft trigger", rig.next(ReadResults.class).getResultAt(0).getReadString());
+        idleFor(50);
+        assertFalse(first.isShowing());
+
+        // a volume key opens the scanner again
+        View content = rig.activity.findViewById(android.R.id.content);
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        Dialog second = CameraRig.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != first && d.isShowing() ? d : null;
+        });
+        assertNotSame(first, second);
+
+        // the close button ends the scan with a no-read
+        CameraRig.await(() -> (View) rig.root().findViewWithTag("1112")).performClick();
+        ReadResult result = rig.next(ReadResults.class).getResultAt(0);
+        assertFalse(result.isGoodRead());
+        assertFalse(second.isShowing());
+    }
+}
