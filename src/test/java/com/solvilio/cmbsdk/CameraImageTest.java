@@ -108,7 +108,7 @@ public class CameraImageTest {
         rig.startScanning();
         rig.feed(BarcodeFormat.QR_CODE, null);
         rig.device.getDataManSystem().enableLiveImage(ImageFormat.JPEG, ImageSize.FULL, ImageQuality.MEDIUM,
-                (system, bitmap) -> rig.events.add(bitmap));
+                (system, bitmap) -> { if (bitmap != null) rig.events.add(bitmap); });
         // the frame turned upright (portrait display) and cropped to the visible part of the preview
         Bitmap live = rig.next(Bitmap.class);
         assertNotNull(live);
