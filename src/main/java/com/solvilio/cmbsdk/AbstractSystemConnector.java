@@ -181,7 +181,7 @@ abstract class AbstractSystemConnector implements SystemConnector {
     private void readLoop() {
         byte[] buffer = new byte[DataManSystem.WRITE_CHUNK_SIZE];
         while (state == SystemConnectorState.Open) {
-            int count = readBytes(buffer, 0, buffer.length, 1000);
+            int count = readBytes(buffer, 0, buffer.length, 100);
             if (count < 0) {
                 break;
             }
