@@ -19,10 +19,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.solvilio.cmbsdk.camera.LegacyCameraController;
 import com.solvilio.cmbsdk.enums.ConnectionState;
-import com.solvilio.cmbsdk.readerdevice.ReadResults;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
 
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -33,9 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
  * camera: the test plays the system's part (the preview surface becomes available) and the
  * camera's (preview frames of 640x480, the shadow's preview size).
  */
-class CameraRig implements ReaderDevice.ReaderDeviceListener {
+class CameraRig {
     static final int W = 640, H = 480;
-    final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    final DeviceEvents events = new DeviceEvents();
     final Activity activity;
     final FrameLayout container;
     final ReaderDevice device;
@@ -51,7 +49,7 @@ class CameraRig implements ReaderDevice.ReaderDeviceListener {
         activity.setContentView(container);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         device = ReaderDevice.getPhoneCameraDevice(activity, 0, flags, inContainer ? container : null);
-        device.setReaderDeviceListener(this);
+        device.setReaderDeviceListener(events);
         device.connect((readerDevice, error) -> events.add(error == null ? "connected" : error));
         assertEquals("connected", next(String.class));
     }
@@ -131,19 +129,12 @@ class CameraRig implements ReaderDevice.ReaderDeviceListener {
         throw new AssertionError("timed out");
     }
 
-    /** Takes the first event of the given type, running the main looper meanwhile. */
     <T> T next(Class<T> type) throws InterruptedException {
-        return await(() -> {
-            for (Object event : events) if (type.isInstance(event) && events.remove(event)) return type.cast(event);
-            return null;
-        });
+        return events.next(type);
     }
 
-    /** Sends a command through the DataManSystem and returns "status payload", or the error's class. */
     String send(String command) throws Exception {
-        device.getDataManSystem().sendCommand(command, (system, response) -> events.add(response.getError() != null
-                ? response.getError().getClass().getSimpleName() : response.getStatus() + " " + response.getPayLoad()));
-        return next(String.class);
+        return events.send(device, command);
     }
 
     void close() throws InterruptedException {
@@ -151,18 +142,5 @@ class CameraRig implements ReaderDevice.ReaderDeviceListener {
             device.disconnect();
             await(() -> device.getConnectionState() == ConnectionState.Disconnected ? true : null);
         }
-    }
-
-    @Override
-    public void onConnectionStateChanged(ReaderDevice readerDevice) {
-    }
-
-    @Override
-    public void onReadResultReceived(ReaderDevice readerDevice, ReadResults readResults) {
-        events.add(readResults);
-    }
-
-    @Override
-    public void onAvailabilityChanged(ReaderDevice readerDevice) {
     }
 }

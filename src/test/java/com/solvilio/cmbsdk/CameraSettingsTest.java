@@ -18,7 +18,6 @@ import com.solvilio.cmbsdk.exceptions.CameraPermissionException;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
 
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 /** The phone camera as a reader: connect, the DMCC commands CameraConnector answers itself, saved settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
-    private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final DeviceEvents events = new DeviceEvents();
     private Activity activity;
     private ReaderDevice device;
 
@@ -53,17 +52,6 @@ public class CameraSettingsTest {
         }
     }
 
-    /** Takes the first event of the given type, running the main looper meanwhile (10 s at most). */
-    private <T> T next(Class<T> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object event : events) {
-                if (type.isInstance(event) && events.remove(event)) return type.cast(event);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " among " + events);
-    }
-
     /** Robolectric's package manager grants the app what its manifest requests; this takes CAMERA out. */
     private void revokeCameraPermission() {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
@@ -73,14 +61,7 @@ public class CameraSettingsTest {
 
     private void connect() throws InterruptedException {
         device.connect((readerDevice, error) -> events.add(error == null ? "connected" : error));
-        assertEquals("connected", next(String.class));
-    }
-
-    /** Sends a command through the DataManSystem; returns "status payload", or the error's class name. */
-    private String send(String command) throws Exception {
-        device.getDataManSystem().sendCommand(command, (system, response) -> events.add(response.getError() != null
-                ? response.getError().getClass().getSimpleName() : response.getStatus() + " " + response.getPayLoad()));
-        return next(String.class);
+        assertEquals("connected", events.next(String.class));
     }
 
     @Test
@@ -93,15 +74,15 @@ public class CameraSettingsTest {
         }
         assertTrue(refused);
         // the connect itself switched on the DMCC response ids and headers
-        assertEquals("NO_ERROR 1", send("GET COM.DMCC-HEADER"));
-        assertEquals("NO_ERROR MX-Mobile", send("GET DEVICE.TYPE"));
+        assertEquals("NO_ERROR 1", events.send(device, "GET COM.DMCC-HEADER"));
+        assertEquals("NO_ERROR MX-Mobile", events.send(device, "GET DEVICE.TYPE"));
     }
 
     @Test
     public void withoutCameraPermissionTheConnectFails() throws InterruptedException {
         revokeCameraPermission();
         device.connect((readerDevice, error) -> events.add(String.valueOf(error)));
-        assertTrue(next(String.class).startsWith(CameraPermissionException.class.getName()));
+        assertTrue(events.next(String.class).startsWith(CameraPermissionException.class.getName()));
     }
 
     @Test
@@ -112,41 +93,41 @@ public class CameraSettingsTest {
             events.add(symbology + " " + enabled);
         };
         device.isSymbologyEnabled(Symbology.QR, listener);
-        assertEquals("QR true", next(String.class));
+        assertEquals("QR true", events.next(String.class));
         device.setSymbologyEnabled(Symbology.QR, false, listener);
-        assertEquals("QR false", next(String.class));
+        assertEquals("QR false", events.next(String.class));
         device.isSymbologyEnabled(Symbology.QR, listener);
-        assertEquals("QR false", next(String.class));
+        assertEquals("QR false", events.next(String.class));
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         device.getDeviceBatteryLevel((readerDevice, level, error) -> events.add("battery " + level + " " + error));
-        assertEquals("battery 90 null", next(String.class));
+        assertEquals("battery 90 null", events.next(String.class));
     }
 
     @Test
     public void unknownKeysAndBadValuesGiveTheirErrorCodes() throws Exception {
         connect();
-        assertEquals("InvalidCommandException", send("GET NO.SUCH-KEY"));
-        assertEquals("InvalidCommandException", send("SET DEVICE.TYPE X"));
-        assertEquals("InvalidParameterException", send("SET DECODER.EFFORT 9"));
-        assertEquals("NO_ERROR ", send("SET MULTICODE.NUMBER-OF-CODES 2"));
-        assertEquals("ParameterRejectedException", send("SET MULTICODE.MAX-NUMBER-OF-CODES 1 3"));
+        assertEquals("InvalidCommandException", events.send(device, "GET NO.SUCH-KEY"));
+        assertEquals("InvalidCommandException", events.send(device, "SET DEVICE.TYPE X"));
+        assertEquals("InvalidParameterException", events.send(device, "SET DECODER.EFFORT 9"));
+        assertEquals("NO_ERROR ", events.send(device, "SET MULTICODE.NUMBER-OF-CODES 2"));
+        assertEquals("ParameterRejectedException", events.send(device, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 3"));
     }
 
     @Test
     public void savedSettingsLoadBackAndDefaultsClearThem() throws Exception {
         connect();
-        send("SET DECODER.EFFORT 4");
-        send("CONFIG.SAVE");
-        send("SET DECODER.EFFORT 1");
+        events.send(device, "SET DECODER.EFFORT 4");
+        events.send(device, "CONFIG.SAVE");
+        events.send(device, "SET DECODER.EFFORT 1");
         device.loadCameraConfig();
-        assertEquals("NO_ERROR 4", send("GET DECODER.EFFORT"));
-        send("CONFIG.DEFAULT");
+        assertEquals("NO_ERROR 4", events.send(device, "GET DECODER.EFFORT"));
+        events.send(device, "CONFIG.DEFAULT");
         device.loadCameraConfig();
-        assertEquals("NO_ERROR 2", send("GET DECODER.EFFORT"));
+        assertEquals("NO_ERROR 2", events.send(device, "GET DECODER.EFFORT"));
         // CONFIG.DEFAULT keeps the communication settings that the connect made; DEVICE.DEFAULT resets them too
-        assertEquals("NO_ERROR 1", send("GET COM.DMCC-HEADER"));
-        send("DEVICE.DEFAULT");
-        assertEquals("NO_ERROR 0", send("GET COM.DMCC-HEADER"));
+        assertEquals("NO_ERROR 1", events.send(device, "GET COM.DMCC-HEADER"));
+        events.send(device, "DEVICE.DEFAULT");
+        assertEquals("NO_ERROR 0", events.send(device, "GET COM.DMCC-HEADER"));
     }
 }

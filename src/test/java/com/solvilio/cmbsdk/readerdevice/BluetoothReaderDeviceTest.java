@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.solvilio.cmbsdk.DeviceEvents;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.ReadStringEncoding;
 import com.solvilio.cmbsdk.enums.Symbology;
@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,7 @@ import standin.ReaderStandIn;
 /** The ReaderDevice jobs over a bonded Bluetooth reader, the stand-in answering on the socket's streams. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderDeviceTest {
-    private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final DeviceEvents events = new DeviceEvents();
     private volatile boolean done;
     private ReaderStandIn reader;
     private BluetoothDevice bluetoothDevice;
@@ -63,22 +62,7 @@ public class BluetoothReaderDeviceTest {
             }
         }, feeder = socket.getInputStreamFeeder());
         device = ReaderDevice.getBluetoothReaderDevice(RuntimeEnvironment.getApplication(), bluetoothDevice);
-        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
-            @Override
-            public void onConnectionStateChanged(ReaderDevice readerDevice) {
-                events.add(readerDevice.getConnectionState());
-            }
-
-            @Override
-            public void onReadResultReceived(ReaderDevice readerDevice, ReadResults readResults) {
-                events.add(readResults);
-            }
-
-            @Override
-            public void onAvailabilityChanged(ReaderDevice readerDevice) {
-                events.add(readerDevice.getAvailability());
-            }
-        });
+        device.setReaderDeviceListener(events);
     }
 
     @After
@@ -91,30 +75,19 @@ public class BluetoothReaderDeviceTest {
         reader.close();
     }
 
-    /** Takes the first event of the given type, running the main looper meanwhile (10 s at most). */
-    private <T> T next(Class<T> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object event : events) {
-                if (type.isInstance(event) && events.remove(event)) return type.cast(event);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " among " + events);
-    }
-
     private void awaitState(ConnectionState state) throws InterruptedException {
-        while (next(ConnectionState.class) != state) { }
+        while (events.next(ConnectionState.class) != state) { }
     }
 
     private void connect() throws InterruptedException {
         device.connect((readerDevice, error) -> events.add("connected " + error));
-        assertEquals("connected null", next(String.class));
+        assertEquals("connected null", events.next(String.class));
     }
 
     private ReadResult trigger(String text) throws InterruptedException {
         reader.setNextRead(text);
         device.startScanning();
-        ReadResults results = next(ReadResults.class);
+        ReadResults results = events.next(ReadResults.class);
         assertEquals(1, results.getCount());
         return results.getResultAt(0);
     }
@@ -125,15 +98,15 @@ public class BluetoothReaderDeviceTest {
         assertTrue(device.startAvailabilityListening());
         shadowOf(bluetoothDevice).setBondState(BluetoothDevice.BOND_NONE);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
-        assertEquals(ReaderDevice.Availability.UNAVAILABLE, next(ReaderDevice.Availability.class));
+        assertEquals(ReaderDevice.Availability.UNAVAILABLE, events.next(ReaderDevice.Availability.class));
         device.stopAvailabilityListening();
     }
 
     @Test
     public void connectCompletesAndDisconnectIsReported() throws InterruptedException {
         connect();
-        assertEquals(ConnectionState.Connecting, next(ConnectionState.class));
-        assertEquals(ConnectionState.Connected, next(ConnectionState.class));
+        assertEquals(ConnectionState.Connecting, events.next(ConnectionState.class));
+        assertEquals(ConnectionState.Connected, events.next(ConnectionState.class));
         device.disconnect();
         awaitState(ConnectionState.Disconnected);
         assertEquals(ConnectionState.Disconnected, device.getConnectionState());
@@ -181,19 +154,19 @@ public class BluetoothReaderDeviceTest {
     public void symbologyIsSetAndQueried() throws InterruptedException {
         connect();
         device.setSymbologyEnabled(Symbology.QR, false, (d, symbology, enabled, error) -> events.add("set " + symbology + " " + enabled + " " + error));
-        assertEquals("set QR false null", next(String.class));
+        assertEquals("set QR false null", events.next(String.class));
         assertEquals("OFF", reader.get("SYMBOL.QR"));
         device.isSymbologyEnabled(Symbology.QR, (d, symbology, enabled, error) -> events.add("get " + symbology + " " + enabled + " " + error));
-        assertEquals("get QR false null", next(String.class));
+        assertEquals("get QR false null", events.next(String.class));
     }
 
     @Test
     public void lightsAreSetAndQueried() throws InterruptedException {
         connect();
         device.setLightsOn(true, (d, on, error) -> events.add("set " + on + " " + error));
-        assertEquals("set true null", next(String.class));
+        assertEquals("set true null", events.next(String.class));
         device.isLightsOn((d, on, error) -> events.add("get " + on + " " + error));
-        assertEquals("get true null", next(String.class));
+        assertEquals("get true null", events.next(String.class));
     }
 
     @Test
@@ -201,7 +174,7 @@ public class BluetoothReaderDeviceTest {
         reader.set("BATTERY.CHARGE", "80");
         connect();
         device.getDeviceBatteryLevel((d, level, error) -> events.add(level + " " + error));
-        assertEquals("80 null", next(String.class));
+        assertEquals("80 null", events.next(String.class));
     }
 
     @Test
@@ -209,7 +182,7 @@ public class BluetoothReaderDeviceTest {
         connect();
         device.setSymbologyEnabled(Symbology.QR, false, null);
         device.resetConfig((d, error) -> events.add("reset " + error));
-        assertEquals("reset null", next(String.class));
+        assertEquals("reset null", events.next(String.class));
         assertEquals("[SET SYMBOL.QR OFF, CONFIG.DEFAULT]", reader.commands().subList(reader.commands().size() - 2, reader.commands().size()).toString());
         assertNull(reader.get("SYMBOL.QR"));
     }
@@ -219,7 +192,7 @@ public class BluetoothReaderDeviceTest {
         connect();
         // The stand-in knows no LIGHT.INTERNAL-ENABLE until it is set: an unknown state, and the error.
         device.isLightsOn((d, on, error) -> events.add(on + " " + (error != null)));
-        assertEquals("null true", next(String.class));
+        assertEquals("null true", events.next(String.class));
     }
 
     @Test
@@ -230,14 +203,14 @@ public class BluetoothReaderDeviceTest {
         unsolicited(7, 2, "<result id=\"7\" image_id=\"7\"><general><full_string encoding=\"base64\">YQ==</full_string></general></result>".getBytes());
         unsolicited(8, 4, new byte[] {8});
         unsolicited(7, 4, new byte[] {7});
-        ReadResults results = next(ReadResults.class);
+        ReadResults results = events.next(ReadResults.class);
         assertEquals("a", results.getResultAt(0).getReadString());
         assertArrayEquals(new byte[] {7}, results.getResultAt(0).getImageData());
 
         device.enableImage(false);
         awaitCommand("SET DATA.RESULT-TYPE 2");
         unsolicited(9, 2, "<result id=\"9\"><general></result>".getBytes());
-        assertEquals(0, next(ReadResults.class).getCount());
+        assertEquals(0, events.next(ReadResults.class).getCount());
     }
 
     /** Writes an unsolicited DMCC reply with a binary body into the app's side of the socket. */

@@ -15,12 +15,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.solvilio.cmbsdk.DeviceEvents;
 import com.solvilio.cmbsdk.discovery.UsbDiscoverer;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.exceptions.MXConnectException;
 import com.solvilio.mxconnect.service.MXConnectService;
 
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,7 @@ import standin.ReaderStandIn;
 /** The MX device: availability from USB and MX Connect's broadcasts, and a reader reached through the MX Connect service. */
 @RunWith(RobolectricTestRunner.class)
 public class MxReaderDeviceTest {
-    private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final DeviceEvents events = new DeviceEvents();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ReaderStandIn reader = new ReaderStandIn();
     private ServiceController<MXConnectService> service;
@@ -52,43 +52,17 @@ public class MxReaderDeviceTest {
                 new Intent().setComponent(component), component, service.get().onBind(null));
         service.get().setAttachedReader(reader);
         device = ReaderDevice.getMXDevice(app);
-        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
-            @Override
-            public void onConnectionStateChanged(ReaderDevice readerDevice) {
-                events.add(readerDevice.getConnectionState());
-            }
-
-            @Override
-            public void onReadResultReceived(ReaderDevice readerDevice, ReadResults readResults) {
-                events.add(readResults);
-            }
-
-            @Override
-            public void onAvailabilityChanged(ReaderDevice readerDevice) {
-                events.add(readerDevice.getAvailability());
-            }
-        });
+        device.setReaderDeviceListener(events);
     }
 
     @After
     public void tearDown() throws InterruptedException {
         if (device.getConnectionState() == ConnectionState.Connected) {
             device.disconnect();
-            while (next(ConnectionState.class) != ConnectionState.Disconnected) { }
+            while (events.next(ConnectionState.class) != ConnectionState.Disconnected) { }
         }
         service.destroy();
         reader.close();
-    }
-
-    /** Takes the first event of the given type, running the main looper meanwhile (10 s at most). */
-    private <T> T next(Class<T> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object event : events) {
-                if (type.isInstance(event) && events.remove(event)) return type.cast(event);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " among " + events);
     }
 
     private static UsbDevice usbDevice(String name, int vendorId, int productId) {
@@ -121,7 +95,7 @@ public class MxReaderDeviceTest {
         for (String action : new String[] { "com.solvilio.mxconnect.action.MX_ATTACHED",
                 "com.solvilio.mxconnect.action.MX_DETACHED", "com.solvilio.mxconnect.status.READER_AVAILABLE" }) {
             app.sendBroadcast(new Intent(action));
-            assertEquals(ReaderDevice.Availability.AVAILABLE, next(ReaderDevice.Availability.class));
+            assertEquals(ReaderDevice.Availability.AVAILABLE, events.next(ReaderDevice.Availability.class));
         }
         device.stopAvailabilityListening();
         app.sendBroadcast(new Intent("com.solvilio.mxconnect.action.MX_ATTACHED"));
@@ -133,23 +107,23 @@ public class MxReaderDeviceTest {
     public void connectsThroughTheServiceAndSwitchesAnMx1502sDirectLights() throws InterruptedException {
         reader.set("DEVICE.TYPE", "MX-1502");
         device.connect((readerDevice, error) -> events.add("connected " + error));
-        assertEquals("connected null", next(String.class));
+        assertEquals("connected null", events.next(String.class));
         assertEquals(ConnectionState.Connected, device.getConnectionState());
         device.setLightsOn(true, (d, on, error) -> events.add("set " + on + " " + error));
-        assertEquals("set true null", next(String.class));
+        assertEquals("set true null", events.next(String.class));
         assertEquals("ON ON ON ON", reader.get("LIGHT.DIRECT"));
         device.isLightsOn((d, on, error) -> events.add("get " + on + " " + error));
-        assertEquals("get true null", next(String.class));
+        assertEquals("get true null", events.next(String.class));
         reader.setNextRead("mx");
         device.startScanning();
-        assertEquals("mx", next(ReadResults.class).getResultAt(0).getReadString());
+        assertEquals("mx", events.next(ReadResults.class).getResultAt(0).getReadString());
     }
 
     @Test
     public void readersBatteryLevelIsReportedToTheService() throws InterruptedException {
         reader.set("BATTERY.CHARGE", "42");
         device.connect(null);
-        while (next(ConnectionState.class) != ConnectionState.Connected) { }
+        while (events.next(ConnectionState.class) != ConnectionState.Connected) { }
         for (long end = System.currentTimeMillis() + 10000; service.get().getBatteryPercentage() != 42; Thread.sleep(5)) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -160,15 +134,15 @@ public class MxReaderDeviceTest {
     public void noReaderAttachedFailsTheConnection() throws InterruptedException {
         service.get().setAttachedReader(null);
         device.connect((readerDevice, error) -> events.add(error));
-        assertTrue(next(Throwable.class) instanceof MXConnectException);
+        assertTrue(events.next(Throwable.class) instanceof MXConnectException);
         assertEquals(ConnectionState.Disconnected, device.getConnectionState());
     }
 
     @Test
     public void droppedLinkDisconnects() throws InterruptedException {
         device.connect(null);
-        while (next(ConnectionState.class) != ConnectionState.Connected) { }
+        while (events.next(ConnectionState.class) != ConnectionState.Connected) { }
         reader.close();
-        while (next(ConnectionState.class) != ConnectionState.Disconnected) { }
+        while (events.next(ConnectionState.class) != ConnectionState.Disconnected) { }
     }
 }
