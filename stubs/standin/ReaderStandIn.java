@@ -7,6 +7,7 @@ package standin;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.solvilio.cmbsdk.DmccResponseStatus;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -30,10 +31,17 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class ReaderStandIn {
-    // Status codes of DmccResponseStatus.
-    private static final int NO_ERROR = 0, READ_STRING = 1, XML_RESULT = 2, XML_STATISTICS = 3, IMAGE = 4,
-            IMAGE_GRAPHICS = 5, CODE_QUALITY = 6, STATUS_EVENT = 7, TRAINING_RESULT = 8, INVALID_COMMAND = 101,
-            INVALID_PARAM = 102, READER_OFFLINE = 105;
+    // Status codes as the SDK numbers them.
+    private static final int NO_ERROR = DmccResponseStatus.NO_ERROR.getValue(),
+            READ_STRING = DmccResponseStatus.READ_STRING.getValue(), XML_RESULT = DmccResponseStatus.XML_RESULT.getValue(),
+            XML_STATISTICS = DmccResponseStatus.XML_STATISTICS.getValue(), IMAGE = DmccResponseStatus.IMAGE.getValue(),
+            IMAGE_GRAPHICS = DmccResponseStatus.IMAGE_GRAPHICS.getValue(),
+            CODE_QUALITY = DmccResponseStatus.CODE_QUALITY_DATA.getValue(),
+            STATUS_EVENT = DmccResponseStatus.STATUS_EVENT.getValue(),
+            TRAINING_RESULT = DmccResponseStatus.TRAINIG_RESULT.getValue(),
+            INVALID_COMMAND = DmccResponseStatus.INVALID_COMMAND.getValue(),
+            INVALID_PARAM = DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE.getValue(),
+            READER_OFFLINE = DmccResponseStatus.READER_OFFLINE.getValue();
     // ||[checksum][:id][;response mode]>command
     private static final Pattern COMMAND = Pattern.compile("\\|\\|\\d*(?::(\\d*))?(?:;(\\d+))?>\\s*(\\S+)\\s*(.*)");
 
@@ -284,8 +292,7 @@ public class ReaderStandIn {
                     + goodReads + "</good_reads><bad_reads>0</bad_reads></read_stats></statistics></status>\r\n");
         }
         if ((types & 8) != 0) {
-            byte[] image = image(text, 2);
-            write(out, concat(("||::" + rid + "[" + IMAGE + "]" + image.length + "\r\n").getBytes(StandardCharsets.US_ASCII), image));
+            body(out, rid, IMAGE, image(text, 2));
         }
         if ((types & 16) != 0) {
             body(out, rid, IMAGE_GRAPHICS, "<svg id=\"" + rid + "\" xmlns=\"http://www.w3.org/2000/svg\"><g id=\"" + rid
@@ -307,7 +314,11 @@ public class ReaderStandIn {
     }
 
     private void body(OutputStream out, int rid, int status, String xml) throws IOException {
-        byte[] data = xml.getBytes(StandardCharsets.UTF_8);
+        body(out, rid, status, xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** "||::rid[status]length\r\n" (no rid for an event), then the data. */
+    private void body(OutputStream out, int rid, int status, byte[] data) throws IOException {
         write(out, concat(("||::" + (rid < 0 ? "" : String.valueOf(rid)) + "[" + status + "]" + data.length + "\r\n")
                 .getBytes(StandardCharsets.US_ASCII), data));
     }
