@@ -403,6 +403,10 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           logMessage("ParserTask.run", "We have less bytes than we need, storing " + bytesAvailable + " bytes.");
           this.responseParser.writeBinary(bytes, i, bytesAvailable);
           i += bytesAvailable;
+          // Each stored chunk reports the bytes stored so far, so a large transfer gives periodic
+          // updates and not one per byte.
+          this.listenerDispatcher.dispatchBinaryDataTransferProgress(this, TransferDirection.Incoming,
+                  this.responseParser.getDeclaredLength(), this.responseParser.getMessage().getBinaryStream().size());
         }
         else
         {
@@ -498,14 +502,6 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
         }
         
       }
-      // Progress is reported on stream offsets that are multiples of 4096 (the write chunk size),
-      // so a large transfer gives periodic updates and not one per byte.
-      if ((this.responseParser.getState() == DmccParser.ParserState.BINARY_DATA) && 
-              (i % 4096 == 0)) {
-        this.listenerDispatcher.dispatchBinaryDataTransferProgress(this, TransferDirection.Incoming,
-                this.responseParser.getDeclaredLength(), this.responseParser.getMessage().getBinaryStream().size());
-      }
-
       if (this.responseParser.getState() == DmccParser.ParserState.AT_MESSAGE_END)
       {
         // A message that ends through the byte parser after a non-empty payload still reports

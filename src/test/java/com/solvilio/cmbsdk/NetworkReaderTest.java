@@ -258,8 +258,12 @@ public class NetworkReaderTest {
     @Test
     public void responseDecoderDecodesABinaryReply() throws Exception {
         connect();
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        system.setOnBinaryDataTransferProgressListener((s, direction, total, done) -> progress.add(done));
         reader.setNextRead("B6");
         DmccResponse response = off(() -> system.sendCommandSync("LIVEIMG.SEND 0 0 50", null, 3000, true));
+        // the bitmap outgrows one read: each stored part reports its progress
+        assertTrue(progress.stream().anyMatch(done -> done > 0 && done < response.getBinaryData().length));
         Bitmap bitmap = ResponseDecoder.decodeBitmap(response);
         assertTrue(bitmap.getWidth() > 0 && bitmap.getWidth() == bitmap.getHeight());
         assertTrue(ResponseDecoder.decodeString(response, StandardCharsets.US_ASCII).startsWith("BM"));
