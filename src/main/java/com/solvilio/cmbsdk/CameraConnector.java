@@ -1531,10 +1531,14 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     }
                 } else if ("BEEP".equals(key)) {
                     if (valuesArray != null && valuesArray.length == 2) {
-                        // A non-numeric value throws NumberFormatException here, and nothing
-                        // catches it.
-                        int count = Integer.valueOf(valuesArray[0]);
-                        int tone = Integer.valueOf(valuesArray[1]);
+                        // A non-numeric value is answered as one out of range.
+                        int count = -1;
+                        int tone = -1;
+                        try {
+                            count = Integer.valueOf(valuesArray[0]);
+                            tone = Integer.valueOf(valuesArray[1]);
+                        } catch (NumberFormatException ex) {
+                        }
                         // Count is limited to 0..3 and tone to 0..2.
                         if (count < 0 || count > 3 || tone < 0 || tone > 2) {
                             response = buildTextResponse(sequence, INVALID_PARAM_OR_MISSING_FEATURE, "");
@@ -1649,9 +1653,16 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                                 if (valuesArray == null || valuesArray.length != 3) {
                                     response = buildTextResponse(sequence, INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 } else {
-                                    int scale = Integer.parseInt(valuesArray[0]);
-                                    int format = Integer.parseInt(valuesArray[1]);
-                                    int quality = Integer.parseInt(valuesArray[2]);
+                                    // A non-numeric value is answered as one out of range.
+                                    int scale = -1;
+                                    int format = -1;
+                                    int quality = -1;
+                                    try {
+                                        scale = Integer.parseInt(valuesArray[0]);
+                                        format = Integer.parseInt(valuesArray[1]);
+                                        quality = Integer.parseInt(valuesArray[2]);
+                                    } catch (NumberFormatException ex) {
+                                    }
                                     // Only formats 0 (BMP) and 1 (JPEG) are accepted for live
                                     // images, although sendBitmap also handles PNG.
                                     if (scale < 0 || scale > 3 || format < 0 || format > 1 || quality < 0 || quality > 100) {

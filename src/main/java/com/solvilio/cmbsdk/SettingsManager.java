@@ -173,7 +173,7 @@ class SettingsManager extends ParameterSet {
         if (("61").equals(validateResult)) {
             // The device name must be a single argument wrapped in double quotes, and the quotes
             // are stripped before storing it.
-            if (numArgs == 1
+            if (numArgs == 1 && commandArgs[0].length() > 1
                     && commandArgs[0].startsWith("\"")
                     && commandArgs[0].endsWith("\"")) {
                 deviceName = commandArgs[0].substring(1, commandArgs[0].length() - 1);
@@ -256,6 +256,10 @@ class SettingsManager extends ParameterSet {
             for (ParameterController setting: settings) {
                 if (setting.param.isPersistent() && setting.param.isActiveOnDisable()) {
                     editor.remove(setting.param.getName());
+                    // the multicode limits are saved as one "<key>_<type>" entry per type
+                    for (int i = 0; i <= 5; i++) {
+                        editor.remove(setting.param.getName() + "_" + i);
+                    }
                 }
             }
         }

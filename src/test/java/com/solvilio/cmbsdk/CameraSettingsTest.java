@@ -110,6 +110,9 @@ public class CameraSettingsTest {
         assertEquals("InvalidCommandException", events.send(device, "GET NO.SUCH-KEY"));
         assertEquals("InvalidCommandException", events.send(device, "SET DEVICE.TYPE X"));
         assertEquals("InvalidParameterException", events.send(device, "SET DECODER.EFFORT 9"));
+        assertEquals("InvalidParameterException", events.send(device, "BEEP loud twice"));
+        assertEquals("InvalidParameterException", events.send(device, "LIVEIMG.SEND 1 jpeg 50"));
+        assertEquals("InvalidParameterException", events.send(device, "SET DEVICE.NAME \""));
         assertEquals("NO_ERROR ", events.send(device, "SET MULTICODE.NUMBER-OF-CODES 2"));
         assertEquals("ParameterRejectedException", events.send(device, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 3"));
     }
@@ -118,6 +121,8 @@ public class CameraSettingsTest {
     public void savedSettingsLoadBackAndDefaultsClearThem() throws Exception {
         connect();
         events.send(device, "SET DECODER.EFFORT 4");
+        events.send(device, "SET MULTICODE.NUMBER-OF-CODES 4");
+        events.send(device, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 2");
         events.send(device, "CONFIG.SAVE");
         events.send(device, "SET DECODER.EFFORT 1");
         device.loadCameraConfig();
@@ -125,6 +130,7 @@ public class CameraSettingsTest {
         events.send(device, "CONFIG.DEFAULT");
         device.loadCameraConfig();
         assertEquals("NO_ERROR 2", events.send(device, "GET DECODER.EFFORT"));
+        assertEquals("NO_ERROR 1", events.send(device, "GET MULTICODE.NUMBER-OF-CODES"));
         // CONFIG.DEFAULT keeps the communication settings that the connect made; DEVICE.DEFAULT resets them too
         assertEquals("NO_ERROR 1", events.send(device, "GET COM.DMCC-HEADER"));
         events.send(device, "DEVICE.DEFAULT");
