@@ -1214,7 +1214,13 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                             if (scanView != null)
                                 scanView.showProgress(timeoutMs);
                         }
-                        hookCloseButton();
+                        if (scanView != null && scanView.closeButton != null)
+                            scanView.closeButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    finishScan();
+                                }
+                            });
                     }
                 });
                 dialog.getWindow().setAttributes(layoutParams);
@@ -1244,23 +1250,6 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     }
                 }
 
-                hookCloseButton();
-            }
-        }
-        else {
-            setTriggerState(true);
-        }
-        viewShown = true;
-    }
-
-    /**
-     * Makes the close button end the scan. Posted, so that it runs after the views that
-     * scanView.startPreview posts are built.
-     */
-    private void hookCloseButton() {
-        ThreadRunner.post(new Runnable() {
-            @Override
-            public void run() {
                 if (scanView != null && scanView.closeButton != null) {
                     scanView.closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1270,7 +1259,11 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     });
                 }
             }
-        });
+        }
+        else {
+            setTriggerState(true);
+        }
+        viewShown = true;
     }
 
     /**

@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
-import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 
 import java.time.Duration;
@@ -78,11 +77,9 @@ public class CameraControlsTest {
         rig.startScanning();
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first.isShowing());
-        // the trigger button starts decoding
-        rig.root().findViewById(R.id.btnTrigger).performClick();
-        rig.feed(BarcodeFormat.QR_CODE, "soft trigger");
-        assertEquals("soft trigger", rig.next(ReadResults.class).getResultAt(0).getReadString());
-        idleFor(50);
+        // the close button ends the first scan with a no-read
+        rig.root().findViewWithTag("1112").performClick();
+        assertFalse(rig.next(ReadResults.class).getResultAt(0).isGoodRead());
         assertFalse(first.isShowing());
 
         // a volume key opens the scanner again
@@ -95,10 +92,12 @@ public class CameraControlsTest {
         });
         assertNotSame(first, second);
 
-        // the close button ends the scan with a no-read
-        CameraRig.await(() -> (View) rig.root().findViewWithTag("1112")).performClick();
-        ReadResult result = rig.next(ReadResults.class).getResultAt(0);
-        assertFalse(result.isGoodRead());
+        // the trigger button starts decoding
+        rig.openCamera();
+        rig.root().findViewById(R.id.btnTrigger).performClick();
+        rig.feed(BarcodeFormat.QR_CODE, "soft trigger");
+        assertEquals("soft trigger", rig.next(ReadResults.class).getResultAt(0).getReadString());
+        idleFor(50);
         assertFalse(second.isShowing());
     }
 }

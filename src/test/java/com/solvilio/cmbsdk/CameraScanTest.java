@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.solvilio.cmbsdk.enums.Symbology;
@@ -33,6 +34,8 @@ public class CameraScanTest {
     public void codeInAPreviewFrameComesBackAsReadResult() throws Exception {
         rig = new CameraRig(0, true);
         rig.startScanning();
+        // the countdown of the scan timeout shows from the first trigger on
+        assertEquals(View.VISIBLE, rig.root().findViewWithTag("1116").getVisibility());
         rig.feed(BarcodeFormat.QR_CODE, "camera scan 1");
         ReadResult result = rig.next(ReadResults.class).getResultAt(0);
         assertTrue(result.isGoodRead());
@@ -58,9 +61,11 @@ public class CameraScanTest {
 
     @Test
     public void timeoutEndsAScanWithNoCode() throws Exception {
-        rig = new CameraRig(0, true);
+        rig = new CameraRig(0, false);
         assertEquals("NO_ERROR ", rig.send("SET DECODER.MAX-SCAN-TIMEOUT 1"));
         rig.startScanning();
+        // in the full-screen dialog too
+        assertEquals(View.VISIBLE, rig.root().findViewWithTag("1116").getVisibility());
         rig.feed(BarcodeFormat.QR_CODE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ReadResult result = rig.next(ReadResults.class).getResultAt(0);

@@ -15,15 +15,16 @@ public class ThreadRunner {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            post(task);
+            new Handler(Looper.getMainLooper()).post(task);
         }
     }
 
     /**
-     * Always queues the task on the main thread.
+     * Same as {@link #run(Runnable)}: callers on the main thread use what the task builds right
+     * after this call.
      */
     public static void post(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
+        run(task);
     }
 
     /**
