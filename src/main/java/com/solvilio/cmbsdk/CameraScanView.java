@@ -1026,6 +1026,11 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 
 			connector.scanArea = getPreviewBounds();
 
+			// A torch asked for before the camera opened is lit now that the preview runs.
+			if (!connector.triggerButtonVisible) {
+				connector.setFlashAsync(connector.isDirectMode());
+			}
+
 			startScanning();
 
 			if (!connector.orientationLocked) {

@@ -48,15 +48,21 @@ public class CameraControlsTest {
         p.set("zoom-ratios", "100,150,200,300");
         camera.release();
         rig = new CameraRig(512, true);
+        // asked for before the first scan, the torch is lit once the preview runs
+        assertEquals("NO_ERROR ", rig.send("SET LIGHT.INTERNAL-ENABLE ON"));
         rig.startScanning();
         p = rig.camera().getParameters();
-
-        rig.device.setLightsOn(true, (device, on, error) -> rig.events.add("lights " + on));
-        assertEquals("lights true", rig.next(String.class));
         idleFor(200);
         assertEquals("torch", p.getFlashMode());
-        rig.root().findViewWithTag("1111").performClick();
+        assertEquals("NO_ERROR ON", rig.send("GET LIGHT.INTERNAL-ENABLE"));
+
+        rig.device.setLightsOn(false, (device, on, error) -> rig.events.add("lights " + on));
+        assertEquals("lights false", rig.next(String.class));
+        idleFor(200);
         assertEquals("off", p.getFlashMode());
+        rig.root().findViewWithTag("1111").performClick();
+        idleFor(200);
+        assertEquals("torch", p.getFlashMode());
 
         assertEquals("NO_ERROR ", rig.send("SET CAMERA.ZOOM-PERCENT 150 200"));
         assertEquals("NO_ERROR ", rig.send("SET CAMERA.ZOOM 2"));
