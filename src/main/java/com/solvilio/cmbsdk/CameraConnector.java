@@ -2579,26 +2579,29 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             overlay.showLocations(locationPoints, results.get(0).imageWidth, results.get(0).imageHeight);
         }
 
-        try {
-            if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            }
-            for (int i = 0; i < beepCount; i++) {
-                switch (beepTone) {
-                    case 0:
-                        toneGenerator.startTone(94, 90);
-                        break;
-                    case 1:
-                        toneGenerator.startTone(15, 90);
-                        break;
-                    case 2:
-                        toneGenerator.startTone(57, 90);
-                        break;
+        // Flags 1 and 2, and camera mode 1, turn the good-read tone off.
+        if (readSoundEnabled && beepEnabled) {
+            try {
+                if (toneGenerator == null) {
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 }
+                for (int i = 0; i < beepCount; i++) {
+                    switch (beepTone) {
+                        case 0:
+                            toneGenerator.startTone(94, 90);
+                            break;
+                        case 1:
+                            toneGenerator.startTone(15, 90);
+                            break;
+                        case 2:
+                            toneGenerator.startTone(57, 90);
+                            break;
+                    }
+                }
+
+            } catch (Exception ex) {
+
             }
-
-        } catch (Exception ex) {
-
         }
 
         if (vibrateOnScan && triggerMode != 5) {

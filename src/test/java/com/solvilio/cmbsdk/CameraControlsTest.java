@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Phone camera preview controls: torch, zoom, exposure, soft trigger, volume keys, close button, full-screen dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +79,8 @@ public class CameraControlsTest {
 
     @Test
     public void triggersAndCloseButtonInTheFullScreenDialog() throws Exception {
-        // flags: volume keys of the activity (4) and the soft trigger button (8); no container
-        rig = new CameraRig(4 | 8, false);
+        // flags: no good-read beep (2), volume keys of the activity (4) and the soft trigger button (8); no container
+        rig = new CameraRig(2 | 4 | 8, false);
         rig.startScanning();
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first.isShowing());
@@ -103,6 +104,7 @@ public class CameraControlsTest {
         rig.root().findViewById(R.id.btnTrigger).performClick();
         rig.feed(BarcodeFormat.QR_CODE, "soft trigger");
         assertEquals("soft trigger", rig.next(ReadResults.class).getResultAt(0).getReadString());
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
         idleFor(50);
         assertFalse(second.isShowing());
     }

@@ -75,6 +75,7 @@ public class CameraImageTest {
         assertFalse(rig.next(ReadResults.class).getResultAt(0).isGoodRead());
         // live images come as BMP (0) or JPEG (1) only
         assertEquals("InvalidParameterException", rig.send("LIVEIMG.SEND 0 2 50"));
+        assertEquals("InvalidParameterException", rig.send("LIVEIMG.SEND 1 jpeg 50"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Phone camera scans: trigger, preview frames decoded, results back as ReadResults. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class CameraScanTest {
         assertTrue(result.isGoodRead());
         assertEquals("camera scan 1", result.getReadString());
         assertEquals(Symbology.QR, result.getSymbology());
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
         // the scan is over: the preview stopped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertFalse(shadowOf(rig.camera()).isPreviewing());

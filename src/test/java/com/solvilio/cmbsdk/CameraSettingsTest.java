@@ -111,7 +111,6 @@ public class CameraSettingsTest {
         assertEquals("InvalidCommandException", events.send(device, "SET DEVICE.TYPE X"));
         assertEquals("InvalidParameterException", events.send(device, "SET DECODER.EFFORT 9"));
         assertEquals("InvalidParameterException", events.send(device, "BEEP loud twice"));
-        assertEquals("InvalidParameterException", events.send(device, "LIVEIMG.SEND 1 jpeg 50"));
         assertEquals("InvalidParameterException", events.send(device, "SET DEVICE.NAME \""));
         assertEquals("NO_ERROR ", events.send(device, "SET MULTICODE.NUMBER-OF-CODES 2"));
         assertEquals("ParameterRejectedException", events.send(device, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 3"));
