@@ -780,9 +780,9 @@ public class Camera2Controller extends CameraController {
 
     @Override
     public int getMaxZoom() {
-        // The maximum is truncated before scaling. For example, 4.0 gives 400, and 2.5 gives 200,
-        // not 250. A value below 1 reports -1.
-        return maxZoom >= 1 ? (int) (maxZoom) * 100 : -1;
+        // The maximum is scaled before truncating. For example, 4.0 gives 400, and 2.5 gives 250.
+        // A value below 1 reports -1.
+        return maxZoom >= 1 ? (int) (maxZoom * 100) : -1;
     }
 
     @Override
