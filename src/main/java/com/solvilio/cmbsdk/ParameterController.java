@@ -1025,18 +1025,18 @@ class ParameterController extends ParameterSet {
      * SETs.
      */
     void savePreferences(SharedPreferences sh) {
-        String value = ParamId.DEVICE_NAME.getKey().equals(param.getKey()) ? deviceName : valuesToString();
+        String value = ParamId.DEVICE_NAME.getName().equals(param.getName()) ? deviceName : valuesToString();
         SharedPreferences.Editor editor = sh.edit();
         if (param == ParamId.MULTICODE_MAX_NUMBER_OF_CODES) {
             // Type 0, the overall count, is written first so that it is restored before the
             // per-type maxima that are checked against it.
-            editor.putString(param.getKey() + "_0", "0 " + connector.maxResults);
-            editor.putString(param.getKey() + "_1", "1 " + connector.maxDataMatrix);
-            editor.putString(param.getKey() + "_2", "2 " + connector.maxQrAztec);
-            editor.putString(param.getKey() + "_3", "3 " + connector.max1D);
-            editor.putString(param.getKey() + "_5", "5 " + connector.maxDotCode);
+            editor.putString(param.getName() + "_0", "0 " + connector.maxResults);
+            editor.putString(param.getName() + "_1", "1 " + connector.maxDataMatrix);
+            editor.putString(param.getName() + "_2", "2 " + connector.maxQrAztec);
+            editor.putString(param.getName() + "_3", "3 " + connector.max1D);
+            editor.putString(param.getName() + "_5", "5 " + connector.maxDotCode);
         } else {
-            editor.putString(param.getKey(), value);
+            editor.putString(param.getName(), value);
         }
         editor.apply();
     }
@@ -1054,11 +1054,11 @@ class ParameterController extends ParameterSet {
             // Index 4 is skipped because no type 4 entry is ever saved.
             for (int i = 0; i <= 5; i++) {
                 if (i != 4) {
-                    setFromString(sh.getString(param.getKey() + "_" + i, null));
+                    setFromString(sh.getString(param.getName() + "_" + i, null));
                 }
             }
         } else {
-            setFromString(sh.getString(param.getKey(), null));
+            setFromString(sh.getString(param.getName(), null));
         }
     }
 

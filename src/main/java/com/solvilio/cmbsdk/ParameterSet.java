@@ -168,13 +168,8 @@ class ParameterSet {
             this.defaults = defaults;
         }
 
-        /** The DMCC key. */
+        /** The DMCC key, and the key of its saved value. */
         String getName() {
-            return name;
-        }
-
-        /** The SharedPreferences key, the DMCC key as well, so that clearing by name finds it. */
-        String getKey() {
             return name;
         }
 
@@ -183,10 +178,6 @@ class ParameterSet {
         }
 
         /** The values that CONFIG.DEFAULT / DEVICE.DEFAULT apply. */
-        int[] getCodes() {
-            return defaults;
-        }
-
         int[] getDefaultValues() {
             return defaults;
         }

@@ -106,8 +106,8 @@ class SettingsManager extends ParameterSet {
             return "101";
         }
         // A parameter whose only code is -501 is treated like an async-only parameter.
-        if (result.param.getCodes() != null && result.param.getCodes().length == 1 &&
-                result.param.getCodes()[0] == -501) {
+        if (result.param.getDefaultValues() != null && result.param.getDefaultValues().length == 1 &&
+                result.param.getDefaultValues()[0] == -501) {
             return "501";
         }
         if (accessType == AccessMode.SET && !result.param.isWritable()) {
@@ -280,7 +280,7 @@ class SettingsManager extends ParameterSet {
 
         for (ParameterController setting: settings) {
             if ((enable && setting.param.isActiveOnEnable()) || (!enable && setting.param.isActiveOnDisable())) {
-                setting.processCommand(AccessMode.SET, setting.param.getCodes(), -1);
+                setting.processCommand(AccessMode.SET, setting.param.getDefaultValues(), -1);
             }
         }
     }
