@@ -1,6 +1,6 @@
-// Stand-in for the managed runtime's registration entry point: records each peer class and the
-// native methods ("n_name:signature:handler:invoker" lines) it hands over, by managed type name, and
-// binds each of those methods (runtime.c, built into libmonoruntime.so) so that a call arrives at
+// Stand-in for the managed runtime's registration entry point: records each peer class by managed
+// type name, and binds each of the native methods ("n_name:signature:handler:invoker" lines) it
+// hands over (runtime.c, built into libmonoruntime.so) so that a call arrives at
 // the plain Java managed side below, which records the managed type, the handler and the arguments.
 package mono.android;
 
@@ -17,8 +17,6 @@ import java.util.function.Consumer;
 public class Runtime {
 	/** Managed type name to the Java peer class registered for it. */
 	public static final Map<String, Class<?>> registered = new LinkedHashMap<> ();
-	/** Managed type name to the method list its peer registered. */
-	public static final Map<String, String> methods = new LinkedHashMap<> ();
 
 	/** One call that reached the managed side. */
 	public static final class Arrival {
@@ -60,7 +58,6 @@ public class Runtime {
 	public static synchronized void register (String managedType, Class<?> javaClass, String methodList)
 	{
 		registered.put (managedType, javaClass);
-		methods.put (managedType, methodList);
 		for (String line : methodList.split ("\n")) {
 			if (line.isEmpty ())
 				continue;

@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Wraps one DataManSystem and turns its connection events and parsed results into
@@ -196,10 +197,13 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
      * One thread for every pipeline this device creates, so results are handled one at a time in
      * arrival order. A daemon thread, so it does not keep the process alive.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable);
-        thread.setDaemon(true);
-        return thread;
+    private ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
 
