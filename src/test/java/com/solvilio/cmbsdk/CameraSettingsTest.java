@@ -86,7 +86,7 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void symbologySwitchedOffReadsBackOff() throws Exception {
+    public void symbologySwitchedOffReadsBackOffAndBatteryLevelIsRead() throws Exception {
         connect();
         ReaderDevice.OnSymbologyListener listener = (readerDevice, symbology, enabled, error) -> {
             assertNull(error);

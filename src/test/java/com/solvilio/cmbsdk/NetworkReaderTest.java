@@ -48,7 +48,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.ReaderStandIn;
 
-/** Jobs B1-B7: a network reader (the reader stand-in on loopback) through DataManSystem. */
+/**
+ * A network reader (the reader stand-in on loopback) through DataManSystem: connect, commands,
+ * unsolicited results, live image, heartbeat, response decoding and result grouping.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReaderTest {
     private ReaderStandIn reader;
@@ -205,18 +208,18 @@ public class NetworkReaderTest {
             if (direction == TransferDirection.Incoming && total == done) progress.add(total);
         });
         connect();
-        reader.setNextRead("B3 code");
+        reader.setNextRead("unsolicited read");
         system.sendCommand("TRIGGER ON");
         await(() -> got.keySet().containsAll(Arrays.asList("read", "xml", "statistics", "imageData", "image",
                 "graphics", "quality", "training", "event")));
         String id = ((String) got.get("read")).split(":")[0];
-        assertEquals(id + ":B3 code", got.get("read"));
+        assertEquals(id + ":unsolicited read", got.get("read"));
         assertTrue(((String) got.get("xml")).startsWith(id + ":<?xml"));
-        assertTrue(((String) got.get("xml")).contains("QjMgY29kZQ==")); // base64 of the text
+        assertTrue(((String) got.get("xml")).contains("dW5zb2xpY2l0ZWQgcmVhZA==")); // base64 of the text
         assertTrue(((String) got.get("statistics")).contains("<good_reads>1</good_reads>"));
         assertTrue(((String) got.get("graphics")).startsWith(id + ":<svg"));
         assertTrue(((String) got.get("quality")).startsWith("<quality")); // the data, not its byte count
-        assertEquals("B3 code", got.get("training"));
+        assertEquals("unsolicited read", got.get("training"));
         assertTrue(((String) got.get("event")).contains("<trigger>"));
         Bitmap image = (Bitmap) got.get("image");
         assertTrue(image.getWidth() > 0 && image.getWidth() == image.getHeight());
@@ -260,7 +263,7 @@ public class NetworkReaderTest {
         connect();
         List<Integer> progress = new CopyOnWriteArrayList<>();
         system.setOnBinaryDataTransferProgressListener((s, direction, total, done) -> progress.add(done));
-        reader.setNextRead("B6");
+        reader.setNextRead("binary reply");
         DmccResponse response = off(() -> system.sendCommandSync("LIVEIMG.SEND 0 0 50", null, 3000, true));
         // the bitmap outgrows one read: each stored part reports its progress
         assertTrue(progress.stream().anyMatch(done -> done > 0 && done < response.getBinaryData().length));
@@ -287,7 +290,7 @@ public class NetworkReaderTest {
         };
         collector.setListener(listener);
         connect();
-        reader.setNextRead("B7");
+        reader.setNextRead("grouped read");
         system.sendCommand("TRIGGER ON");
         await(() -> got.containsKey("complex"));
         List<SimpleResult> items = ((ResultSource) got.get("complex")).getItems();

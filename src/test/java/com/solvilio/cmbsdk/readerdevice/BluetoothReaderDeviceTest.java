@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import standin.ReaderStandIn;
 
-/** The ReaderDevice jobs over a bonded Bluetooth reader, the stand-in answering on the socket's streams. */
+/**
+ * A reader device over a bonded Bluetooth reader, the stand-in answering on the socket's streams:
+ * availability, connect, read results, trigger, beep, symbologies, lights, battery and reset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderDeviceTest {
     private final DeviceEvents events = new DeviceEvents();
