@@ -257,8 +257,10 @@ class SettingsManager extends ParameterSet {
                 if (setting.param.isPersistent() && setting.param.isActiveOnDisable()) {
                     editor.remove(setting.param.getName());
                     // the multicode limits are saved as one "<key>_<type>" entry per type
-                    for (int i = 0; i <= 5; i++) {
-                        editor.remove(setting.param.getName() + "_" + i);
+                    if (setting.param == ParamId.MULTICODE_MAX_NUMBER_OF_CODES) {
+                        for (int i = 0; i <= 5; i++) {
+                            editor.remove(setting.param.getName() + "_" + i);
+                        }
                     }
                 }
             }
