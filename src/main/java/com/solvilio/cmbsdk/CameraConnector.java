@@ -2299,7 +2299,9 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             for (MWResult result : results) {
                 if (symbologyOf(result.type) == SymbologyType.DATA_MATRIX)
                     countDataMatrix++;
-                else if (symbologyOf(result.type) == SymbologyType.DOT_CODE || symbologyOf(result.type) == SymbologyType.QR_MAXI_AZTEC_CODE)
+                else if (symbologyOf(result.type) == SymbologyType.DOT_CODE)
+                    countDotCode++;
+                else if (symbologyOf(result.type) == SymbologyType.QR_MAXI_AZTEC_CODE)
                     countQrAztec++;
                 else
                     count1D++;

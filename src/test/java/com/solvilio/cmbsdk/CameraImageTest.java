@@ -10,14 +10,17 @@ import android.graphics.Bitmap;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.manateeworks.BarcodeScanner;
 import com.solvilio.cmbsdk.enums.ImageFormat;
 import com.solvilio.cmbsdk.enums.ImageQuality;
 import com.solvilio.cmbsdk.enums.ImageSize;
 import com.solvilio.cmbsdk.enums.ResultType;
+import com.solvilio.cmbsdk.enums.Symbology;
 import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.EnumSet;
 
 import org.junit.After;
@@ -62,6 +65,27 @@ public class CameraImageTest {
         ReadResult result = rig.next(ReadResults.class).getResultAt(0);
         assertTrue(result.isGoodRead());
         assertEquals("still image 5", result.getReadString());
+    }
+
+    @Test
+    public void batchKeepsTheLimitOfEachSymbology() throws Exception {
+        rig = new CameraRig(0, true);
+        assertEquals("NO_ERROR ", rig.send("SET MULTICODE.NUMBER-OF-CODES 3"));
+        // one code each of 1D (type 11), QR (13) and DotCode (19), one the limit of each
+        ArrayList<BarcodeScanner.MWResult> codes = new ArrayList<>();
+        for (int type : new int[] {11, 13, 19}) {
+            BarcodeScanner.MWResult code = new BarcodeScanner.MWResult();
+            code.type = type;
+            code.text = "code " + type;
+            code.bytes = code.text.getBytes();
+            code.bytesLength = code.bytes.length;
+            codes.add(code);
+        }
+        rig.connector().onBatchResults(codes, 0);
+        ReadResults results = rig.next(ReadResults.class);
+        // the merged read string first, then one result per code
+        assertEquals("code 11\r\ncode 13\r\ncode 19", results.getResultAt(0).getReadString());
+        assertEquals(Symbology.QR, results.getResultAt(2).getSymbology());
     }
 
     @Test
