@@ -43,6 +43,7 @@ import com.manateeworks.BarcodeScanner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The Class CameraScanView controls the live barcode camera view and handles RealTime scanning of frames from the camera.
@@ -84,7 +85,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 
 	// frame and result handling
 	private boolean flashOn = false;
-	private int activeScanCount = 0;
+	private final AtomicInteger activeScanCount = new AtomicInteger();
 	private byte[] lastFrameData = null;
 	public int displayRotation = 0;
 	private int lastFrameWidth = 0;
@@ -240,19 +241,18 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		}
 		// The frame is recorded for getLastFrameBitmap before this check, so dropped frames still
 		// update the last frame even when no scan is started.
-		if (activeScanCount >= connector.maxConcurrentScans) {
+		if (activeScanCount.get() >= connector.maxConcurrentScans) {
 			return;
 		}
 		if (connector.currentState == CameraConnector.State.STOPPED) {
 			return;
 		}
+		// The count goes up here, on the thread that checked it, so a burst of frames cannot start
+		// more scans than the limit before their threads run.
+		activeScanCount.incrementAndGet();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The counter is changed from the worker thread without synchronization, so the
-				// concurrency limit is a soft cap and a burst of frames can briefly exceed it.
-				activeScanCount++;
-
 				byte[] b = data;
 
 				if (b != null) {
@@ -333,7 +333,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						}
 					}
 				}
-				activeScanCount--;
+				activeScanCount.decrementAndGet();
 			}
 		}).start();
 	}
