@@ -113,11 +113,13 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
 
   /**
    * The connector's message handler is set first so messages from the connector reach this
-   * instance. A null callback handler means listeners run on the main looper.
+   * instance; they are handled on the calling thread's looper, or on the main looper when the
+   * calling thread has none. A null callback handler means listeners run on the main looper.
    */
   DataManSystem(Context context, AbstractSystemConnector connector, boolean closeOnFailure, Handler callbackHandler, Handler.Callback handlerCallback)
   {
-    connector.setConnectionHandler(new AndroidSystemConnectorMessageHandler(new Handler(this.new CallbackDispatchHandler(handlerCallback))));
+    Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+    connector.setConnectionHandler(new AndroidSystemConnectorMessageHandler(new Handler(looper, this.new CallbackDispatchHandler(handlerCallback))));
     
     if (context != null)
     {
@@ -155,12 +157,11 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
         DataManSystem.this.pollBatteryCharge();
       }
     };
-    // Only the MX service connector enables battery reporting and the poll handler; new Handler()
-    // takes the calling thread's looper, so this constructor must be called on a looper thread for
-    // that connector.
+    // Only the MX service connector enables battery reporting and the poll handler, which runs on
+    // the same looper as the connector's messages.
     if ((connector instanceof MXConnectServiceConnector))
     {
-      this.pollHandler = new Handler();
+      this.pollHandler = new Handler(looper);
       this.batteryReportingEnabled = true;
     }
     if (((connector instanceof MXConnectServiceConnector)) || ((connector instanceof UsbAccessoryConnector)) || ((connector instanceof UsbSystemConnector)))

@@ -122,6 +122,12 @@ public class NetworkReaderTest {
         system.disconnect();
         await(() -> got.containsKey("disconnected"));
         assertEquals(ConnectionState.Disconnected, system.getConnectionState());
+
+        // made on a thread without a looper, a system connects too
+        system = off(() -> DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), reader.listen(0)));
+        system.setOnConnectedListener(s -> got.put("connected again", s));
+        assertTrue(system.connect());
+        await(() -> got.containsKey("connected again"));
     }
 
     @Test
