@@ -172,8 +172,8 @@ class ParameterController extends ParameterSet {
                     case C39_ASCII:
                     case C93_ASCII:
                         // Expects a two-value array: values[0] picks the entry in charFlags and
-                        // values[1] == 1 enables it. The count check above only allows 1, so a
-                        // one-element array throws here.
+                        // values[1] == 1 enables it. SettingsManager adds values[1], the state of
+                        // C11.CHKCHAR or MSI.CHKCHAR, to the one value counted above.
                         if (param == ParamId.CHKCHAR_CHAR_FLAGS) {
                             if (values[0] != 0 && values[0] != 1) {
                                 return "102";
@@ -966,8 +966,8 @@ class ParameterController extends ParameterSet {
                     return "102";
                 }
                 switch (param) {
-                    // Reads values[1] as the flag index, but the count check above allows only one
-                    // value. Disabling clears every char flag.
+                    // values[1] is the flag index, which SettingsManager adds to the one value
+                    // counted above. Disabling clears every char flag.
                     case C11_CHKCHAR:
                         if (values[0] == 1) {
                             BarcodeScanner.MWBenableFlag(param.getMasks()[0], charFlags[values[1]]);
