@@ -110,9 +110,12 @@ class PendingCommand implements AsyncResult, Runnable {
         synchronized (lock) {
             if (!completed) {
                 log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete with timeout = %d.", commandName, commandId, timeout));
-                // wait may return early without a completion, so completion is checked again here;
+                // wait may return early without a completion, so it waits again for the time left;
                 // a timeout of 0 waits with no limit.
-                lock.wait(timeout);
+                long deadline = System.currentTimeMillis() + timeout;
+                for (long left = timeout; !completed && (timeout == 0 || left > 0); left = deadline - System.currentTimeMillis()) {
+                    lock.wait(timeout == 0 ? 0 : left);
+                }
                 if (!completed) {
                     log("CommandInfo.get", String.format("Waiting timed out for command \"%s\" [#%d]", commandName, commandId));
                     throw new TimeoutException();
@@ -126,8 +129,10 @@ class PendingCommand implements AsyncResult, Runnable {
         synchronized (lock) {
             if (!completed) {
                 log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete.", commandName, commandId));
-                // A spurious wakeup can return here while response is still null.
-                lock.wait();
+                // A spurious wakeup returns before completion, so it waits again.
+                while (!completed) {
+                    lock.wait();
+                }
             }
         }
         return response;
@@ -150,7 +155,7 @@ class PendingCommand implements AsyncResult, Runnable {
             // The timestamp records the round-trip time in ms since the command was created.
             response.setTimestamp(completedTime.getTime() - startTime.getTime());
             completed = true;
-            lock.notify();
+            lock.notifyAll();
             notifyListener();
         }
     }
@@ -166,7 +171,7 @@ class PendingCommand implements AsyncResult, Runnable {
             response = new DmccResponse(error);
             response.setTimestamp(completedTime.getTime() - startTime.getTime());
             completed = true;
-            lock.notify();
+            lock.notifyAll();
             notifyListener();
         }
     }
