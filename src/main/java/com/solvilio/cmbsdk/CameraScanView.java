@@ -848,16 +848,19 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
 				int oldBottom) {
 
-			// Any change of bounds is taken to be a rotation, so the width and height of the
-			// preview size are swapped each time.
+			// The bounds change on a rotation and on a resize alike; the width and height of the
+			// preview size are swapped only when the display turned between portrait and landscape.
 			if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) { 
 				if (connector.cameraController.opened) {
 					connector.cameraController.updateDisplayOrientation();
 				}
 				// ensure sizes are flipped for proper layout
-				int tmp = connector.previewSize.x;
-				connector.previewSize.x = connector.previewSize.y;
-				connector.previewSize.y = tmp;
+				int rotation = getDisplayRotation();
+				if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) != connector.previewSize.x < connector.previewSize.y) {
+					int tmp = connector.previewSize.x;
+					connector.previewSize.x = connector.previewSize.y;
+					connector.previewSize.y = tmp;
+				}
 				updateLayout();
 				connector.scanArea = getPreviewBounds();
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -37,6 +39,15 @@ public class CameraScanTest {
         rig.startScanning();
         // the countdown of the scan timeout shows from the first trigger on
         assertEquals(View.VISIBLE, rig.root().findViewWithTag("1116").getVisibility());
+        // a resize of the container keeps the preview size upright; a rotation turns it
+        Point size = new Point(rig.connector().previewSize);
+        rig.container.layout(0, 0, 300, 400);
+        assertEquals(size, rig.connector().previewSize);
+        shadowOf(rig.activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        rig.container.layout(0, 0, 400, 300);
+        assertEquals(new Point(size.y, size.x), rig.connector().previewSize);
+        shadowOf(rig.activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        rig.container.layout(0, 0, 300, 400);
         rig.feed(BarcodeFormat.QR_CODE, "camera scan 1");
         ReadResult result = rig.next(ReadResults.class).getResultAt(0);
         assertTrue(result.isGoodRead());
