@@ -84,10 +84,11 @@ public class EthernetDiscovererTest {
     @Test
     public void replyLackingAFilterBitIsNotReported() throws Exception {
         responder.addDevice("other", 0x0100);  // answers first, with one of the two default filter bits
-        responder.addDevice("reader", 0x0502);
+        responder.addDevice("reader", 0x8502);  // top bit set: read back unsigned
         discoverer = new EthernetDiscoverer(NetworkInterface.getByName("cmbd0"), null, detected::add);
         discoverer.startDeviceDiscovery();
         awaitDevices(1);
         assertTrue(detected.get(0).toString().contains("mName=reader"));
+        assertEquals(0x8502, detected.get(0).getPort());
     }
 }

@@ -41,6 +41,6 @@ public class ShortValue extends TlvValue
      */
     public int getValue()
     {
-        return (this.data[0] << 8) | (this.data[1] & 0xff);
+        return ((this.data[0] & 0xff) << 8) | (this.data[1] & 0xff);
     }
 }
