@@ -98,6 +98,8 @@ public class EthernetDiscoverer {
 
     private OnDataManDeviceDetectedListener listener;
 
+    private Logger logger;
+
     /**
      * Creates an EthernetDiscoverer for the specified NetworkInterface.
      * 
@@ -169,9 +171,11 @@ public class EthernetDiscoverer {
      *            the Logger implementation to use.
      */
     public void setLogger(Logger logger) {
-        // Throws NullPointerException if called before startDeviceDiscovery, because the client is
-        // still null then.
-        discoverer.setLogger(logger);
+        // Kept, so that the client each later start makes gets it as well.
+        this.logger = logger;
+        if (discoverer != null) {
+            discoverer.setLogger(logger);
+        }
     }
 
     /**
@@ -224,6 +228,7 @@ public class EthernetDiscoverer {
                     }
                 }
             });
+            discoverer.setLogger(logger);
         } catch (Exception e) {
             // The original exception is wrapped, so only its message survives and its stack trace
             // is lost.

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.solvilio.cmbsdk.discovery.message.DiscoveryResponder;
 import com.solvilio.cmbsdk.discovery2.NamerDevice;
+import com.solvilio.cmbsdk.interfaces.Logger;
 
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -86,6 +87,14 @@ public class EthernetDiscovererTest {
         responder.addDevice("other", 0x0100);  // answers first, with one of the two default filter bits
         responder.addDevice("reader", 0x8502);  // top bit set: read back unsigned
         discoverer = new EthernetDiscoverer(NetworkInterface.getByName("cmbd0"), null, detected::add);
+        discoverer.setLogger(new Logger() {  // before the start, as a caller may
+            public void setEnabled(boolean isEnabled) {}
+            public boolean isEnabled() { return true; }
+            public void log(String tag, String str, Exception e) {}
+            public void log(String tag, String str) {}
+            public int getNextUniqueSessionId() { return 0; }
+            public void logTraffic(int sessionId, boolean outgoing, byte[] buffer, int offset, int count) {}
+        });
         discoverer.startDeviceDiscovery();
         awaitDevices(1);
         assertTrue(detected.get(0).toString().contains("mName=reader"));
