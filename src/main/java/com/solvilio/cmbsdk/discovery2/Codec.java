@@ -83,10 +83,8 @@ public abstract class Codec {
      * @return A byte array containing the length of the string followed by the bytes of the string.
      */
     protected static byte[] encodeString(String data) {
-        // The prefix counts UTF-16 chars, not encoded bytes, so it matches the payload only for
-        // ASCII text.
-        byte[] lengthBytes = encodeLength(data.length());
         byte[] stringBytes = data.getBytes(charset);
+        byte[] lengthBytes = encodeLength(stringBytes.length);
         byte[] bytes = new byte[lengthBytes.length + stringBytes.length];
         System.arraycopy(lengthBytes, 0, bytes, 0, lengthBytes.length);
         System.arraycopy(stringBytes, 0, bytes, lengthBytes.length, stringBytes.length);

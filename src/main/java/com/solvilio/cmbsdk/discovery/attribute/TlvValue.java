@@ -35,7 +35,7 @@ public class TlvValue extends Codec
      */
     protected static String readString(LinkedList<Byte> list)
     {
-        final byte[] bytes = readBytes(list, list.pollFirst());
+        final byte[] bytes = readBytes(list, list.pollFirst() & 0xff);
         try
         {
             return new String(bytes, "US-ASCII");
