@@ -16,14 +16,14 @@ public class LittleEndian {
     }
 
     /**
-     * Combines four values, lowest first, into an int before widening, so a top element of 128 or
-     * more yields a negative result.
+     * Combines four values, lowest first: {0x01, 0, 0, 0x80} gives 0x80000001. Each element is
+     * taken to be 0 to 255.
      */
     public static long readUInt32(int[] data)
     {
         if (data == null) throw new IllegalArgumentException("Argument is null.");
         if (data.length < 4) throw new IllegalArgumentException("Array too small.");
 
-        return (data[3] << 24) + (data[2] << 16) + (data[1] << 8) + data[0];
+        return ((long) data[3] << 24) + (data[2] << 16) + (data[1] << 8) + data[0];
     }
 }

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.solvilio.cmbsdk.discovery.attribute.NetworkConfigValue;
 import com.solvilio.cmbsdk.discovery2.Codec;
+import com.solvilio.cmbsdk.discovery2.LittleEndian;
 
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** Discovery's wire values that no reply of the job shows: length-prefixed strings. */
+/** Discovery's wire values that no reply of the job shows: length-prefixed strings and unsigned numbers. */
 public class DiscoveryCodecTest extends Codec {  // a subclass reaches Codec's protected coders
 
     @Test
@@ -25,5 +26,10 @@ public class DiscoveryCodecTest extends Codec {  // a subclass reaches Codec's p
 
         ByteArrayInputStream stream = new ByteArrayInputStream(encodeString("Zürich"));
         assertEquals("Zürich", readString(stream, (int) readVarint(stream)));
+    }
+
+    @Test
+    public void uint32WithTopBitSetIsPositive() {
+        assertEquals(0x80000001L, LittleEndian.readUInt32(new int[] { 0x01, 0x00, 0x00, 0x80 }));
     }
 }
