@@ -103,7 +103,7 @@ public class TlvValue extends Codec
 
                 if (count < 0)
                 {
-                    break;
+                    return null;
                 }
                 buffer.write(chunk, 0, count);
                 remaining -= count;
@@ -230,7 +230,7 @@ public class TlvValue extends Codec
     {
         final byte[] typeBytes = encodeLength(this.type);
         final byte[] lengthBytes = encodeLength(this.getDataLength());
-        final byte[] dataBytes = this.data;
+        final byte[] dataBytes = this.data != null ? this.data : new byte[0];
 
         final byte[] result = new byte[typeBytes.length + lengthBytes.length + dataBytes.length];
 
