@@ -1050,15 +1050,18 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           // On a setup failure the system passes through Disconnecting so other threads do not
           // treat it as usable while it is being closed.
           DataManSystem.this.connectionState = ConnectionState.Disconnecting;
+          // Without closeOnFailure the transport is left open, but the session's executors are
+          // shut down; either way the caller learns of the failure.
           if (DataManSystem.this.closeOnFailure)
           {
             DataManSystem.this.closeConnection();
-            DataManSystem.this.listenerDispatcher.dispatchConnectionError(self, ex);
           }
           else
           {
+            DataManSystem.this.cleanupConnection();
             DataManSystem.this.connectionState = ConnectionState.Disconnected;
           }
+          DataManSystem.this.listenerDispatcher.dispatchConnectionError(self, ex);
           return;
         }
 

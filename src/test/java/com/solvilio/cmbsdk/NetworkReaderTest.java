@@ -77,7 +77,7 @@ public class NetworkReaderTest {
 
     /** Runs the main looper (where the SDK parses replies and calls listeners) until done. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 12000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +146,16 @@ public class NetworkReaderTest {
         nowhere.connect();
         await(() -> got.containsKey("nowhere"));
         assertTrue(got.get("nowhere") instanceof IOException);
+
+        // an unanswered setup command fails the connect of a system that keeps its transport open too
+        DataManSystem kept = DataManSystem.createDataManSystemOverConnector(null,
+                new EthernetConnector(InetAddress.getLoopbackAddress(), reader.listen(0)), false, null);
+        kept.setExtraHeaderData(";0");
+        kept.setOnConnectionErrorListener((s, e) -> got.put("kept", e));
+        kept.connect();
+        await(() -> got.containsKey("kept")); // after the setup command's 5 s
+        assertTrue(got.get("kept") instanceof TimeoutException);
+        assertEquals(ConnectionState.Disconnected, kept.getConnectionState());
     }
 
     @Test
