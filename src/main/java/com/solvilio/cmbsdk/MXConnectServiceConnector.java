@@ -240,6 +240,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             }
         } catch (InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            throw new MXConnectException("Interrupted: " + e.getMessage());
         } catch (MXConnectException e) {
             throw e;
         } catch (Exception e) {
@@ -263,20 +264,20 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             // Loops until data or termination; a timed-out wait just retries, so the timeout
             // bounds each wait, not the whole read.
             while (true) {
-                synchronized (buffer) {
-                    if (readOffset == -1) {
-                        return -1;
-                    }
-                    final int readLen = readBufferedData(dst, offset, length);
-                    if (readLen > 0) {
-                        log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
-                        return readLen;
-                    }
-                }
-
-                // The buffer lock is released before waiting, so a notify between the two blocks
-                // is missed and the reader sleeps until its timeout.
+                // The read lock is held from the check to the wait, so data that arrives in
+                // between is notified only once the reader waits.
                 synchronized (readLock) {
+                    synchronized (buffer) {
+                        if (readOffset == -1) {
+                            return -1;
+                        }
+                        final int readLen = readBufferedData(dst, offset, length);
+                        if (readLen > 0) {
+                            log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
+                            return readLen;
+                        }
+                    }
+
                     readLock.wait(timeoutInMilliseconds);
                 }
             }
