@@ -52,7 +52,7 @@ public class ResultCollector implements
 
 	/**
 	 * Holds the collector weakly so the timer does not keep it alive, and stops itself once
-	 * nothing is pending. dispatch starts a new one on the next arrival.
+	 * nothing is pending. dispatch, or the queuing of a record, starts a new one.
 	 */
 	private static class CleanupTask extends TimerTask {
 		private final WeakReference<ResultCollector> collectorRef;
@@ -66,8 +66,10 @@ public class ResultCollector implements
 			ResultCollector collector = collectorRef.get();
 			if (collector == null) return;
 			collector.expireOld();
-			if (collector.pending.isEmpty()) {
-				collector.stopCleanup();
+			synchronized (collector.lock) {
+				if (collector.pending.isEmpty()) {
+					collector.stopCleanup();
+				}
 			}
 		}
 	}
@@ -400,6 +402,8 @@ public class ResultCollector implements
 			}
 			record.setState(0);    // New record
 			addPending(record);
+			// The cleanup may have stopped after dispatch looked, while the queue was still empty.
+			if (cleanupTask == null) startCleanup();
 			complete = buildGroups();
 			// Records of delivered groups leave the queue while the lock is still held, so no
 			// later arrival can group them again.
