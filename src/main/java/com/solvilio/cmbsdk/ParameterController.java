@@ -1046,8 +1046,8 @@ class ParameterController extends ParameterSet {
     }
 
     /**
-     * Replays each saved entry through processCommand. A missing key returns null and is skipped,
-     * leaving the current values in place.
+     * Replays each saved entry through processCommand, except the device name, which is read back
+     * as text. A missing key returns null and is skipped, leaving the current values in place.
      */
     void loadPreferences(SharedPreferences sh) {
         if (param == ParamId.MULTICODE_MAX_NUMBER_OF_CODES) {
@@ -1057,6 +1057,9 @@ class ParameterController extends ParameterSet {
                     setFromString(sh.getString(param.getName() + "_" + i, null));
                 }
             }
+        } else if (param == ParamId.DEVICE_NAME) {
+            // saved as text, from the shared field
+            deviceName = sh.getString(param.getName(), deviceName);
         } else {
             setFromString(sh.getString(param.getName(), null));
         }
