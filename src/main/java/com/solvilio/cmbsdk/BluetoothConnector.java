@@ -87,16 +87,20 @@ class BluetoothConnector extends AbstractSystemConnector {
                     outputStream.flush();
                 }
             } catch (IOException ignored) { }
-            if (outputStream != null) {
-                outputStream.close();
+            // A stream that fails to close still leaves the socket closed and the timer cancelled.
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
+                cancelTimer();
             }
-            if (inputStream != null) {
-                inputStream.close();
-            }
-            if (socket != null) {
-                socket.close();
-            }
-            cancelTimer();
         }
     }
 
