@@ -2215,6 +2215,11 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
 
         previewRunning = false;
         viewShown = false;
+        // the next beep makes a new one
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
 
         // -1 tells pending reads that the connection is closed
         synchronized (outputBuffer) {
