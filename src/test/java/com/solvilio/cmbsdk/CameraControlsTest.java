@@ -39,10 +39,12 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void torchZoomAndExposure() throws Exception {
-        // a camera with a torch and four zoom steps
+    public void focusTorchZoomAndExposure() throws Exception {
+        // a fixed-focus camera with a torch and four zoom steps
         Camera camera = Camera.open(0);
         Camera.Parameters p = camera.getParameters();
+        p.set("focus-mode", "fixed");
+        p.set("focus-mode-values", "fixed");
         p.set("flash-mode-values", "off,torch");
         p.set("zoom-supported", "true");
         p.set("max-zoom", "3");
@@ -53,6 +55,8 @@ public class CameraControlsTest {
         assertEquals("NO_ERROR ", rig.send("SET LIGHT.INTERNAL-ENABLE ON"));
         rig.startScanning();
         p = rig.camera().getParameters();
+        // the camera keeps the one focus mode it has
+        assertEquals("fixed", p.getFocusMode());
         idleFor(200);
         assertEquals("torch", p.getFlashMode());
         assertEquals("NO_ERROR ON", rig.send("GET LIGHT.INTERNAL-ENABLE"));

@@ -136,10 +136,13 @@ final class CameraConfigurator {
         }
 
         String originalMode = cameraParameters.getFocusMode();
+        List<String> focusModes = cameraParameters.getSupportedFocusModes();
 
-        // A rejected focus mode falls back to the mode read above.
+        // Auto focus is set only where the camera lists it; otherwise the mode read above stays.
         try {
-            cameraParameters.setFocusMode("auto");
+            if (focusModes != null && focusModes.contains("auto")) {
+                cameraParameters.setFocusMode("auto");
+            }
         } catch (Exception e) {
             try {
                 cameraParameters.setFocusMode("auto");
