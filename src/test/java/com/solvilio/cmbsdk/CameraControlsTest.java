@@ -39,24 +39,27 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void focusTorchZoomAndExposure() throws Exception {
-        // a fixed-focus camera with a torch and four zoom steps
+    public void focusPreviewSizeTorchZoomAndExposure() throws Exception {
+        // a fixed-focus camera with a full-HD preview size, a torch and four zoom steps
         Camera camera = Camera.open(0);
         Camera.Parameters p = camera.getParameters();
         p.set("focus-mode", "fixed");
         p.set("focus-mode-values", "fixed");
+        p.set("preview-size-values", "640x480,1280x720,1920x1080");
         p.set("flash-mode-values", "off,torch");
         p.set("zoom-supported", "true");
         p.set("max-zoom", "3");
         p.set("zoom-ratios", "100,150,200,300");
         camera.release();
         rig = new CameraRig(512, true);
+        rig.connector().useFhd = true;
         // asked for before the first scan, the torch is lit once the preview runs
         assertEquals("NO_ERROR ", rig.send("SET LIGHT.INTERNAL-ENABLE ON"));
         rig.startScanning();
         p = rig.camera().getParameters();
-        // the camera keeps the one focus mode it has
+        // the camera keeps the one focus mode it has and previews at the full-HD size asked for
         assertEquals("fixed", p.getFocusMode());
+        assertEquals(1920, p.getPreviewSize().width);
         idleFor(200);
         assertEquals("torch", p.getFlashMode());
         assertEquals("NO_ERROR ON", rig.send("GET LIGHT.INTERNAL-ENABLE"));

@@ -259,10 +259,11 @@ public final class LegacyCameraController extends CameraController {
 
     @Override
     public void setPreviewResolution(CameraPreviewResolution size) {
-        // Only QHD is accepted and mapped to FHD; every other resolution is ignored and the
-        // current one stays.
+        // QHD is mapped to FHD; every other resolution is taken as it is.
         if (size == CameraPreviewResolution.QHD) {
             this.previewResolution = CameraPreviewResolution.FHD;
+        } else {
+            this.previewResolution = size;
         }
 
     }
