@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
+import com.solvilio.cmbsdk.camera.CameraController;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 
 import java.time.Duration;
@@ -82,6 +83,21 @@ public class CameraControlsTest {
 
         rig.device.setCameraExposureCompensation(2);
         assertEquals(2, p.getExposureCompensation());
+
+        // a disconnect after the scan stopped: the next camera reader's scan still autofocuses,
+        // on the front camera, which has no zoom
+        rig.device.stopScanning();
+        rig.close();
+        rig = new CameraRig(2, 0, true);
+        rig.startScanning();
+        Camera next = rig.camera();
+        CameraRig.await(() -> shadowOf(next).hasRequestedAutoFocus() ? true : null);
+        // a camera released while it previews previews again once opened and resumed
+        CameraController controller = rig.connector().cameraController;
+        controller.release();
+        controller.openCamera(CameraRig.find(rig.root()), null);
+        controller.resumePreview();
+        assertTrue(shadowOf(rig.camera()).isPreviewing());
     }
 
     @Test

@@ -40,15 +40,24 @@ class CameraRig {
 
     /** flags as getPhoneCameraDevice takes them; inContainer false gives the full-screen dialog. */
     CameraRig(int flags, boolean inContainer) throws InterruptedException {
+        this(0, flags, inContainer);
+    }
+
+    /** mode as getPhoneCameraDevice takes it: 2 is the front camera (camera 1). */
+    CameraRig(int mode, int flags, boolean inContainer) throws InterruptedException {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        device = ReaderDevice.getPhoneCameraDevice(activity, 0, flags, inContainer ? container : null);
+        device = ReaderDevice.getPhoneCameraDevice(activity, mode, flags, inContainer ? container : null);
         device.setReaderDeviceListener(events);
         device.connect((readerDevice, error) -> events.add(error == null ? "connected" : error));
         assertEquals("connected", next(String.class));

@@ -983,6 +983,11 @@ public class Camera2Controller extends CameraController {
 
     @Override
     public void release() {
+        // The preview and the autofocus timer end with the camera, so a later open starts them
+        // again.
+        pausePreview();
+        cancelAutoFocus();
+
         try {
             // Blocks until any pending open has reached a state callback, so the device is not
             // closed while opening.

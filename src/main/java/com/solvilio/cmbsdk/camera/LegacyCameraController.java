@@ -460,6 +460,10 @@ public final class LegacyCameraController extends CameraController {
 
     @Override
     public void release() {
+        // The preview and the autofocus timer end with the camera, so a later open starts them
+        // again.
+        this.pausePreview();
+        this.cancelAutoFocus();
         if (this.camera != null) {
             this.camera.release();
             this.camera = null;
