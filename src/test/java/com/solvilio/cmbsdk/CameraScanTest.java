@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.Surface;
@@ -12,6 +14,7 @@ import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.solvilio.cmbsdk.enums.Symbology;
+import com.solvilio.cmbsdk.mwoverlay.MWOverlay;
 import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 
@@ -57,6 +60,26 @@ public class CameraScanTest {
         // the scan is over: the preview stopped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertFalse(shadowOf(rig.camera()).isPreviewing());
+    }
+
+    @Test
+    public void legacyOverlayWithTheViewportHiddenStillShowsTheTargetRect() throws Exception {
+        MWOverlay.overlayMode = MWOverlay.OverlayMode.OM_LEGACY;
+        try {
+            rig = new CameraRig(0, true);
+            rig.startScanning();
+            MWOverlay overlay = rig.connector().overlay;
+            CameraRig.await(() -> overlay.isAttached() ? true : null);
+            java.lang.reflect.Field f = MWOverlay.class.getDeclaredField("viewportView");
+            f.setAccessible(true);
+            View view = (View) f.get(overlay);
+            MWOverlay.isViewportVisible = false;
+            view.draw(new Canvas(Bitmap.createBitmap(CameraRig.W, CameraRig.H, Bitmap.Config.ARGB_8888)));
+            assertEquals(View.VISIBLE, view.getVisibility());
+        } finally {
+            MWOverlay.overlayMode = MWOverlay.OverlayMode.OM_CMB;
+            MWOverlay.isViewportVisible = true;
+        }
     }
 
     @Test

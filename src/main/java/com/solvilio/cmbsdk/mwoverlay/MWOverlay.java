@@ -85,6 +85,10 @@ public class MWOverlay {
      * refreshOverlay only reacts to changes made since the last draw.
      */
     int direction = -1;
+    /**
+     * Whether TargetOverlayView last drew the viewport.
+     */
+    boolean viewportShown = false;
     float lastBlinkingSpeed = -1;
     float targetLeft = 0, targetTop = 0, targetRight = 0, targetBottom = 0;
     float density = 1;
@@ -163,7 +167,7 @@ public class MWOverlay {
                 blinkingLineView.postInvalidate();
             }
 
-            if (isViewportVisible != (viewportView.getVisibility() == View.VISIBLE)) {
+            if (isViewportVisible != viewportShown) {
                 viewportView.postInvalidate();
             }
         }

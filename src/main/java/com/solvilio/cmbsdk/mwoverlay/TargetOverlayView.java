@@ -135,9 +135,9 @@ class TargetOverlayView extends View {
                 activeOrientation = getDisplay().getRotation();
             RectF viewport = overlay.mapScanRect(activeOrientation, getWidth(), getHeight());
             
-            // Visibility is toggled from inside onDraw, so the view turns invisible once the
-            // viewport is hidden and then keeps that state.
-            setVisibility(View.VISIBLE);
+            // The view itself stays visible for the target rect; refreshOverlay compares this
+            // record with the flag and redraws when they differ.
+            overlay.viewportShown = true;
 
             fillPaint.setColor(Color.BLACK);
             fillPaint.setAlpha((int)(MWOverlay.viewportAlpha * 255.0f));
@@ -157,7 +157,7 @@ class TargetOverlayView extends View {
             // The same paint is reused here as a stroke for the viewport outline.
             canvas.drawRect(viewport.left, viewport.top, viewport.right, viewport.bottom, fillPaint);
         } else {
-            setVisibility(View.INVISIBLE);
+            overlay.viewportShown = false;
         }
     }
 }
