@@ -625,6 +625,10 @@ public class Camera2Controller extends CameraController {
                 // focus trigger. cancelAutoFocus uses this to stop focusing outright.
                 captureSession.capture(requestBuilder.build(), unset ? null : captureCallback, backgroundHandler);
             }
+
+            // The CANCEL goes with this one capture; requests built later from the builder do not
+            // resend it.
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         } catch (Exception ex) {
             // Ignored exceptions.
         }
