@@ -462,6 +462,8 @@ public class Camera2Controller extends CameraController {
 
                     maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
 
+                    sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+
                     this.cameraId = cameraId;
 
                     return;
