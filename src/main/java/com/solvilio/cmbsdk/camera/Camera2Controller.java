@@ -905,8 +905,8 @@ public class Camera2Controller extends CameraController {
             stateCallback = new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
-                    // Each state callback releases the lock taken by tryAcquire in openCamera,
-                    // pairing one release with each open attempt.
+                    // The first state callback of an open attempt releases the lock taken by
+                    // tryAcquire in openCamera, pairing one release with each open attempt.
                     cameraOpenCloseLock.release();
 
                     cameraDevice = device;
@@ -923,7 +923,10 @@ public class Camera2Controller extends CameraController {
 
                 @Override
                 public void onDisconnected(CameraDevice device) {
-                    cameraOpenCloseLock.release();
+                    // Once opened, onOpened has already released the lock.
+                    if (!opened) {
+                        cameraOpenCloseLock.release();
+                    }
 
                     device.close();
 
@@ -932,7 +935,9 @@ public class Camera2Controller extends CameraController {
 
                 @Override
                 public void onError(CameraDevice device, int error) {
-                    cameraOpenCloseLock.release();
+                    if (!opened) {
+                        cameraOpenCloseLock.release();
+                    }
 
                     device.close();
 
