@@ -52,7 +52,7 @@ public class ResultCollector implements
 
 	/**
 	 * Holds the collector weakly so the timer does not keep it alive, and stops itself once
-	 * nothing is pending. dispatch, or the queuing of a record, starts a new one.
+	 * nothing is pending. Queuing the next record starts a new one.
 	 */
 	private static class CleanupTask extends TimerTask {
 		private final WeakReference<ResultCollector> collectorRef;
@@ -303,7 +303,6 @@ public class ResultCollector implements
 			deliverDropped(new SimpleResult(new ResultKey(type, id), resultData, new Date()));
 			return;
 		}
-		if (cleanupTask == null) startCleanup();
 		try {
 			executor.execute(new Runnable() {
 				@Override
@@ -402,7 +401,7 @@ public class ResultCollector implements
 			}
 			record.setState(0);    // New record
 			addPending(record);
-			// The cleanup may have stopped after dispatch looked, while the queue was still empty.
+			// Started here and stopped by the task under the same lock, so no record waits without it.
 			if (cleanupTask == null) startCleanup();
 			complete = buildGroups();
 			// Records of delivered groups leave the queue while the lock is still held, so no
