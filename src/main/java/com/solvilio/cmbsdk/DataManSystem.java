@@ -642,38 +642,38 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   }
 
   @Deprecated
-  public static DataManSystem createDataManSystemOverCamera(Activity context, int port, int albumQuality)
+  public static DataManSystem createDataManSystemOverCamera(Activity context, int cameraMode, int featureFlags)
   {
-    return DataManSystemFactory.forCamera(context, port, albumQuality);
+    return DataManSystemFactory.forCamera(context, cameraMode, featureFlags);
   }
 
   @Deprecated
-  public static DataManSystem createDataManSystemOverCamera(Context context, int jpegQuality, int cameraPosition, ViewGroup cameraPreviewContainer)
+  public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int featureFlags, ViewGroup cameraPreviewContainer)
   {
     // Without a preview container an Activity is needed to show the camera, so other contexts give
     // null.
     if ((cameraPreviewContainer == null) && (!(context instanceof Activity))) {
       return null;
     }
-    return DataManSystemFactory.forCameraWithView(context, jpegQuality, cameraPosition, cameraPreviewContainer);
+    return DataManSystemFactory.forCameraWithView(context, cameraMode, featureFlags, cameraPreviewContainer);
   }
 
   @Deprecated
-  public static DataManSystem createDataManSystemOverCamera(Context context, int jpegQuality, int cameraPosition, ViewGroup cameraPreviewContainer, String hostName)
+  public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int featureFlags, ViewGroup cameraPreviewContainer, String hostName)
   {
     if ((cameraPreviewContainer == null) && (!(context instanceof Activity))) {
       return null;
     }
-    return DataManSystemFactory.forCameraWithViewAndName(context, jpegQuality, cameraPosition, cameraPreviewContainer, hostName);
+    return DataManSystemFactory.forCameraWithViewAndName(context, cameraMode, featureFlags, cameraPreviewContainer, hostName);
   }
 
   @Deprecated
-  public static DataManSystem createDataManSystemOverCamera(Context context, int jpegQuality, int cameraPosition, ViewGroup cameraPreviewContainer, String hostName, String serialNumber)
+  public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int featureFlags, ViewGroup cameraPreviewContainer, String hostName, String serialNumber)
   {
     if ((cameraPreviewContainer == null) && (!(context instanceof Activity))) {
       return null;
     }
-    return DataManSystemFactory.forCameraWithViewNameAndGroup(context, jpegQuality, cameraPosition,
+    return DataManSystemFactory.forCameraWithViewNameAndGroup(context, cameraMode, featureFlags,
             cameraPreviewContainer, hostName, serialNumber);
   }
 

@@ -39,14 +39,14 @@ class DataManSystemFactory {
      * Creates a DataMan system connected to the camera attached to the device running the application.
      *
      * @param context  Android context.
-     * @param numberOfLinesToSkipFromTop Number of lines should be skipped when calculating camera view
-     * @param numberOfLinesToSkipFromBottom Number of lines should be skipped when calculating camera view
+     * @param cameraMode Camera mode of the connector (2 selects the front camera).
+     * @param featureFlags Feature flags of the connector (0 for its defaults).
      * @return The created DataManSystem.
      */
-    static DataManSystem forCamera(Context context, int numberOfLinesToSkipFromTop, int numberOfLinesToSkipFromBottom ) {
-        // The skip counts go straight to the connector; no preview layout is set, unlike the
+    static DataManSystem forCamera(Context context, int cameraMode, int featureFlags ) {
+        // The mode and flags go straight to the connector; no preview layout is set, unlike the
         // forCameraWithView variants.
-        return new DataManSystem(new CameraConnector(context, numberOfLinesToSkipFromTop, numberOfLinesToSkipFromBottom));
+        return new DataManSystem(new CameraConnector(context, cameraMode, featureFlags));
     }
 
     /** Creates a DataMan system connected to the camera attached to the device running the
@@ -54,15 +54,15 @@ class DataManSystemFactory {
      * layout provided.
      *
      * @param context Android context.
-     * @param numberOfLinesToSkipFromTop Number of lines should be skipped when calculating camera view
-     * @param numberOfLinesToSkipFromBottom Number of lines should be skipped when calculating camera view
+     * @param cameraMode Camera mode of the connector (2 selects the front camera).
+     * @param featureFlags Feature flags of the connector (0 for its defaults).
      * @param cameraLayout Android ViewGroup containing the camera preview.
      * @return The created DataManSystem.
      */
-    static DataManSystem forCameraWithView(Context context, int numberOfLinesToSkipFromTop, int numberOfLinesToSkipFromBottom, ViewGroup cameraLayout) {
+    static DataManSystem forCameraWithView(Context context, int cameraMode, int featureFlags, ViewGroup cameraLayout) {
         // Null name and group leave the connector's own defaults in place, because the shared
         // builder only sets values that are non-null.
-        return forCameraWithViewNameAndGroup(context, numberOfLinesToSkipFromTop, numberOfLinesToSkipFromBottom, cameraLayout, null, null);
+        return forCameraWithViewNameAndGroup(context, cameraMode, featureFlags, cameraLayout, null, null);
     }
 
     /** Creates a DataMan system connected to the camera attached to the device running the
@@ -70,15 +70,15 @@ class DataManSystemFactory {
      * layout provided.
      *
      * @param context Android context.
-     * @param numberOfLinesToSkipFromTop Number of lines should be skipped when calculating camera view
-     * @param numberOfLinesToSkipFromBottom Number of lines should be skipped when calculating camera view
+     * @param cameraMode Camera mode of the connector (2 selects the front camera).
+     * @param featureFlags Feature flags of the connector (0 for its defaults).
      * @param cameraLayout Android ViewGroup containing the camera preview.
      * @param systemName Name of the system
      * @return The created DataManSystem.
      */
-    static DataManSystem forCameraWithViewAndName(Context context, int numberOfLinesToSkipFromTop, int numberOfLinesToSkipFromBottom, ViewGroup cameraLayout, String systemName ) {
+    static DataManSystem forCameraWithViewAndName(Context context, int cameraMode, int featureFlags, ViewGroup cameraLayout, String systemName ) {
         // Group stays null, so the connector keeps its default camera group.
-        return forCameraWithViewNameAndGroup(context, numberOfLinesToSkipFromTop, numberOfLinesToSkipFromBottom, cameraLayout, systemName, null);
+        return forCameraWithViewNameAndGroup(context, cameraMode, featureFlags, cameraLayout, systemName, null);
     }
 
 
@@ -87,17 +87,17 @@ class DataManSystemFactory {
      * layout provided.
      *
      * @param context Android context.
-     * @param numberOfLinesToSkipFromTop Number of lines should be skipped when calculating camera view
-     * @param numberOfLinesToSkipFromBottom Number of lines should be skipped when calculating camera view
+     * @param cameraMode Camera mode of the connector (2 selects the front camera).
+     * @param featureFlags Feature flags of the connector (0 for its defaults).
      * @param cameraLayout Android ViewGroup containing the camera preview.
      * @param systemName Name of the system
      * @param cameraGroup Camera group name
      * @return The created DataManSystem.
      */
-    static DataManSystem forCameraWithViewNameAndGroup(Context context, int numberOfLinesToSkipFromTop, int numberOfLinesToSkipFromBottom, ViewGroup cameraLayout, String systemName, String cameraGroup ) {
+    static DataManSystem forCameraWithViewNameAndGroup(Context context, int cameraMode, int featureFlags, ViewGroup cameraLayout, String systemName, String cameraGroup ) {
         // All camera-with-view factories end here, so any new connector setting belongs in this
         // method.
-        CameraConnector connector = new CameraConnector(context, numberOfLinesToSkipFromTop, numberOfLinesToSkipFromBottom);
+        CameraConnector connector = new CameraConnector(context, cameraMode, featureFlags);
         // The layout is set unconditionally, so a null cameraLayout is passed through as is.
         connector.setContainer(cameraLayout);
         // Setters are skipped for null so callers of the shorter overloads do not overwrite
