@@ -224,7 +224,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   {
     if (!this.batchCommands.isEmpty())
     {
-      final String command = (String)this.batchCommands.get(0);
+      final String command = this.batchCommands.get(0);
       sendCommand(command, new OnResponseReceivedListener()
       {
         public void onResponseReceived(DataManSystem system, DmccResponse response)
@@ -481,7 +481,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           // message id to decide.
           if (this.responseParser.getMessage().getStatus() == DmccResponseStatus.NO_ERROR)
           {
-            command = (PendingCommand)this.pendingCommands.get(Integer.valueOf(this.responseParser.getMessage().getMessageId()));
+            command = this.pendingCommands.get(this.responseParser.getMessage().getMessageId());
             if ((command != null) && (command.expectsResponse())) {
               try
               {
@@ -540,7 +540,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
    */
   private void completeCommand(DmccResponse response)
   {
-    PendingCommand command = (PendingCommand)this.pendingCommands.remove(Integer.valueOf(response.getRequestId()));
+    PendingCommand command = this.pendingCommands.remove(response.getRequestId());
     if (command != null)
     {
       DataManOperationException error;
@@ -854,7 +854,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     {
       Iterator<PendingCommand> iterator = this.pendingCommands.values().iterator();
       while (iterator.hasNext()){
-        PendingCommand command = (PendingCommand)iterator.next();
+        PendingCommand command = iterator.next();
         command.setError(new OperationCanceledException(command.getCommandName(), DmccResponseStatus.NO_ERROR));
 
       }
@@ -1258,7 +1258,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     }
     // The command is put in the pending map before its timeout is scheduled, so a reply that comes
     // at once can still find it.
-    this.pendingCommands.put(Integer.valueOf(command.getCommandId()), command);
+    this.pendingCommands.put(command.getCommandId(), command);
     try
     {
       // The command itself is scheduled to run after its timeout; this throws once the executor
