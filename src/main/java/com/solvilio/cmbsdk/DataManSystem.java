@@ -245,8 +245,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   {
     logMessage("processAutoResponse",
 
-            String.format("Processing auto-response - CommandID = %d, Status = %d", new Object[] {
-                    Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+            String.format("Processing auto-response - CommandID = %d, Status = %d",
+                    response.getRequestId(), response.getStatus().getValue()));
 
     switch (response.getStatus())
     {
@@ -284,8 +284,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   private void requestLiveImage(final ImageFormat imageFormat, final ImageSize imageSize,
                                 final ImageQuality imageQuality, final OnLiveImageArrivedListener listener)
   {
-    sendCommand(String.format("LIVEIMG.SEND %s %s %s", new Object[] {
-            Integer.valueOf(imageSize.getValue()), Integer.valueOf(imageFormat.getValue()), Integer.valueOf(imageQuality.getValue()) }), null, this.timeout, true, new OnResponseReceivedListener()
+    sendCommand(String.format("LIVEIMG.SEND %s %s %s",
+            imageSize.getValue(), imageFormat.getValue(), imageQuality.getValue()), null, this.timeout, true, new OnResponseReceivedListener()
     {
       public void onResponseReceived(DataManSystem system, DmccResponse response)
       {
@@ -359,8 +359,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     PendingCommand pendingCommand = new PendingCommand(this,
             nextCommandId(), commandString, binaryData, dmccTimeout, expectsResponse, callback);
 
-    logMessage("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", new Object[] {
-            Integer.valueOf(pendingCommand.getCommandId()), commandString }));
+    logMessage("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)",
+            pendingCommand.getCommandId(), commandString));
     if (this.connector != null)
     {
       this.connector.enqueueCommand(pendingCommand, this.extraHeaderData, this.charset, this.queueCommands, this);
@@ -548,48 +548,48 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       {
       case NO_ERROR:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d]", new Object[] { Integer.valueOf(response.getRequestId()) }));
+                String.format("Completing command [#%d]", response.getRequestId()));
         // A success stores the response and returns at once; every error status falls through to
         // setError below with a status-specific exception.
         command.setResponse(response);
         return;
       case INCORRECT_CHECKSUM:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error =new IncorrectChecksumException(command.getCommandName(), response.getStatus());
 
         break;
       case INVALID_COMMAND:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error = new InvalidCommandException(command.getCommandName(), response.getStatus());
         break;
       case INVALID_PARAM_OR_MISSING_FEATURE:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error = new InvalidParameterException(command.getCommandName(), response.getStatus());
         break;
       case PARAMETER_REJECTED:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error = new ParameterRejectedException(command.getCommandName(), response.getStatus());
         break;
       case READER_OFFLINE:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error = new SystemOfflineException(command.getCommandName(), response.getStatus());
         break;
       // Any status not listed above becomes an UnknownErrorException, so no reply leaves its
       // command waiting.
       default:
         logMessage("processCommandResponse",
-                String.format("Completing command [#%d] with error, status=%d.", new Object[] {
-                        Integer.valueOf(response.getRequestId()), Integer.valueOf(response.getStatus().getValue()) }));
+                String.format("Completing command [#%d] with error, status=%d.",
+                        response.getRequestId(), response.getStatus().getValue()));
         error = new UnknownErrorException(command.getCommandName(), response.getStatus());
       }
       command.setError(error);
@@ -597,8 +597,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     else
     {
       logMessage("processCommandResponse", String.format(
-              "Response to command [#%d] arrived too late, ignoring response. Status: %s", new Object[] {
-                      Integer.valueOf(response.getRequestId()), response.getStatus().toString() }));
+              "Response to command [#%d] arrived too late, ignoring response. Status: %s",
+                      response.getRequestId(), response.getStatus().toString()));
     }
   }
 
@@ -987,7 +987,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           catch (Exception ex)
           {
-            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-RESPONSE 1 (%s)", new Object[] { ex.getMessage() }));
+            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-RESPONSE 1 (%s)", ex.getMessage()));
 
             throw ex;
           }
@@ -997,7 +997,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           catch (Exception ex)
           {
-            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-HEADER 1 (%s)", new Object[] { ex.getMessage() }));
+            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-HEADER 1 (%s)", ex.getMessage()));
 
             throw ex;
           }
@@ -1009,7 +1009,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           catch (Exception ex)
           {
-            DataManSystem.this.logMessage("Connect", String.format("Command failed: SetResultTypes (%s)", new Object[] { ex.getMessage() }));
+            DataManSystem.this.logMessage("Connect", String.format("Command failed: SetResultTypes (%s)", ex.getMessage()));
 
           }
           try
@@ -1018,7 +1018,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           catch (Exception ex)
           {
-            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-EVENT 255 (%s)", new Object[] { ex.getMessage() }));
+            DataManSystem.this.logMessage("Connect", String.format("Command failed: SET COM.DMCC-EVENT 255 (%s)", ex.getMessage()));
 
           }
           if (DataManSystem.this.flushBufferEnabled)
@@ -1029,7 +1029,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
             }
             catch (Exception ex)
             {
-              DataManSystem.this.logMessage("Connect", String.format("Action failed: COM.BUFFER-START-SEND (%s)", new Object[] { ex.getMessage() }));
+              DataManSystem.this.logMessage("Connect", String.format("Action failed: COM.BUFFER-START-SEND (%s)", ex.getMessage()));
 
             }
           }
