@@ -147,7 +147,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     this.callbackHandler = callbackHandler;
     this.listenerDispatcher = new ListenerDispatcher(callbackHandler);
     
-    this.timeout = 5000;
+    this.timeout = DEFAULT_DMCC_TIMEOUT;
     this.heartbeatIntervalMs = 2000;
     
     this.batteryPollTask = new Runnable()
@@ -374,7 +374,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   private void sendResultTypes(EnumSet<ResultType> types)
           throws Exception
   {
-    executeCommandSync("SET DATA.RESULT-TYPE " + toResultTypeMask(types), null, 5000, false);
+    executeCommandSync("SET DATA.RESULT-TYPE " + toResultTypeMask(types), null, DEFAULT_DMCC_TIMEOUT, false);
 
 
     this.resultTypes = types;
@@ -983,7 +983,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
             // Enabling DMCC responses and headers is required: without them replies cannot be
             // matched to command ids, so a failure here aborts the connect. The later setup steps
             // only log their failures.
-            DataManSystem.this.executeCommandSync("SET COM.DMCC-RESPONSE 1", null, 5000, false);
+            DataManSystem.this.executeCommandSync("SET COM.DMCC-RESPONSE 1", null, DEFAULT_DMCC_TIMEOUT, false);
           }
           catch (Exception ex)
           {
@@ -993,7 +993,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           try
           {
-            DataManSystem.this.executeCommandSync("SET COM.DMCC-HEADER 1", null, 5000, false);
+            DataManSystem.this.executeCommandSync("SET COM.DMCC-HEADER 1", null, DEFAULT_DMCC_TIMEOUT, false);
           }
           catch (Exception ex)
           {
@@ -1014,7 +1014,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           }
           try
           {
-            DataManSystem.this.executeCommandSync("SET COM.DMCC-EVENT 255", null, 5000, false);
+            DataManSystem.this.executeCommandSync("SET COM.DMCC-EVENT 255", null, DEFAULT_DMCC_TIMEOUT, false);
           }
           catch (Exception ex)
           {
@@ -1025,7 +1025,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
           {
             try
             {
-              DataManSystem.this.executeCommandSync("COM.BUFFER-START-SEND", null, 5000, false);
+              DataManSystem.this.executeCommandSync("COM.BUFFER-START-SEND", null, DEFAULT_DMCC_TIMEOUT, false);
             }
             catch (Exception ex)
             {
