@@ -1664,7 +1664,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
      * Reports a missed heartbeat and checks again only if nothing has happened on the connector
      * for longer than one interval; otherwise the next READ reschedules it.
      */
-    private void sendHeartbeat(final DataManSystem system)
+    private void reportMissedHeartbeat(final DataManSystem system)
     {
       DataManSystem.this.listenerDispatcher.dispatchHeartbeatResponseMissed(system);
 
@@ -1686,7 +1686,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       {
         if (DataManSystem.this.connector.getState() != SystemConnectorState.Open)
         {
-          sendHeartbeat(DataManSystem.this);
+          reportMissedHeartbeat(DataManSystem.this);
         }
         else
         {
@@ -1703,7 +1703,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
             // needs no action because the reply's READ has already rescheduled the check.
             if (response.getStatus() != DmccResponseStatus.NO_ERROR)
             {
-              DataManSystem.HeartbeatTask.this.sendHeartbeat(system);
+              DataManSystem.HeartbeatTask.this.reportMissedHeartbeat(system);
             }
           }
         });
