@@ -1482,102 +1482,102 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   
   public static abstract interface OnLiveImageArrivedListener
   {
-    public abstract void onLiveImageArrived(DataManSystem paramDataManSystem, Bitmap paramBitmap);
+    public abstract void onLiveImageArrived(DataManSystem system, Bitmap image);
   }
   
   public static abstract interface OnTrainingResultArrivedListener
   {
-    public abstract void onTrainingResultArrived(DataManSystem paramDataManSystem, String paramString);
+    public abstract void onTrainingResultArrived(DataManSystem system, String trainingResult);
   }
   
   public static abstract interface OnCodeQualityDataArrivedListener
   {
-    public abstract void onCodeQualityDataArrived(DataManSystem paramDataManSystem, String paramString);
+    public abstract void onCodeQualityDataArrived(DataManSystem system, String reportXml);
   }
   
   public static abstract interface OnSystemWentOfflineListener
   {
-    public abstract void onSystemWentOffline(DataManSystem paramDataManSystem);
+    public abstract void onSystemWentOffline(DataManSystem system);
   }
   
   public static abstract interface OnSystemWentOnlineListener
   {
-    public abstract void onSystemWentOnline(DataManSystem paramDataManSystem);
+    public abstract void onSystemWentOnline(DataManSystem system);
   }
   
   public static abstract interface OnStatusEventArrivedListener
   {
-    public abstract void onStatusEventArrived(DataManSystem paramDataManSystem, String paramString);
+    public abstract void onStatusEventArrived(DataManSystem system, String event);
   }
   
   public static abstract interface OnBinaryDataTransferProgressListener
   {
-    public abstract void onBinaryDataTransferProgress (DataManSystem paramDataManSystem, TransferDirection paramDirection, int paramInt1, int paramInt2);
+    public abstract void onBinaryDataTransferProgress (DataManSystem system, TransferDirection direction, int totalBytes, int bytesTransferred);
   }
   
   public static abstract interface OnOffProtocolByteReceivedListener
   {
-    public abstract void onOffProtocolByteReceived(DataManSystem paramDataManSystem, byte paramByte);
+    public abstract void onOffProtocolByteReceived(DataManSystem system, byte receivedByte);
   }
   
   public static abstract interface OnBatchCommandsCompletedListener
   {
-    public abstract void onBatchCommandsCompleted(DataManSystem paramDataManSystem);
+    public abstract void onBatchCommandsCompleted(DataManSystem system);
   }
   
   public static abstract interface OnImageArrivedListener
   {
-    public abstract void onImageArrived(DataManSystem paramDataManSystem, int paramInt, Bitmap paramBitmap);
+    public abstract void onImageArrived(DataManSystem system, int resultId, Bitmap image);
   }
   
   public static abstract interface OnImageDataArrivedListener
   {
-    public abstract void onImageDataArrived(DataManSystem paramDataManSystem, int paramInt, byte[] paramArrayOfByte);
+    public abstract void onImageDataArrived(DataManSystem system, int resultId, byte[] imageData);
   }
   
   public static abstract interface OnImageGraphicsArrivedListener
   {
-    public abstract void onImageGraphicsArrived(DataManSystem paramDataManSystem, int paramInt, String paramString);
+    public abstract void onImageGraphicsArrived(DataManSystem system, int resultId, String imageGraphics);
   }
   
   public static abstract interface OnReadStringArrivedListener
   {
-    public abstract void onReadStringArrived(DataManSystem paramDataManSystem, int paramInt, String paramString);
+    public abstract void onReadStringArrived(DataManSystem system, int resultId, String readString);
   }
   
   public static abstract interface OnXmlStatisticsArrivedListener
   {
-    public abstract void onXmlStatisticsArrived(DataManSystem paramDataManSystem, String paramString);
+    public abstract void onXmlStatisticsArrived(DataManSystem system, String xmlStatistics);
   }
   
   public static abstract interface OnXmlResultArrivedListener
   {
-    public abstract void onXmlResultArrived(DataManSystem paramDataManSystem, int paramInt, String paramString);
+    public abstract void onXmlResultArrived(DataManSystem system, int resultId, String xmlResult);
   }
   
   public static abstract interface OnDisconnectedListener
   {
-    public abstract void onDisconnected(DataManSystem paramDataManSystem);
+    public abstract void onDisconnected(DataManSystem system);
   }
   
   public static abstract interface OnConnectionErrorListener
   {
-    public abstract void onConnectionError(DataManSystem paramDataManSystem, Exception paramException);
+    public abstract void onConnectionError(DataManSystem system, Exception error);
   }
   
   public static abstract interface OnConnectedListener
   {
-    public abstract void onConnected(DataManSystem paramDataManSystem);
+    public abstract void onConnected(DataManSystem system);
   }
   
   public static abstract interface OnHeartbeatResponseMissedListener
   {
-    public abstract void onHeartbeatResponseMissed(DataManSystem mDataManSystem);
+    public abstract void onHeartbeatResponseMissed(DataManSystem system);
   }
   
   public static abstract interface OnResponseReceivedListener
   {
-    public abstract void onResponseReceived(DataManSystem paramDataManSystem, DmccResponse paramDmccResponse);
+    public abstract void onResponseReceived(DataManSystem system, DmccResponse response);
   }
   
   private class CallbackDispatchHandler implements Handler.Callback
