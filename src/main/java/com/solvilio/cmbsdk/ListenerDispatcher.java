@@ -244,7 +244,7 @@ class ListenerDispatcher
 	/**
 	 * Posts once if either image listener is set; both may receive the same response.
 	 */
-	void dispatchImageArrived(final DataManSystem system, final int ruleId, final DmccResponse response)
+	void dispatchImageArrived(final DataManSystem system, final int resultId, final DmccResponse response)
 	{
 		if ((imageArrivedListener != null) || (imageDataArrivedListener != null)) {
 			handler.post(new Runnable() {
@@ -255,31 +255,31 @@ class ListenerDispatcher
 					DataManSystem.OnImageDataArrivedListener dataListener = imageDataArrivedListener;
 					DataManSystem.OnImageArrivedListener imageListener = imageArrivedListener;
 					if (dataListener != null) {
-						dataListener.onImageDataArrived(system, ruleId, response.getBinaryData());
+						dataListener.onImageDataArrived(system, resultId, response.getBinaryData());
 					}
 					if (imageListener != null) {
-						imageListener.onImageArrived(system, ruleId, ResponseDecoder.decodeBitmap(response));
+						imageListener.onImageArrived(system, resultId, ResponseDecoder.decodeBitmap(response));
 					}
 				}
 			});
 		}
 	}
 
-	void dispatchImageGraphicsArrived(final DataManSystem system, final int ruleId, final String id) {
+	void dispatchImageGraphicsArrived(final DataManSystem system, final int resultId, final String imageGraphics) {
 		if (imageGraphicsArrivedListener != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					DataManSystem.OnImageGraphicsArrivedListener l = imageGraphicsArrivedListener;
 					if (l != null) {
-						l.onImageGraphicsArrived(system, ruleId, id);
+						l.onImageGraphicsArrived(system, resultId, imageGraphics);
 					}
 				}
 			});
 		}
 	}
 
-	void dispatchReadStringArrived(final DataManSystem system, final int ruleId, final String readString)
+	void dispatchReadStringArrived(final DataManSystem system, final int resultId, final String readString)
 	{
 		if (readStringArrivedListener != null) {
 			handler.post(new Runnable() {
@@ -287,7 +287,7 @@ class ListenerDispatcher
 				public void run() {
 					DataManSystem.OnReadStringArrivedListener l = readStringArrivedListener;
 					if (l != null) {
-						l.onReadStringArrived(system, ruleId, readString);
+						l.onReadStringArrived(system, resultId, readString);
 					}
 				}
 			});
@@ -295,9 +295,9 @@ class ListenerDispatcher
 	}
 
 	/**
-	 * Progress and byte count are passed through untouched; no range is enforced here.
+	 * The total and transferred byte counts are passed through untouched; no range is enforced here.
 	 */
-	void dispatchBinaryDataTransferProgress(final DataManSystem system, final TransferDirection direction, final int progress, final int bytesTransferred)
+	void dispatchBinaryDataTransferProgress(final DataManSystem system, final TransferDirection direction, final int totalBytes, final int bytesTransferred)
 	{
 		if (binaryDataTransferProgressListener != null) {
 			handler.post(new Runnable() {
@@ -305,14 +305,14 @@ class ListenerDispatcher
 				public void run() {
 					DataManSystem.OnBinaryDataTransferProgressListener l = binaryDataTransferProgressListener;
 					if (l != null) {
-						l.onBinaryDataTransferProgress(system, direction, progress, bytesTransferred);
+						l.onBinaryDataTransferProgress(system, direction, totalBytes, bytesTransferred);
 					}
 				}
 			});
 		}
 	}
 
-	void dispatchTrainingResultArrived(final DataManSystem system, final String readString)
+	void dispatchTrainingResultArrived(final DataManSystem system, final String trainingResult)
 	{
 		if (trainingResultArrivedListener != null) {
 			handler.post(new Runnable() {
@@ -320,7 +320,7 @@ class ListenerDispatcher
 				public void run() {
 					DataManSystem.OnTrainingResultArrivedListener l = trainingResultArrivedListener;
 					if (l != null) {
-						l.onTrainingResultArrived(system, readString);
+						l.onTrainingResultArrived(system, trainingResult);
 					}
 				}
 			});
@@ -357,14 +357,14 @@ class ListenerDispatcher
 		}
 	}
 
-	void dispatchXmlResultArrived(final DataManSystem system, final int ruleId, final String xml) {
+	void dispatchXmlResultArrived(final DataManSystem system, final int resultId, final String xml) {
 		if (xmlResultArrivedListener != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					DataManSystem.OnXmlResultArrivedListener l = xmlResultArrivedListener;
 					if (l != null) {
-						l.onXmlResultArrived(system, ruleId, xml);
+						l.onXmlResultArrived(system, resultId, xml);
 					}
 				}
 			});
