@@ -418,9 +418,9 @@ public class ResultCollector implements
 	}
 
 	@Override
-	public void onCodeQualityDataArrived(DataManSystem dataManSystem, String s) {
+	public void onCodeQualityDataArrived(DataManSystem dataManSystem, String reportXml) {
 		// Callbacks without an id use 0, so a newer one replaces a pending one of the same type.
-		this.dispatch(ResultType.CODE_QUALITY_DATA, 0, s);
+		this.dispatch(ResultType.CODE_QUALITY_DATA, 0, reportXml);
 	}
 
 	@Override
@@ -429,27 +429,27 @@ public class ResultCollector implements
 	}
 
 	@Override
-	public void onImageGraphicsArrived(DataManSystem dataManSystem, int i, String s) {
-		this.dispatch(ResultType.IMAGE_GRAPHICS, i, s);
+	public void onImageGraphicsArrived(DataManSystem dataManSystem, int resultId, String imageGraphics) {
+		this.dispatch(ResultType.IMAGE_GRAPHICS, resultId, imageGraphics);
 	}
 
 	@Override
-	public void onReadStringArrived(DataManSystem dataManSystem, int id, String s) {
-		this.dispatch(ResultType.READ_STRING, id, s);
+	public void onReadStringArrived(DataManSystem dataManSystem, int resultId, String readString) {
+		this.dispatch(ResultType.READ_STRING, resultId, readString);
 	}
 
 	@Override
-	public void onTrainingResultArrived(DataManSystem dataManSystem, String s) {
-		this.dispatch(ResultType.TRAINING_RESULTS, 0, s);
+	public void onTrainingResultArrived(DataManSystem dataManSystem, String trainingResult) {
+		this.dispatch(ResultType.TRAINING_RESULTS, 0, trainingResult);
 	}
 
 	@Override
-	public void onXmlResultArrived(DataManSystem dataManSystem, int id, String s) {
-		this.dispatch(ResultType.READ_XML, id, s);
+	public void onXmlResultArrived(DataManSystem dataManSystem, int resultId, String xmlResult) {
+		this.dispatch(ResultType.READ_XML, resultId, xmlResult);
 	}
 
 	@Override
-	public void onXmlStatisticsArrived(DataManSystem dataManSystem, String s) {
-		this.dispatch(ResultType.XML_STATISTICS, 0, s);
+	public void onXmlStatisticsArrived(DataManSystem dataManSystem, String xmlStatistics) {
+		this.dispatch(ResultType.XML_STATISTICS, 0, xmlStatistics);
 	}
 }
