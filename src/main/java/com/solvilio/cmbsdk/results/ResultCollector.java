@@ -220,9 +220,6 @@ public class ResultCollector implements
 	private ResultRecord createRecord(ResultType type, int id, Object resultData) {
 		Date timestamp = new Date();
 		ResultRecord record = null;
-		if (resultData instanceof String) {
-			String textData = (String) resultData;
-		}
 		switch (type) {
 			case READ_STRING:
 				record = new ResultRecord(ResultType.READ_STRING, id, resultData, timestamp);
