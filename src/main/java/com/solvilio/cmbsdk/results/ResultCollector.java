@@ -317,28 +317,27 @@ public class ResultCollector implements
 	 * complete stay pending.
 	 */
 	private List<ComplexResult> buildGroups() {
-		LinkedList<ComplexResult> queues = new LinkedList<>();
+		LinkedList<ComplexResult> groups = new LinkedList<>();
 		for (ResultRecord recordItem : pending) {
 			ComplexResult complexResult = new ComplexResult();
 			complexResult.addRecord(recordItem);
 
 			boolean isMerged = false;
-			if (queues.size() > 0) {
-				ComplexResult last = queues.getLast();
+			if (groups.size() > 0) {
+				ComplexResult last = groups.getLast();
 				isMerged = complexResult.tryMerge(last);
 			}
-			if (!isMerged) queues.addLast(complexResult);
+			if (!isMerged) groups.addLast(complexResult);
 		}
 
-		while (queues.size() >= 2) {
-			int firstTryIndex = 0;
+		while (groups.size() >= 2) {
 			boolean anyGroupMerged = false;
-			for (int i = firstTryIndex; !anyGroupMerged && i < queues.size(); ) {
-				ComplexResult iResult = queues.get(i);
-				for (int j = i + 1; !anyGroupMerged && j < queues.size(); j++) {
-					ComplexResult jResult = queues.get(j);
+			for (int i = 0; !anyGroupMerged && i < groups.size(); ) {
+				ComplexResult iResult = groups.get(i);
+				for (int j = i + 1; !anyGroupMerged && j < groups.size(); j++) {
+					ComplexResult jResult = groups.get(j);
 					anyGroupMerged = iResult.tryMerge(jResult);
-					if (anyGroupMerged) queues.remove(iResult);
+					if (anyGroupMerged) groups.remove(iResult);
 				}
 				i++;
 			}
@@ -346,7 +345,7 @@ public class ResultCollector implements
 		}
 
 		List<ComplexResult> completeResults = new ArrayList<>();
-		for (ComplexResult item : queues) {
+		for (ComplexResult item : groups) {
 			if (item.matchesTypes(this.resultTypes)) completeResults.add(item);
 		}
 		return completeResults;
