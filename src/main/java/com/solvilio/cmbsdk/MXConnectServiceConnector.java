@@ -53,19 +53,19 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             // Runs on the main thread after bindService; registration tells the service where to
             // send replies.
             bound = true;
 
-            serviceMessenger = new Messenger(arg1);
+            serviceMessenger = new Messenger(service);
             replyMessenger = new Messenger(new IncomingMessageHandler(MXConnectServiceConnector.this));
             registerEventReceiver();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceMessenger = null;
             bound = false;
             terminate();
