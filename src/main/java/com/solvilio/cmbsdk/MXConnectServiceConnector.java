@@ -101,8 +101,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
         msg.replyTo = replyMessenger;
         Bundle bundle = new Bundle();
 
-        String company_id = context.getApplicationContext().getPackageName();
-        bundle.putString("package_name", company_id);
+        String packageName = context.getApplicationContext().getPackageName();
+        bundle.putString("package_name", packageName);
         msg.setData(bundle);
         try {
             serviceMessenger.send(msg);
@@ -177,8 +177,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             Message msg = Message.obtain(null, 101, 0, 0);
             msg.replyTo = replyMessenger;
             Bundle bundle = new Bundle();
-            String company_id = context.getApplicationContext().getPackageName();
-            bundle.putString("package_name", company_id);
+            String packageName = context.getApplicationContext().getPackageName();
+            bundle.putString("package_name", packageName);
             bundle.putBoolean("full_disconnect", fullDisconnect);
             msg.setData(bundle);
             try {
