@@ -77,8 +77,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
         this.fullDisconnect = fullDisconnect;
     }
 
-    private void sendMessage(int source, Bundle bundle) throws RemoteException {
-        Message msg = Message.obtain(null, source);
+    private void sendMessage(int what, Bundle bundle) throws RemoteException {
+        Message msg = Message.obtain(null, what);
 
         if (bundle != null)
             msg.setData(bundle);
@@ -208,22 +208,22 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
         }
         ComponentName componentName = new ComponentName(MXHelper.getMXConnectApplicationId(context), "com.solvilio.mxconnect.service.MXConnectService");
 
-        Intent c = new Intent();
-        c.setComponent(componentName);
+        Intent intent = new Intent();
+        intent.setComponent(componentName);
         try {
             // From Android O, starting a service from the background needs startForegroundService.
             // A null result means the component was not found.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (context.startForegroundService(c) == null) {
+                if (context.startForegroundService(intent) == null) {
                     throw new MXConnectException("Unable to start service, please check, whether MXConnect app is installed on your device.");
                 }
             } else {
-                if (context.startService(c) == null) {
+                if (context.startService(intent) == null) {
                     throw new MXConnectException("Unable to start service, please check, whether MXConnect app is installed on your device.");
                 }
             }
 
-            context.bindService(c, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             log("MXConnectServiceConnector.connectImpl", "Service bound");
 
             // Checked under the lock so a connect notification arriving before the wait is not
