@@ -122,14 +122,13 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             readLen = bufData.length - readOffset;
         System.arraycopy(bufData, readOffset, b, off, readLen);
         readOffset += readLen;
-        int res = readLen;
         if (readOffset >= bufData.length) {
             // All buffered bytes have been consumed, start the buffer over
             buffer.reset();
             readOffset = 0;
         }
 
-        return res;
+        return readLen;
     }
 
     /**
