@@ -329,12 +329,12 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
      */
     private static class IncomingMessageHandler extends Handler{
 
-        private WeakReference<MXConnectServiceConnector> controllerRef;
+        private WeakReference<MXConnectServiceConnector> connectorRef;
 
-        public IncomingMessageHandler(MXConnectServiceConnector service) { controllerRef = new WeakReference<>(service); }
+        public IncomingMessageHandler(MXConnectServiceConnector connector) { connectorRef = new WeakReference<>(connector); }
         @Override
         public void handleMessage(Message msg) {
-            MXConnectServiceConnector ctrl = controllerRef.get();
+            MXConnectServiceConnector ctrl = connectorRef.get();
             if (ctrl != null) {
                 switch (msg.what) {
                     // 1001 reports connected and wakes waitForReady.
