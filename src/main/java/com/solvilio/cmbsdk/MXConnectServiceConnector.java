@@ -286,7 +286,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected boolean login(String devicePassword, String connectionPassword, int timeoutInMilliseconds) {
+    protected boolean login(String userName, String password, int timeoutInMilliseconds) {
         return true;
     }
 

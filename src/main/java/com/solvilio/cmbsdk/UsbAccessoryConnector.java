@@ -87,7 +87,7 @@ class UsbAccessoryConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected boolean login(String devicePassword, String connectionPassword, int timeoutInMilliseconds) {
+    protected boolean login(String userName, String password, int timeoutInMilliseconds) {
         return true;
     }
 
