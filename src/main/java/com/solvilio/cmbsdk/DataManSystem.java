@@ -615,7 +615,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
         String readStringResult = ResponseDecoder.decodeString(response, this.charset);
         this.listenerDispatcher.dispatchReadStringArrived(this, response.getResponseId(), readStringResult);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
     else
     {
@@ -719,7 +719,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       {
         this.connector.close();
       }
-      catch (IOException localIOException) {}
+      catch (IOException ignored) {}
       cleanupConnection();
     }
     this.connectionState = ConnectionState.Disconnected;
@@ -732,7 +732,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       String responseString = ResponseDecoder.decodeString(response, this.charset);
       this.listenerDispatcher.dispatchXmlResultArrived(this, response.getResponseId(), responseString);
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
   
   /**
@@ -754,7 +754,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       String statistics = ResponseDecoder.decodeString(response, this.charset);
       this.listenerDispatcher.dispatchXmlStatisticsArrived(this, statistics);
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
 
   /**
@@ -790,7 +790,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       String imageGraphics = ResponseDecoder.decodeString(response, this.charset);
       this.listenerDispatcher.dispatchImageGraphicsArrived(this, response.getResponseId(), imageGraphics);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
       return;
     }
@@ -826,7 +826,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
                   ((MXConnectServiceConnector) DataManSystem.this.connector) .sendBatteryLevel(percent);
                 }
               }
-              catch (Exception localException) {}
+              catch (Exception ignored) {}
             }
           }
           // The next poll is posted even when the reply was an error or could not be parsed, so
@@ -910,7 +910,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
       }
       this.listenerDispatcher.dispatchStatusEventArrived(this, xmlString);
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
 
   Logger getLogger(){
