@@ -40,14 +40,14 @@ class PendingCommand implements AsyncResult, Runnable {
     private Exception error;
 
     PendingCommand(
-            DataManSystem manager,
+            DataManSystem system,
             int commandId,
             String commandName,
             byte[] payload,
             int timeout,
             boolean expectsResponse,
             DataManSystem.OnResponseReceivedListener listener) {
-        this.system = manager;
+        this.system = system;
         this.commandId = commandId;
         this.commandName = commandName;
         this.payload = payload;
