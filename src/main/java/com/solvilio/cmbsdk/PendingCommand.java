@@ -149,8 +149,7 @@ class PendingCommand implements AsyncResult, Runnable {
                 return;
             }
             log("CommandInfo.setComplete", String.format("Command \"%s\" [#%d] completed successfully.", commandName, commandId));
-            Date now = currentTime();
-            completedTime = now;
+            completedTime = currentTime();
             this.response = response;
             // The timestamp records the round-trip time in ms since the command was created.
             response.setTimestamp(completedTime.getTime() - startTime.getTime());
