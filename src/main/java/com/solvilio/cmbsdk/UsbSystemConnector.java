@@ -151,7 +151,7 @@ class UsbSystemConnector extends AbstractSystemConnector {
             if (connection != null) {
                 // The same CDC line-state request with value 0 drops DTR before the interface is
                 // released.
-                connection.controlTransfer(0x21, 34, 0, interfaceNumber, null, 0, 5000);
+                connection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 1, 34, 0, interfaceNumber, null, 0, 5000);
                 connection.releaseInterface(usbInterface);
                 connection.close();
             }
