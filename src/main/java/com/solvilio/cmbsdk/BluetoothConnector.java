@@ -39,7 +39,7 @@ class BluetoothConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected int waitForReady(int readTimespan) throws IOException {
+    protected int waitForReady(int timeout) throws IOException {
         long start = System.currentTimeMillis();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // A running discovery can slow down or break an RFCOMM connect, so it is cancelled first.
@@ -47,8 +47,8 @@ class BluetoothConnector extends AbstractSystemConnector {
         socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
         timer = new Timer();
         // Closes the socket once the wait time has passed, aborting a pending connect
-        timer.schedule(new BluetoothConnector.SocketCloser(socket), (long) readTimespan);
-        while (System.currentTimeMillis() - start < readTimespan) {
+        timer.schedule(new SocketCloser(socket), timeout);
+        while (System.currentTimeMillis() - start < timeout) {
             synchronized (lock) {
                 // A null timer means closeTransport already ran under the lock, so retrying the
                 // connect is abandoned.
@@ -70,7 +70,7 @@ class BluetoothConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected int readBytes(byte[] buf, int offset, int length, int readTimespan) {
+    protected int readBytes(byte[] buf, int offset, int length, int timeout) {
         if (inputStream != null) {
             try {
                 return inputStream.read(buf, offset, length);
