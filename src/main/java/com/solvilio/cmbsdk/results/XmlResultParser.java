@@ -122,8 +122,7 @@ final class XmlResultParser {
 		try {
 			XmlCursor xmlCursor = new XmlCursor(xml);
 			while (xmlCursor.advanceToElement("result")) {
-				Integer resultId = -1;
-				resultId = xmlCursor.intAttribute("id");
+				Integer resultId = xmlCursor.intAttribute("id");
 				if (resultId != null && resultId > 0) {
 					resultInfo.resultIds.add(resultId);
 					// The first positive result id is remembered as a fallback image id.
