@@ -32,8 +32,8 @@ class DmccMessage {
         responseMode = mode;
     }
 
-    void setMessageType(MessageType mode) {
-        messageType = mode;
+    void setMessageType(MessageType type) {
+        messageType = type;
     }
 
     void setBinaryStream(ByteArrayOutputStream stream) {
