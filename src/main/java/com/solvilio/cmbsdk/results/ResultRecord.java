@@ -69,7 +69,7 @@ public class ResultRecord {
 		for (Integer id : ids) this.refIds.add(id);
 	}
 
-	public void setState(int i) {
-		this.state = i;
+	public void setState(int state) {
+		this.state = state;
 	}
 }
