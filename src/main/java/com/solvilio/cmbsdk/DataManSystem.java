@@ -71,7 +71,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
   private final ListenerDispatcher listenerDispatcher;
   private final AbstractSystemConnector connector;
   private DmccParser responseParser;
-  private ScheduledExecutorService writerExecutor;
+  private ScheduledExecutorService timeoutExecutor;
   private ScheduledExecutorService heartbeatExecutor;
   private ScheduledFuture<?> heartbeatFuture;
   private ScheduledFuture<?> batteryReportFuture;
@@ -865,8 +865,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     if (this.heartbeatExecutor != null) {
       this.heartbeatExecutor.shutdown();
     }
-    if (this.writerExecutor != null) {
-      this.writerExecutor.shutdown();
+    if (this.timeoutExecutor != null) {
+      this.timeoutExecutor.shutdown();
     }
   }
 
@@ -970,11 +970,11 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
             return;
           }
         }
-        // A new parser, writer and heartbeat executor are made on every connect, because
+        // A new parser, timeout and heartbeat executor are made on every connect, because
         // cleanupConnection shuts down the executors of the previous session.
         DataManSystem.this.responseParser = new DmccParser(DataManSystem.this.connector.getLogger());
 
-        DataManSystem.this.writerExecutor = Executors.newScheduledThreadPool(0);
+        DataManSystem.this.timeoutExecutor = Executors.newScheduledThreadPool(0);
         DataManSystem.this.heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
         try
         {
@@ -1263,7 +1263,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
     {
       // The command itself is scheduled to run after its timeout; this throws once the executor
       // has been shut down during cleanup, which is why the failure is only logged.
-      this.writerExecutor.schedule(command, command.getTimeout(), TimeUnit.MILLISECONDS);
+      this.timeoutExecutor.schedule(command, command.getTimeout(), TimeUnit.MILLISECONDS);
     }
     catch (Exception ex)
     {
