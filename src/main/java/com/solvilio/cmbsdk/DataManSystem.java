@@ -819,7 +819,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener
             {
               try
               {
-                int percent =  Integer.valueOf(percentString);
+                int percent = Integer.parseInt(percentString);
 
                 if ((DataManSystem.this.connector instanceof MXConnectServiceConnector))
                 {
