@@ -1078,7 +1078,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     xmlResult = closeTag(xmlResult, "isGS1");
                     xmlResult = wrapTag(xmlResult, "symbology", symbologyName(results.get(i).getResult().type));
                     xmlResult = closeTag(xmlResult, "symbology");
-                    xmlResult = wrapTag(xmlResult, "decode_time", String.valueOf(results.get(i).getSequence()));
+                    xmlResult = wrapTag(xmlResult, "decode_time", String.valueOf(results.get(i).getDecodeTime()));
                     xmlResult = closeTag(xmlResult, "decode_time");
                     xmlResult = closeTag(xmlResult, "general");
                     xmlResult = closeTag(xmlResult, "result");
@@ -1127,7 +1127,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             xmlResult = closeTag(xmlResult, "isGS1");
             xmlResult = wrapTag(xmlResult, "symbology", symbologyName(results.get(0).getResult().type));
             xmlResult = closeTag(xmlResult, "symbology");
-            xmlResult = wrapTag(xmlResult, "decode_time", String.valueOf(results.get(0).getSequence()));
+            xmlResult = wrapTag(xmlResult, "decode_time", String.valueOf(results.get(0).getDecodeTime()));
             xmlResult = closeTag(xmlResult, "decode_time");
         }
         xmlResult = closeTag(xmlResult, "general");
@@ -2292,7 +2292,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
      * and the duplicate window, records a good or bad read, and sends every enabled output right
      * away.
      */
-    void onBatchResults(ArrayList<MWResult> results, int timeoutSequence) {
+    void onBatchResults(ArrayList<MWResult> results, int decodeTime) {
         resetCounters();
 
         while (results.size() > maxResults) {
@@ -2391,7 +2391,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             goodReads++;
             resultId = resultId + results.size();
             for (int i = 0; i < results.size(); i++) {
-                ScanResultHolder newResult = new ScanResultHolder(resultId, results.get(i), timeoutSequence);
+                ScanResultHolder newResult = new ScanResultHolder(resultId, results.get(i), decodeTime);
                 scanResults.add(newResult);
             }
 
@@ -2465,7 +2465,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
      * only when its symbology bucket has room and the same text was not among the last
      * duplicateWindow accepted results. Output is sent when the total reaches maxResults.
      */
-    void onScanResults(ArrayList<MWResult> results, int timeoutSequence) {
+    void onScanResults(ArrayList<MWResult> results, int decodeTime) {
         if (this.scanResults == null)
             this.scanResults = new ArrayList<ScanResultHolder>();
         if (this.responseDataList == null)
@@ -2657,7 +2657,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         goodReads++;
         resultId = resultId + results.size();
         for (int i = 0; i < results.size(); i++) {
-            ScanResultHolder newResult = new ScanResultHolder(resultId, results.get(i), timeoutSequence);
+            ScanResultHolder newResult = new ScanResultHolder(resultId, results.get(i), decodeTime);
             newResult.setDecodeInfo(symbologyOf(results.get(i).type));
             scanResults.add(newResult);
         }

@@ -3,29 +3,29 @@ package com.solvilio.cmbsdk;
 import com.manateeworks.BarcodeScanner;
 
 /**
- * Pairs a decode result with its index and sequence number; the decode info can be set later and
+ * Pairs a decode result with its index and decode time; the decode info can be set later and
  * starts null.
  */
 class ScanResultHolder {
 	private final int index;
 	private ParameterSet.SymbologyType decodeInfo;
 	private final BarcodeScanner.MWResult result;
-	private final int sequence;
+	private final int decodeTime;
 
 	/**
-	 * Default holder: index and sequence 0 with an empty result.
+	 * Default holder: index and decode time 0 with an empty result.
 	 */
 	ScanResultHolder()
     {
 		index = 0;
 		result = new BarcodeScanner.MWResult();
-		sequence = 0;
+		decodeTime = 0;
 	}
 
-	ScanResultHolder(int index, BarcodeScanner.MWResult result, int sequence) {
+	ScanResultHolder(int index, BarcodeScanner.MWResult result, int decodeTime) {
 		this.index = index;
 		this.result = result;
-		this.sequence = sequence;
+		this.decodeTime = decodeTime;
 	}
 
 	public int getIndex() {
@@ -44,8 +44,8 @@ class ScanResultHolder {
 		return decodeInfo;
 	}
 
-	public int getSequence() {
-		return sequence;
+	public int getDecodeTime() {
+		return decodeTime;
 	}
 
 }
