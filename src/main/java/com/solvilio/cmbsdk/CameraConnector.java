@@ -2488,7 +2488,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                         boolean hit = false;
                         if (duplicateWindow > 0) {
                             for (int checked = scanResults.size() - 1; checked >= 0; checked--) {
-                                if (scanResults.get(checked).getDecodeInfo() == SymbologyType.DATA_MATRIX && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
+                                if (scanResults.get(checked).getSymbologyType() == SymbologyType.DATA_MATRIX && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
                                     if (scanResults.size() - checked <= duplicateWindow)
                                         hit = true;
 
@@ -2507,7 +2507,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                         boolean hit = false;
                         if (duplicateWindow > 0) {
                             for (int checked = scanResults.size() - 1; checked >= 0; checked--) {
-                                if (scanResults.get(checked).getDecodeInfo() == SymbologyType.DOT_CODE && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
+                                if (scanResults.get(checked).getSymbologyType() == SymbologyType.DOT_CODE && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
                                     if (scanResults.size() - checked <= duplicateWindow)
                                         hit = true;
 
@@ -2526,7 +2526,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                         boolean hit = false;
                         if (duplicateWindow > 0) {
                             for (int checked = scanResults.size() - 1; checked >= 0; checked--) {
-                                if (scanResults.get(checked).getDecodeInfo() == SymbologyType.QR_MAXI_AZTEC_CODE && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
+                                if (scanResults.get(checked).getSymbologyType() == SymbologyType.QR_MAXI_AZTEC_CODE && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
                                     if (scanResults.size() - checked <= duplicateWindow)
                                         hit = true;
 
@@ -2544,7 +2544,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     boolean hit = false;
                     if (duplicateWindow > 0) {
                         for (int checked = scanResults.size() - 1; checked >= 0; checked--) {
-                            if (scanResults.get(checked).getDecodeInfo() == SymbologyType.ONED_STACKED_POSTAL && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
+                            if (scanResults.get(checked).getSymbologyType() == SymbologyType.ONED_STACKED_POSTAL && scanResults.get(checked).getResult().text.equals(results.get(counter).text)) {
                                 if (scanResults.size() - checked <= duplicateWindow)
                                     hit = true;
 
@@ -2658,7 +2658,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         resultId = resultId + results.size();
         for (int i = 0; i < results.size(); i++) {
             ScanResultHolder newResult = new ScanResultHolder(resultId, results.get(i), decodeTime);
-            newResult.setDecodeInfo(symbologyOf(results.get(i).type));
+            newResult.setSymbologyType(symbologyOf(results.get(i).type));
             scanResults.add(newResult);
         }
 

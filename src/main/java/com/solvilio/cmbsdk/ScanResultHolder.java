@@ -3,12 +3,12 @@ package com.solvilio.cmbsdk;
 import com.manateeworks.BarcodeScanner;
 
 /**
- * Pairs a decode result with its index and decode time; the decode info can be set later and
+ * Pairs a decode result with its index and decode time; the symbology type can be set later and
  * starts null.
  */
 class ScanResultHolder {
 	private final int index;
-	private ParameterSet.SymbologyType decodeInfo;
+	private ParameterSet.SymbologyType symbologyType;
 	private final BarcodeScanner.MWResult result;
 	private final int decodeTime;
 
@@ -32,16 +32,16 @@ class ScanResultHolder {
 		return index;
 	}
 
-	public void setDecodeInfo(ParameterSet.SymbologyType decodeInfo) {
-		this.decodeInfo = decodeInfo;
+	public void setSymbologyType(ParameterSet.SymbologyType symbologyType) {
+		this.symbologyType = symbologyType;
 	}
 
 	public BarcodeScanner.MWResult getResult() {
 		return result;
 	}
 
-	public ParameterSet.SymbologyType getDecodeInfo() {
-		return decodeInfo;
+	public ParameterSet.SymbologyType getSymbologyType() {
+		return symbologyType;
 	}
 
 	public int getDecodeTime() {
