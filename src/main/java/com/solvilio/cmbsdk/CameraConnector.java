@@ -2720,13 +2720,13 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         this.currentState = this.lastState = State.PREVIEW;
     }
 
-    private void sendStatistics(int timeoutSequence) {
+    private void sendStatistics(int sequence) {
         String xmlStats = wrapTag("", "?xml version=\"1.0\"?", "\r\n");
         xmlStats = wrapTag(xmlStats, "status version = \"2\"", "\r\n");
         xmlStats = buildStatistics(xmlStats);
         xmlStats = closeTag(xmlStats, "status");
         try {
-            sendResponse(DmccResponseStatus.XML_STATISTICS, xmlStats, xmlStats.getBytes("US-ASCII"), timeoutSequence);
+            sendResponse(DmccResponseStatus.XML_STATISTICS, xmlStats, xmlStats.getBytes("US-ASCII"), sequence);
         } catch (Exception e) {
         }
     }
