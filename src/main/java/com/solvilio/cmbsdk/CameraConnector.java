@@ -91,7 +91,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     CameraScanView scanView = null;
     SettingsManager settingsManager = null;
 
-    private int loadImageId = -1;
+    private int loadImageSize = -1;
     private int pendingRequestId = -1;
     private DmccResponseStatus pendingStatus = NO_ERROR;
     private String licenseKey = null;
@@ -1632,7 +1632,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                                     pendingStatus = INVALID_PARAM_OR_MISSING_FEATURE;
                                 } else {
                                     try {
-                                        loadImageId = Integer.parseInt(valuesArray[0]);
+                                        loadImageSize = Integer.parseInt(valuesArray[0]);
                                         pendingStatus = NO_ERROR;
                                     } catch (Exception ex) {
                                         pendingStatus = INVALID_PARAM_OR_MISSING_FEATURE;
@@ -2070,14 +2070,14 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             if (pendingStatus == NO_ERROR) {
                 // The image is accepted only when its size matches the length declared in
                 // IMAGE.LOAD.
-                if (loadImageId != -1 && loadImageId == bytes.length) {
+                if (loadImageSize != -1 && loadImageSize == bytes.length) {
                     response = buildTextResponse(pendingRequestId, NO_ERROR, "");
                     forwardBytes(bytes);
                 } else {
                     response = buildTextResponse(pendingRequestId, INVALID_PARAM_OR_MISSING_FEATURE, "");
                 }
             }
-            loadImageId = -1;
+            loadImageSize = -1;
             pendingRequestId = -1;
             pendingStatus = NO_ERROR;
             queueResponse(response);
