@@ -1296,24 +1296,21 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     }
 
     /**
-     * Groups decoder type codes into the per-symbology limit buckets. The enum constants are
-     * reached through a null variable, which is valid Java because the access is static.
+     * Groups decoder type codes into the per-symbology limit buckets.
      */
     private ParameterSet.SymbologyType symbologyOf(int code) {
-        SymbologyType result = null;
-
         switch (code) {
             case 1:
-                return result.DATA_MATRIX;
+                return SymbologyType.DATA_MATRIX;
             case 13:
             case 14:
             case 28:
             case 29:
-                return result.QR_MAXI_AZTEC_CODE;
+                return SymbologyType.QR_MAXI_AZTEC_CODE;
             case 19:
-                return result.DOT_CODE;
+                return SymbologyType.DOT_CODE;
             default:
-                return result.ONED_STACKED_POSTAL;
+                return SymbologyType.ONED_STACKED_POSTAL;
         }
     }
 
