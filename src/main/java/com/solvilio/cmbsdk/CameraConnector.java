@@ -110,7 +110,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         STOPPED, PREVIEW, DECODING
     }
 
-    int defaultFlags = ParameterSet.DEFAULT_FLAGS;
+    int resultTypeFlags = ParameterSet.DEFAULT_FLAGS;
 
     boolean overlayEnabled = true;
     boolean autoStartEnabled = true;

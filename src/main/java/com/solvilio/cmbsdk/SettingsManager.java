@@ -62,7 +62,7 @@ class SettingsManager extends ParameterSet {
         if (ans != bits) {
             return "102";
         }
-        this.cameraConnector.defaultFlags = ans;
+        this.cameraConnector.resultTypeFlags = ans;
         for (int idx = 0; idx < 11; idx++) {
             if (validFlags[idx]) {
                 this.cameraConnector.resultFlags[idx] = boolFlagStates[idx];
@@ -196,7 +196,7 @@ class SettingsManager extends ParameterSet {
                 String result = applyFlagBits(args[0]);
                 if ("0".equals(result)) {
                     setting = findSetting(commandName);
-                    setting.values = new int[] {cameraConnector.defaultFlags};
+                    setting.values = new int[] {cameraConnector.resultTypeFlags};
                     return "";
                 }
                 return result;
