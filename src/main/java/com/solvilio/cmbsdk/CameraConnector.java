@@ -122,7 +122,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     boolean liveImageEnabled = false;
     boolean statsEnabled = false;
     boolean imageEnabled = false;
-    boolean extendedMode = false;
+    boolean internalLightEnabled = false;
     boolean continuousTrigger = false;
     boolean zoomEnabled = false;
     boolean flashEnabled = true;
@@ -1332,7 +1332,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
      * whether it comes from the user or from a timeout.
      */
     private void setTriggerState(boolean selected) {
-        setFlashAsync(selected && extendedMode);
+        setFlashAsync(selected && internalLightEnabled);
         try {
             handler.removeCallbacks(timeoutRunnable);
         } catch (Exception e) {
@@ -1870,7 +1870,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             autoStartEnabled = false;
             useActivity = false;
             triggerButtonVisible = false;
-            extendedMode = false;
+            internalLightEnabled = false;
             liveImageEnabled = false;
             statsEnabled = false;
             imageEnabled = false;
@@ -2281,7 +2281,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         if (cameraMode == 1 )
             return true;
 
-        return extendedMode;
+        return internalLightEnabled;
     }
 
     /**

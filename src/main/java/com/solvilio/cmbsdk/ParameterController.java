@@ -324,7 +324,7 @@ class ParameterController extends ParameterSet {
                         if (connector.cameraController.opened) {
                             return connector.flashOn ? "ON" : "OFF";
                         }
-                        return connector.extendedMode ? "ON" : "OFF";
+                        return connector.internalLightEnabled ? "ON" : "OFF";
                     case DEVICE_NAME:
                         if (numValues > 0) {
                             return "102";
@@ -489,7 +489,7 @@ class ParameterController extends ParameterSet {
                         if (connector.cameraController.opened) {
                             connector.setFlashAsync(values[0] == 1);
                         } else {
-                            connector.extendedMode = values[0] == 1;
+                            connector.internalLightEnabled = values[0] == 1;
                         }
                         break;
                     case DEVICE_NAME:
