@@ -162,7 +162,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     int beepTone = 1;
     boolean vibrateOnScan = true;
 
-    int timeoutMsConfig = 3000;
+    int focusTimeMs = 3000;
     boolean customRoi = false;
 
     Point previewSize = null;

@@ -459,8 +459,8 @@ class ParameterController extends ParameterSet {
                         }
                         // The input is in seconds and is stored in milliseconds, e.g. 3 becomes
                         // 3000. It is also shared with the camera as the autofocus delay.
-                        connector.timeoutMsConfig = values[0] * 1000;
-                        CameraController.autoFocusDelay = connector.timeoutMsConfig;
+                        connector.focusTimeMs = values[0] * 1000;
+                        CameraController.autoFocusDelay = connector.focusTimeMs;
                         break;
                     case DECODER_MAX_SCAN_TIMEOUT:
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 120) {
