@@ -190,7 +190,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     int[] roiLimits;
 
     int triggerMode = 2;
-    int maxMs = 1000;
+    int rereadTimeMs = 1000;
 
     int imageFormat = 1;
     int imageQuality = 50;

@@ -705,10 +705,10 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1 || values[0] < 0 || values[0] > 10000) {
                             return "102";
                         }
-                        connector.maxMs = values[0];
+                        connector.rereadTimeMs = values[0];
                         // Milliseconds are converted to whole seconds by integer division, e.g.
                         // 1500 becomes 1 and anything under 1000 becomes 0.
-                        BarcodeScanner.MWBsetDuplicatesTimeout((connector.maxMs / 1000));
+                        BarcodeScanner.MWBsetDuplicatesTimeout((connector.rereadTimeMs / 1000));
                         break;
                     case DECODER_ROI_PERCENT:
                         if (numValues != -1 && numValues != 4) {
