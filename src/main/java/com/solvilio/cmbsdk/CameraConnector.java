@@ -227,7 +227,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     private ArrayList<ResponseData> responseDataList;
 
     int maxResults = 1;
-    boolean batchMode = false;
+    boolean allowPartial = false;
     int duplicateWindow = 0;
     int maxDataMatrix = 1;
 
@@ -1711,14 +1711,14 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
     }
 
     /**
-     * Ends a scan. In batch mode with collected results it flushes them. Otherwise it reports a
+     * Ends a scan. With partial results allowed and kept, it flushes them. Otherwise it reports a
      * bad read with empty payloads. The counters are reset either way. It has no effect when
      * nothing is shown or running.
      */
     void finishScan() {
         if(viewShown || previewRunning) {
             closeScanner();
-            if (maxResults > 1 && batchMode && scanResults != null && scanResults.size() > 0) {
+            if (maxResults > 1 && allowPartial && scanResults != null && scanResults.size() > 0) {
                 if (scanResults.size() > 1) {
                     resultId++;
                 }
@@ -2382,8 +2382,8 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             }
         }
 
-        // Outside batch mode, a read counts as good only when exactly maxResults codes remain.
-        if (results.size() > 0 && (results.size() == maxResults || batchMode))
+        // Without allowPartial, a read counts as good only when exactly maxResults codes remain.
+        if (results.size() > 0 && (results.size() == maxResults || allowPartial))
         {
             goodReads++;
             resultId = resultId + results.size();

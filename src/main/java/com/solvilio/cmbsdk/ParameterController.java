@@ -539,7 +539,7 @@ class ParameterController extends ParameterSet {
                         if (numValues != -1 && numValues != 1) {
                             return "102";
                         }
-                        connector.batchMode = values[0] == 1;
+                        connector.allowPartial = values[0] == 1;
                         break;
                     case MULTICODE_MAX_NUMBER_OF_CODES:
                         if (numValues != -1 && numValues != 2) {
