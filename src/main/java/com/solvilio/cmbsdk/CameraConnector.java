@@ -1535,18 +1535,18 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                         } else {
                             response = buildTextResponse(sequence, NO_ERROR, "");
                             if (toneGenerator == null)
-                                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
                             for (int i = 0; i < count; i++) {
                                 switch (tone) {
                                     case 0:
-                                        toneGenerator.startTone(94, 90);
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                         break;
                                     case 1:
-                                        toneGenerator.startTone(15, 90);
+                                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                         break;
                                     case 2:
-                                        toneGenerator.startTone(57, 90);
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                         break;
                                 }
                             }
@@ -2587,18 +2587,18 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         if (readSoundEnabled && beepEnabled) {
             try {
                 if (toneGenerator == null) {
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                 }
                 for (int i = 0; i < beepCount; i++) {
                     switch (beepTone) {
                         case 0:
-                            toneGenerator.startTone(94, 90);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                             break;
                         case 1:
-                            toneGenerator.startTone(15, 90);
+                            toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                             break;
                         case 2:
-                            toneGenerator.startTone(57, 90);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                             break;
                     }
                 }
