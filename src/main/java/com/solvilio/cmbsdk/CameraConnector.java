@@ -321,9 +321,9 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                     final int maxOrigin = Math.max(previewSize.x, previewSize.y);
                     float scaleFactor = (maxOrigin / (float) results.get(0).imageWidth);
 
-                    // Rotation values other than 0 and 2 keep the image axes. Values 0 and 2 swap
-                    // x and y, mirroring y against imageHeight.
-                    if (scanView.lastResultRotation != 0 && scanView.lastResultRotation != 2) {
+                    // Rotations other than ROTATION_0 and ROTATION_180 keep the image axes. Those
+                    // two swap x and y, mirroring y against imageHeight.
+                    if (scanView.lastResultRotation != Surface.ROTATION_0 && scanView.lastResultRotation != Surface.ROTATION_180) {
                         for (int i = 0; i < results.size(); i++) {
                             points[(i * 4)] = new PointF(results.get(i).locationPoints.p1.x * scaleFactor - scanArea[0], results.get(i).locationPoints.p1.y * scaleFactor - scanArea[2]);
                             points[(i * 4) + 1] = new PointF(results.get(i).locationPoints.p2.x * scaleFactor - scanArea[0], results.get(i).locationPoints.p2.y * scaleFactor - scanArea[2]);
