@@ -724,21 +724,21 @@ class ParameterController extends ParameterSet {
                         // tied to the other values. In percent mode they are fixed numbers and the
                         // maximum depends on the paired value, e.g. values[0] = 20 allows
                         // values[1] up to 80.
-                        int xIs = (connector.roiInPercent) ? 0 : connector.roiLimits[0];
-                        int xGe = (connector.roiInPercent) ? 0 : connector.roiLimits[2];
-                        int xLt = (connector.roiInPercent) ? 95 : values[1];
-                        int xLe = (connector.roiInPercent) ? 95 : values[3];
-                        int yIs = (connector.roiInPercent) ? 5 : (64 + values[0]);
-                        int yGe = (connector.roiInPercent) ? 5 : (64 + values[2]);
-                        int yLt = (connector.roiInPercent) ? 100 - values[0] : connector.roiLimits[1];
-                        int yLe = (connector.roiInPercent) ? 100 - values[2] : connector.roiLimits[3];
+                        int minLeft = (connector.roiInPercent) ? 0 : connector.roiLimits[0];
+                        int minTop = (connector.roiInPercent) ? 0 : connector.roiLimits[2];
+                        int maxLeft = (connector.roiInPercent) ? 95 : values[1];
+                        int maxTop = (connector.roiInPercent) ? 95 : values[3];
+                        int minRight = (connector.roiInPercent) ? 5 : (64 + values[0]);
+                        int minBottom = (connector.roiInPercent) ? 5 : (64 + values[2]);
+                        int maxRight = (connector.roiInPercent) ? 100 - values[0] : connector.roiLimits[1];
+                        int maxBottom = (connector.roiInPercent) ? 100 - values[2] : connector.roiLimits[3];
 
                         // Percent regions are never snapped to the 8/4 pixel alignment.
                         if (connector.roiInPercent)
                             connector.roiAlignment = false;
 
-                        if ((values[0] < xIs) || (values[0] >= xLt) || (values[1] < yIs) || (values[1] > yLt)
-                                || (values[2] < xGe) || (values[2] >= xLe) || (values[3] < yGe) || (values[3] > yLe)) {
+                        if ((values[0] < minLeft) || (values[0] >= maxLeft) || (values[1] < minRight) || (values[1] > maxRight)
+                                || (values[2] < minTop) || (values[2] >= maxTop) || (values[3] < minBottom) || (values[3] > maxBottom)) {
                             return "102";
                         } else if (connector.roiAlignment) {
                             // first two values must be multiples of 8, the last two multiples of 4
