@@ -154,7 +154,7 @@ class ParameterSet {
         MSI_CHKCHAR("MSI.CHKCHAR", CONFIG, 65536, 0, 0);
 
         /** The check character index settings that C11.CHKCHAR and MSI.CHKCHAR apply. */
-        static final ParamId I = CHKCHAR_CHAR_FLAGS, O = CHKCHAR_CODE_FLAGS;
+        static final ParamId C11_CHKCHAR_TYPE = CHKCHAR_CHAR_FLAGS, MSI_CHKCHAR_TYPE = CHKCHAR_CODE_FLAGS;
 
         private final String name;
         private final int attributes;

@@ -205,27 +205,27 @@ class SettingsManager extends ParameterSet {
         } else {
             setting = findSetting(commandName);
         }
-        // SET C11_CHKCHAR, MSI_CHKCHAR, I and O
+        // SET C11_CHKCHAR, MSI_CHKCHAR, C11_CHKCHAR_TYPE and MSI_CHKCHAR_TYPE
         if (accessType == AccessMode.SET) {
             int[] c11KnownArgs = null;
             if (commandName.equals(ParamId.C11_CHKCHAR.getName())) {
-                ParameterController iSetting = findSetting(ParamId.I.getName());
-                c11KnownArgs = new int[] {args[0], iSetting.values[0]};
+                ParameterController c11TypeSetting = findSetting(ParamId.C11_CHKCHAR_TYPE.getName());
+                c11KnownArgs = new int[] {args[0], c11TypeSetting.values[0]};
                 return setting.processCommand(accessType, c11KnownArgs, numArgs);
             }
             // SET MSI_CHKCHAR
             if (commandName.equals(ParamId.MSI_CHKCHAR.getName())) {
-                ParameterController oSetting = findSetting(ParamId.O.getName());
-                c11KnownArgs = new int[] {args[0], oSetting.values[0]};
+                ParameterController msiTypeSetting = findSetting(ParamId.MSI_CHKCHAR_TYPE.getName());
+                c11KnownArgs = new int[] {args[0], msiTypeSetting.values[0]};
                 return setting.processCommand(accessType, c11KnownArgs, numArgs);
             }
-            // SET I, O
-            if (commandName.equals(ParamId.I.getName())) {
+            // SET C11_CHKCHAR_TYPE, MSI_CHKCHAR_TYPE
+            if (commandName.equals(ParamId.C11_CHKCHAR_TYPE.getName())) {
                 ParameterController c11Setting = findSetting(ParamId.C11_CHKCHAR.getName());
                 c11KnownArgs = new int[] {args[0], c11Setting.values[0]};
                 return setting.processCommand(accessType, c11KnownArgs, numArgs);
             }
-            if (commandName.equals(ParamId.O.getName())) {
+            if (commandName.equals(ParamId.MSI_CHKCHAR_TYPE.getName())) {
                 ParameterController msiSetting = findSetting(ParamId.MSI_CHKCHAR.getName());
                 c11KnownArgs = new int[] {args[0], msiSetting.values[0]};
                 return setting.processCommand(accessType, c11KnownArgs, numArgs);
