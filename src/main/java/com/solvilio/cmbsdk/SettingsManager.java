@@ -207,28 +207,28 @@ class SettingsManager extends ParameterSet {
         }
         // SET C11_CHKCHAR, MSI_CHKCHAR, C11_CHKCHAR_TYPE and MSI_CHKCHAR_TYPE
         if (accessType == AccessMode.SET) {
-            int[] c11KnownArgs = null;
+            int[] chkcharArgs = null;
             if (commandName.equals(ParamId.C11_CHKCHAR.getName())) {
                 ParameterController c11TypeSetting = findSetting(ParamId.C11_CHKCHAR_TYPE.getName());
-                c11KnownArgs = new int[] {args[0], c11TypeSetting.values[0]};
-                return setting.processCommand(accessType, c11KnownArgs, numArgs);
+                chkcharArgs = new int[] {args[0], c11TypeSetting.values[0]};
+                return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
             // SET MSI_CHKCHAR
             if (commandName.equals(ParamId.MSI_CHKCHAR.getName())) {
                 ParameterController msiTypeSetting = findSetting(ParamId.MSI_CHKCHAR_TYPE.getName());
-                c11KnownArgs = new int[] {args[0], msiTypeSetting.values[0]};
-                return setting.processCommand(accessType, c11KnownArgs, numArgs);
+                chkcharArgs = new int[] {args[0], msiTypeSetting.values[0]};
+                return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
             // SET C11_CHKCHAR_TYPE, MSI_CHKCHAR_TYPE
             if (commandName.equals(ParamId.C11_CHKCHAR_TYPE.getName())) {
                 ParameterController c11Setting = findSetting(ParamId.C11_CHKCHAR.getName());
-                c11KnownArgs = new int[] {args[0], c11Setting.values[0]};
-                return setting.processCommand(accessType, c11KnownArgs, numArgs);
+                chkcharArgs = new int[] {args[0], c11Setting.values[0]};
+                return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
             if (commandName.equals(ParamId.MSI_CHKCHAR_TYPE.getName())) {
                 ParameterController msiSetting = findSetting(ParamId.MSI_CHKCHAR.getName());
-                c11KnownArgs = new int[] {args[0], msiSetting.values[0]};
-                return setting.processCommand(accessType, c11KnownArgs, numArgs);
+                chkcharArgs = new int[] {args[0], msiSetting.values[0]};
+                return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
         }
         return setting.processCommand(accessType, args, numArgs);
