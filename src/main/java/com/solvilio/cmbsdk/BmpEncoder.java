@@ -35,13 +35,13 @@ class BmpEncoder {
 
 		if (endianness == Endianness.LITTLE_ENDIAN) {
 			for (int i = 0, j = tmp.length-1; i < size; i++, j--) {
-				ret[i] = (j < 0) ? 0 : (byte)tmp[j];
+				ret[i] = (j < 0) ? 0 : tmp[j];
 			}
 		} else {
 			// Starting j at minus the padding count writes leading zeros first, so big-endian
 			// output is right-aligned.
 			for (int i = 0, j = -offset; j <= tmp.length-1; i++, j++) {
-				ret[i] = (j < 0) ? 0 : (byte)tmp[j];
+				ret[i] = (j < 0) ? 0 : tmp[j];
 			}
 		}
 		
@@ -156,7 +156,7 @@ class BmpEncoder {
         // Pixel data is always 3 bytes per pixel plus row padding. For example, a width of 5 gives
         // 15 bytes per row, 1 padding byte, and 16 bytes per row in all.
         int nImageSize = (iWidth * iHeight * 3) + (nPadding * iHeight);
-        int nTotalLen = (int) nImageSize + nBmpHeaderSize + nInfoHeaderSize;
+        int nTotalLen = nImageSize + nBmpHeaderSize + nInfoHeaderSize;
 
         byte[] buffBmp = new byte[nTotalLen];
 
