@@ -103,12 +103,12 @@ class BmpEncoder {
 	
 
 	/**
-	 * Only uncompressed data is accepted: bmpPixelSize must be 0 and channels/bits must match the
+	 * Only uncompressed data is accepted: compression must be 0 and channels/bits must match the
 	 * grayscale flag, or null is returned.
 	 */
 	private static byte[] buildBmp(
 			int[] bmpData,
-			int bmpPixelSize,
+			int compression,
 			int channels,
 			int bits,
 			int iWidth,
@@ -117,12 +117,12 @@ class BmpEncoder {
     {
         if (grayscale == true)
         {
-	        if (bmpData == null || bmpPixelSize != 0 || channels != 1 || bits != 8 || bmpData.length < (iWidth * iHeight * channels))
+	        if (bmpData == null || compression != 0 || channels != 1 || bits != 8 || bmpData.length < (iWidth * iHeight * channels))
 	            return null;
         }
         else
         {
-            if (bmpData == null || bmpPixelSize != 0 || channels != 3 || bits != 24 || bmpData.length < (iWidth * iHeight * channels))
+            if (bmpData == null || compression != 0 || channels != 3 || bits != 24 || bmpData.length < (iWidth * iHeight * channels))
                 return null;
         }
 
@@ -232,8 +232,8 @@ class BmpEncoder {
             buffBmp[nCurrLoc++] = nBitCount[i]; // bit per pixel
         }
 
-        // bmpPixelSize is always 0 here, which marks the data as uncompressed.
-        byte[] nCompression = intToBytes(bmpPixelSize, 4, endian);
+        // compression is always 0 here, which marks the data as uncompressed.
+        byte[] nCompression = intToBytes(compression, 4, endian);
         for (int i = 0; i < nCompression.length; i++)
         {
             buffBmp[nCurrLoc++] = nCompression[i]; // Compression style
