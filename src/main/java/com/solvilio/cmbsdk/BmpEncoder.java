@@ -76,8 +76,8 @@ class BmpEncoder {
 					int clr = bmp.getPixel(j, i);
 					// The grayscale path keeps only the green byte of each pixel as its gray
 					// level.
-					int r = (clr >> 8) & 0xFF;
-					bmpData[(i * iWidth * nchannels) + j] = r;
+					int gray = (clr >> 8) & 0xFF;
+					bmpData[(i * iWidth * nchannels) + j] = gray;
 				}
 			}
 		} else {
