@@ -516,7 +516,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				Camera.getCameraInfo(CameraController.useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
 						: Camera.CameraInfo.CAMERA_FACING_BACK, info);
 
-				// Sensors mounted at 270 degrees get flag 24 instead of 16, and sensorRotated is
+				// Sensors mounted at 270 degrees get flag 24 instead of 16, and flipped is
 				// set so other code can correct the orientation.
 				if (info.orientation == 270) {
 					BarcodeScanner.MWBenableFlag(0, 24);
@@ -1638,7 +1638,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		ThreadRunner.post(new Runnable() {
 			@Override
 			public void run() {
-				// This runs on every surface creation, so a displayMode 1 view without keepVisible
+				// This runs on every surface creation, so a cameraMode 1 view without keepVisible
 				// stays hidden while the camera opens.
 				if (connector.cameraMode == 1 && !connector.keepVisible) {
 					rootLayout.setVisibility(View.GONE);
