@@ -579,16 +579,16 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 				// For example, a 1280x720 preview in a 1000x500 view scales to a height of 562.5.
 				// The crop is then (562.5 - 500) / 562.5 ≈ 0.111, so about 40 rows are cut from
 				// the top and from the bottom in preview pixels.
-				float videoTop = displayWidth / pw * ph;
-				float crop = (videoTop - displayHeight) / videoTop;
+				float videoHeight = displayWidth / pw * ph;
+				float crop = (videoHeight - displayHeight) / videoHeight;
 				ret.left = 0;
 				ret.top = Math.round((crop / 2.f) * ph);
 				ret.right = (int) pw;
 				ret.bottom = Math.round(ret.top + (1 - crop) * ph);
 			} else {
 				if (viewAR < previewAR) {
-					float videoLeft = displayHeight / ph * pw;
-					float crop = (videoLeft - displayWidth) / videoLeft;
+					float videoWidth = displayHeight / ph * pw;
+					float crop = (videoWidth - displayWidth) / videoWidth;
 					ret.left = Math.round((crop / 2.f) * pw);
 					ret.top = 0;
 					ret.right = Math.round(ret.left + (1 - crop) * pw);
