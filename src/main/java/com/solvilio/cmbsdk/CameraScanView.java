@@ -271,9 +271,9 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 						startTime = System.currentTimeMillis();
 						result = BarcodeScanner.MWBscanGrayscaleImage(b, width, height);
 					} else {
-						byte[] bImageData1 = ImageDownscaler.downscale(b, width, height);
+						byte[] downscaled = ImageDownscaler.downscale(b, width, height);
 						startTime = System.currentTimeMillis();
-						result = BarcodeScanner.MWBscanGrayscaleImage(bImageData1, width / 2, height / 2);
+						result = BarcodeScanner.MWBscanGrayscaleImage(downscaled, width / 2, height / 2);
 					}
 
 					int time = (int) (System.currentTimeMillis() - startTime);
