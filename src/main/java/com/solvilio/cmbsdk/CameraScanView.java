@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -541,8 +540,7 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 */
 	private int getDisplayRotation() {
 		Display display = windowManager.getDefaultDisplay();
-		int rotation = display.getRotation();
-		return rotation;
+		return display.getRotation();
 	}
 
 	/**
@@ -555,9 +553,8 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 		float displayHeight;
 
 		if (parentView == null) {
-			Point sz = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
-			displayWidth = sz.x;
-			displayHeight = sz.y;
+			displayWidth = displayMetrics.widthPixels;
+			displayHeight = displayMetrics.heightPixels;
 		} else {
 			displayWidth = parentView.getWidth();
 			displayHeight = parentView.getHeight();
@@ -1175,11 +1172,10 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 *            the new overlay layout
 	 */
 	public void setOverlayLayout(final RelativeLayout overlayLayout) {
-		final CameraScanView mview = this;
 		ThreadRunner.post(new Runnable() {
 			@Override
 			public void run() {
-				mview.overlayLayout = overlayLayout;
+				CameraScanView.this.overlayLayout = overlayLayout;
 			}
 		});
 	}
