@@ -1014,13 +1014,13 @@ class CameraScanView implements TextureView.SurfaceTextureListener {
 	 */
 	private void onPreviewReady() {
 		if (parentView != null) {
-			Display ro = parentView.getDisplay();
+			Display display = parentView.getDisplay();
 
 			// Without an attached display, the preview is left unscanned until a later callback.
-			if (ro == null)
+			if (display == null)
 				return;
 
-			connector.updatePreviewSize(ro);
+			connector.updatePreviewSize(display);
 
 			updateLayout();
 
