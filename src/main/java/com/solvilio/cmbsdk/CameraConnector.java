@@ -1731,8 +1731,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                 if (resultFlags[0] || resultFlags[7]) {
                     String readString = "";
                     for (int i = 0; i < scanResults.size(); i++) {
-                        String temp = (scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : ""));
-                        readString = readString + temp;
+                        readString = readString + scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : "");
                     }
                     sendResponse(READ_STRING, readString, null, resultId);
                 }
@@ -2434,8 +2433,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
         if (resultFlags[0] || resultFlags[7]) {
             String readString = "";
             for (int i = 0; i < scanResults.size(); i++) {
-                String temp = (scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : ""));
-                readString = readString + temp;
+                readString = readString + scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : "");
             }
             sendResponse(READ_STRING, readString, null, resultId);
         }
@@ -2686,8 +2684,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
             if (resultFlags[0] || resultFlags[7]) {
                 String readString = "";
                 for (int i = 0; i < scanResults.size(); i++) {
-                    String temp = (scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : ""));
-                    readString = readString + temp;
+                    readString = readString + scanResults.get(i).getResult().text + (i < scanResults.size() - 1 ? "\r\n" : "");
                 }
                 sendResponse(READ_STRING, readString, null, resultId);
             }
