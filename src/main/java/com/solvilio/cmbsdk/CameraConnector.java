@@ -990,7 +990,7 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
 
             LayoutInflater inflater = LayoutInflater.from(context);
             triggerLayout = (RelativeLayout)inflater.inflate(R.layout.btn_soft_trigger, null);
-            triggerButton = (ImageButton)triggerLayout.findViewById(R.id.btnTrigger);
+            triggerButton = triggerLayout.findViewById(R.id.btnTrigger);
 
             triggerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1915,9 +1915,9 @@ class CameraConnector extends AbstractSystemConnector implements Application.Act
                 };
                 if (context instanceof Activity) {
                     try {
-                        activityContent = (ViewGroup)((Activity)context).findViewById(android.R.id.content);
+                        activityContent = ((Activity)context).findViewById(android.R.id.content);
                     } catch (Exception e) {
-                        activityContent = (ViewGroup)((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+                        activityContent = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
                     }
                 }
 
