@@ -477,7 +477,7 @@ final class ReadResultsParser
                         String readStringText = findReadStringById(curResult.getID());
                         
                         if (readStringText != null) {
-                            isGS1 = matchesCheckPrefix(curResult.getSymbology(), readStringText) ? "1" : "0";
+                            isGS1 = isGs1Identifier(curResult.getSymbology(), readStringText) ? "1" : "0";
                         }
                     }
 
@@ -564,10 +564,10 @@ final class ReadResultsParser
     }
 
     /**
-     * Despite the name, this checks equality with the GS1 identifier for the five listed
+     * Checks equality with the GS1 identifier for the five listed
      * symbologies. All others are never GS1.
      */
-    private boolean matchesCheckPrefix(Symbology symbology, String readString)
+    private boolean isGs1Identifier(Symbology symbology, String readString)
     {
         String gs1CheckString;
         if (symbology == Symbology.C128) gs1CheckString = "]C1";
