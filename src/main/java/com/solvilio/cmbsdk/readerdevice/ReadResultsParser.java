@@ -377,7 +377,7 @@ final class ReadResultsParser
         String readstringEncoding = null;
         byte[] readStringBytes = null;
         String isGS1 = null;
-        boolean roResultsNode = false;
+        boolean inSubResultNode = false;
         ReadResult curResult = null;
         ReadResult parentResult = null;
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -404,7 +404,7 @@ final class ReadResultsParser
                         // Cleared so a nested result's fragment starts with its own opening tag,
                         // which the block below appends.
                         result_xml.setLength(0);
-                        roResultsNode = true;
+                        inSubResultNode = true;
                     }
                     
                     try {
@@ -440,7 +440,7 @@ final class ReadResultsParser
                 }
                 // The fragment is rebuilt from events. Attribute values and text are copied
                 // without escaping.
-                if (roResultsNode) {
+                if (inSubResultNode) {
                     result_xml.append("<" + xmlPullParser.getName() + " ");
 
                     for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
@@ -452,7 +452,7 @@ final class ReadResultsParser
 
             } else if (eventType == XmlPullParser.END_TAG) {
                 nodename = xmlPullParser.getName();
-                if (roResultsNode) {
+                if (inSubResultNode) {
                     result_xml.append("</" + xmlPullParser.getName() + ">");
                 }
                 if ("general".equals(nodename)) {
@@ -505,9 +505,9 @@ final class ReadResultsParser
                     
                 }
                 else if ("result".equals(nodename)) {
-                    if (roResultsNode) {
+                    if (inSubResultNode) {
                     	curResult.setXml(result_xml.toString()); 
-                        roResultsNode = false;
+                        inSubResultNode = false;
                     }
                     // After a nested result closes, later general data goes to the parent.
                     curResult = parentResult;
@@ -516,7 +516,7 @@ final class ReadResultsParser
                 nodename = null;
 
             } else if (eventType == XmlPullParser.TEXT) {
-                if (roResultsNode) {
+                if (inSubResultNode) {
                     result_xml.append(xmlPullParser.getText());
                 }
                 if (!inGeneralNode) {
