@@ -66,8 +66,8 @@ public class ReadResult implements Serializable {
     /**
      * The parameter sets the GS1 flag.
      */
-    void setIsGS1(boolean signature) {
-        isGS1 = signature;
+    void setIsGS1(boolean isGS1) {
+        this.isGS1 = isGS1;
     }
 
     void setXml(String xml) {
