@@ -31,12 +31,12 @@ public class DataManSystem_OnImageArrivedListenerImplementor
 	 * The int and the Bitmap are passed through unchanged. Any null handling is left to the
 	 * managed handler.
 	 */
-	public void onImageArrived (com.solvilio.cmbsdk.DataManSystem system, int i, android.graphics.Bitmap bitmap)
+	public void onImageArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, android.graphics.Bitmap bitmap)
 	{
-		n_onImageArrived (system, i, bitmap);
+		n_onImageArrived (system, resultId, bitmap);
 	}
 
-	private native void n_onImageArrived (com.solvilio.cmbsdk.DataManSystem system, int i, android.graphics.Bitmap bitmap);
+	private native void n_onImageArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, android.graphics.Bitmap bitmap);
 
 	private java.util.ArrayList refList;
 	/**

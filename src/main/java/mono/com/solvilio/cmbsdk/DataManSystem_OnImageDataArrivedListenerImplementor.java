@@ -29,12 +29,12 @@ public class DataManSystem_OnImageDataArrivedListenerImplementor
 	/**
 	 * The byte array is handed over as the same reference, with no copy made on this side.
 	 */
-	public void onImageDataArrived (com.solvilio.cmbsdk.DataManSystem system, int i, byte[] bytes)
+	public void onImageDataArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, byte[] bytes)
 	{
-		n_onImageDataArrived (system, i, bytes);
+		n_onImageDataArrived (system, resultId, bytes);
 	}
 
-	private native void n_onImageDataArrived (com.solvilio.cmbsdk.DataManSystem system, int i, byte[] bytes);
+	private native void n_onImageDataArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, byte[] bytes);
 
 	private java.util.ArrayList refList;
 	/**

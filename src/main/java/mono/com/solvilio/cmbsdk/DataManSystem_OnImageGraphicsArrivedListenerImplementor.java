@@ -30,12 +30,12 @@ public class DataManSystem_OnImageGraphicsArrivedListenerImplementor
 	/**
 	 * The text is passed through as-is, and a null is forwarded without a check.
 	 */
-	public void onImageGraphicsArrived (com.solvilio.cmbsdk.DataManSystem system, int i, java.lang.String text)
+	public void onImageGraphicsArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, java.lang.String text)
 	{
-		n_onImageGraphicsArrived (system, i, text);
+		n_onImageGraphicsArrived (system, resultId, text);
 	}
 
-	private native void n_onImageGraphicsArrived (com.solvilio.cmbsdk.DataManSystem system, int i, java.lang.String text);
+	private native void n_onImageGraphicsArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, java.lang.String text);
 
 	private java.util.ArrayList refList;
 	/**

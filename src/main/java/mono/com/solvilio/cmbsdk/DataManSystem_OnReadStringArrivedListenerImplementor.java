@@ -29,12 +29,12 @@ public class DataManSystem_OnReadStringArrivedListenerImplementor
 	/**
 	 * The int and the string are forwarded unchanged, and a null string is passed through as null.
 	 */
-	public void onReadStringArrived (com.solvilio.cmbsdk.DataManSystem system, int i, java.lang.String text)
+	public void onReadStringArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, java.lang.String text)
 	{
-		n_onReadStringArrived (system, i, text);
+		n_onReadStringArrived (system, resultId, text);
 	}
 
-	private native void n_onReadStringArrived (com.solvilio.cmbsdk.DataManSystem system, int i, java.lang.String text);
+	private native void n_onReadStringArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, java.lang.String text);
 
 	private java.util.ArrayList refList;
 	/**
