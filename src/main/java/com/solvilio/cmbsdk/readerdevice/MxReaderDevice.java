@@ -40,7 +40,7 @@ class MxReaderDevice extends ReaderDevice {
         attachSystem(dataManSystem);
     }
 
-    private boolean isMxModel() {
+    private boolean hasDirectLights() {
         // deviceType is set only after connecting, so before that the default internal light
         // command is used.
         return "MX-1500".equals(deviceType) || "MX-1502".equals(deviceType);
@@ -53,7 +53,7 @@ class MxReaderDevice extends ReaderDevice {
 
     @Override
     protected LightCommand createLightCommand() {
-        if (isMxModel()) return new LightCommand() {
+        if (hasDirectLights()) return new LightCommand() {
             @Override
             public String setAll(boolean on) {
                 // Switches all four lights together. isOn treats the lights as on only when all
