@@ -187,7 +187,7 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
      * arrive after it.
      */
     private ResultParser parser = ResultParser.NONE;
-    private ReadStringEncoding readStringEncoding = ReaderDeviceDefaults.READ_STRING_ENCODING;
+    private ReadStringEncoding readStringEncoding = ReadResultsParser.DEFAULT_ENCODING;
     /**
      * Handler() binds to the looper of the thread that builds the device, and results are
      * delivered to the listener on that thread.
