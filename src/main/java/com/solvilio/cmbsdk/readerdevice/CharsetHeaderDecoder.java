@@ -55,10 +55,10 @@ class CharsetHeaderDecoder extends ReadStringDecoder {
      * that is exactly the 7-character header is left unchanged.
      */
     private boolean hasCharsetPrefix(byte[] data) {
-        String prefix = new String(data, asciiCharset);
+        String text = new String(data, asciiCharset);
 
-        if (prefix.length() > 7) {
-            if (charsetByPrefix.containsKey(prefix.substring(0, 7))) {
+        if (text.length() > 7) {
+            if (charsetByPrefix.containsKey(text.substring(0, 7))) {
                 return true;
             }
         }
@@ -67,11 +67,11 @@ class CharsetHeaderDecoder extends ReadStringDecoder {
     }
 
     private String charsetForPrefix(byte[] data) {
-        String prefix = new String(data, asciiCharset);
+        String text = new String(data, asciiCharset);
 
         String charsetName = null;
-        if (prefix.length() > 7) {
-            charsetName = charsetByPrefix.get(prefix.substring(0, 7));
+        if (text.length() > 7) {
+            charsetName = charsetByPrefix.get(text.substring(0, 7));
         }
 
         return charsetName;
