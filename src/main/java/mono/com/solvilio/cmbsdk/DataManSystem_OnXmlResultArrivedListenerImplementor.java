@@ -28,7 +28,7 @@ public class DataManSystem_OnXmlResultArrivedListenerImplementor
 
 
 	/**
-	 * resultId and xml are forwarded untouched, and the shown code does no range or null check.
+	 * resultId and xml are forwarded untouched, and this side does no range or null check.
 	 */
 	public void onXmlResultArrived (com.solvilio.cmbsdk.DataManSystem system, int resultId, java.lang.String xml)
 	{
