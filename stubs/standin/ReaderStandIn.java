@@ -8,6 +8,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvilio.cmbsdk.DmccResponseStatus;
+import com.solvilio.cmbsdk.enums.ResultType;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -273,35 +274,35 @@ public class ReaderStandIn {
             write(out, (text + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
-        if ((types & 128) != 0) {
+        if ((types & ResultType.XML_CONTENT.getValue()) != 0) {
             // XML content: the read string as XML, with the symbology identifier under decode/symbol/id.
             write(out, ("||::" + rid + "[" + READ_STRING + "]" + escape("<result><id>" + rid + "</id><decode><symbol><id>]Q1</id><data>"
                     + text.replace("&", "&amp;").replace("<", "&lt;") + "</data></symbol></decode></result>") + "\r\n")
                     .getBytes(StandardCharsets.ISO_8859_1));
-        } else if ((types & 1) != 0) {
+        } else if ((types & ResultType.READ_STRING.getValue()) != 0) {
             write(out, ("||::" + rid + "[" + READ_STRING + "]" + escape(text) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         }
-        if ((types & 2) != 0) {
+        if ((types & ResultType.READ_XML.getValue()) != 0) {
             body(out, rid, XML_RESULT, "<?xml version=\"1.0\"?>\r\n<result id=\"" + rid + "\" image_id=\"" + rid
                     + "\" version=\"1\">\r\n<general>\r\n<status>GOOD READ</status>\r\n<full_string encoding=\"base64\">"
                     + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))
                     + "</full_string>\r\n<isGS1>0</isGS1>\r\n<symbology>QR</symbology>\r\n</general>\r\n</result>\r\n");
         }
-        if ((types & 4) != 0) {
+        if ((types & ResultType.XML_STATISTICS.getValue()) != 0) {
             body(out, rid, XML_STATISTICS, "<?xml version=\"1.0\"?>\r\n<status version=\"2\"><statistics><read_stats><good_reads>"
                     + goodReads + "</good_reads><bad_reads>0</bad_reads></read_stats></statistics></status>\r\n");
         }
-        if ((types & 8) != 0) {
+        if ((types & ResultType.IMAGE.getValue()) != 0) {
             body(out, rid, IMAGE, image(text, 2));
         }
-        if ((types & 16) != 0) {
+        if ((types & ResultType.IMAGE_GRAPHICS.getValue()) != 0) {
             body(out, rid, IMAGE_GRAPHICS, "<svg id=\"" + rid + "\" xmlns=\"http://www.w3.org/2000/svg\"><g id=\"" + rid
                     + "\" stroke=\"#00FF00\"><text>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</text></g></svg>");
         }
-        if ((types & 32) != 0) {
+        if ((types & ResultType.TRAINING_RESULTS.getValue()) != 0) {
             write(out, ("||::" + rid + "[" + TRAINING_RESULT + "]" + escape(text) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         }
-        if ((types & 64) != 0) {
+        if ((types & ResultType.CODE_QUALITY_DATA.getValue()) != 0) {
             body(out, rid, CODE_QUALITY, "<quality id=\"" + rid + "\"><symbology>QR</symbology><length>" + text.length() + "</length></quality>");
         }
     }
