@@ -61,17 +61,17 @@ public class Runtime {
 		for (String line : methodList.split ("\n")) {
 			if (line.isEmpty ())
 				continue;
-			String[] f = line.split (":", 4);
+			String[] fields = line.split (":", 4);
 			StringBuilder kinds = new StringBuilder ();
-			for (int i = 1, start; f[1].charAt (i) != ')'; i++) {
-				for (start = i; f[1].charAt (i) == '['; i++)
+			for (int i = 1, start; fields[1].charAt (i) != ')'; i++) {
+				for (start = i; fields[1].charAt (i) == '['; i++)
 					;
-				if (f[1].charAt (i) == 'L')
-					i = f[1].indexOf (';', i);
-				kinds.append (i > start ? 'L' : f[1].charAt (i));
+				if (fields[1].charAt (i) == 'L')
+					i = fields[1].indexOf (';', i);
+				kinds.append (i > start ? 'L' : fields[1].charAt (i));
 			}
-			bindings.add (new String[] { managedType, f[0], f[2], kinds.toString () });
-			bind (javaClass, f[0], f[1], kinds.toString (), bindings.size () - 1);
+			bindings.add (new String[] { managedType, fields[0], fields[2], kinds.toString () });
+			bind (javaClass, fields[0], fields[1], kinds.toString (), bindings.size () - 1);
 		}
 	}
 
@@ -80,10 +80,10 @@ public class Runtime {
 	{
 		Arrival arrival;
 		synchronized (Runtime.class) {
-			String[] b = bindings.get (id);
+			String[] binding = bindings.get (id);
 			for (int i = 0; i < values.length; i++) {
 				long v = values[i];
-				switch (b[3].charAt (i)) {
+				switch (binding[3].charAt (i)) {
 				case 'Z': references[i] = v != 0; break;
 				case 'B': references[i] = (byte) v; break;
 				case 'C': references[i] = (char) v; break;
@@ -94,7 +94,7 @@ public class Runtime {
 				case 'D': references[i] = Double.longBitsToDouble (v); break;
 				}
 			}
-			arrival = new Arrival (b[0], b[1], b[2], peer, references);
+			arrival = new Arrival (binding[0], binding[1], binding[2], peer, references);
 			arrivals.add (arrival);
 		}
 		Consumer<Arrival> side = managedSide;
