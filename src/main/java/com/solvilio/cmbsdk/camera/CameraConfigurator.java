@@ -11,7 +11,7 @@ import java.util.List;
  * 支持Camera.Parameters的修改
  */
 final class CameraConfigurator {
-    private static final String TAG = "b";
+    private static final String TAG = "CameraConfigurator";
 
     private int previewFormat;
 
@@ -56,10 +56,8 @@ final class CameraConfigurator {
         float displayAspect = (float) (dw > dh ? dw : dh) / (float) (dw < dh ? dw : dh);
 
         for (int i = 0; i < sizes.size(); ++i) {
-            int x = ((Camera.Size) sizes.get(i)).width;
-            int y = ((Camera.Size) sizes.get(i)).height;
-            int fitness = Math.abs(((Camera.Size) sizes.get(i)).width - width)
-                    + Math.abs(((Camera.Size) sizes.get(i)).height - height);
+            int fitness = Math.abs(sizes.get(i).width - width)
+                    + Math.abs(sizes.get(i).height - height);
             if (fitness < minFitness) {
                 bestIndex = i;
                 minFitness = fitness;
@@ -71,8 +69,8 @@ final class CameraConfigurator {
         float targetPixelCount = (float) (width * height);
 
         for (int i = 0; i < sizes.size(); ++i) {
-            float aspect = (float) ((Camera.Size) sizes.get(i)).width / (float) ((Camera.Size) sizes.get(i)).height;
-            float pixelCountDiff = (float) (((Camera.Size) sizes.get(i)).width * ((Camera.Size) sizes.get(i)).height);
+            float aspect = (float) sizes.get(i).width / (float) sizes.get(i).height;
+            float pixelCountDiff = (float) (sizes.get(i).width * sizes.get(i).height);
             // Both ratios are folded to at least 1, so larger and smaller sizes are judged alike,
             // e.g. 1280x720 against 1920x1080 gives 2.25.
             if (pixelCountDiff >= targetPixelCount) {
@@ -95,7 +93,7 @@ final class CameraConfigurator {
         }
 
         // An empty size list leaves bestIndex at -1 and this get throws.
-        return new Point(((Camera.Size) sizes.get(bestIndex)).width, ((Camera.Size) sizes.get(bestIndex)).height);
+        return new Point(sizes.get(bestIndex).width, sizes.get(bestIndex).height);
     }
 
     public Point getPreviewSize() {
@@ -125,10 +123,10 @@ final class CameraConfigurator {
         cameraParameters.setPreviewSize(this.previewSize.x, this.previewSize.y);
 
         try {
-            String originalMode = cameraParameters.get("video-stabilization-supported");
+            String stabilizationSupported = cameraParameters.get("video-stabilization-supported");
             // Stabilization is enabled only when the driver reports support and already exposes
             // the key.
-            if (originalMode != null && originalMode.equalsIgnoreCase("true")
+            if (stabilizationSupported != null && stabilizationSupported.equalsIgnoreCase("true")
                     && cameraParameters.get("video-stabilization") != null) {
                 cameraParameters.set("video-stabilization", "true");
             }
@@ -152,12 +150,12 @@ final class CameraConfigurator {
         }
 
         try {
-            List fpsRanges = cameraParameters.getSupportedPreviewFpsRange();
+            List<int[]> fpsRanges = cameraParameters.getSupportedPreviewFpsRange();
             int index = -1;
             int fpsMax = -1;
 
             for (int i = 0; i < fpsRanges.size(); ++i) {
-                int[] range = (int[]) fpsRanges.get(i);
+                int[] range = fpsRanges.get(i);
                 // Picks the range with the highest upper bound below 60000, in the API's fps times
                 // 1000 units; if none qualifies, index stays -1 and the exception is swallowed,
                 // leaving the fps range unchanged.
@@ -167,7 +165,7 @@ final class CameraConfigurator {
                 }
             }
 
-            cameraParameters.setPreviewFpsRange(((int[]) fpsRanges.get(index))[0], ((int[]) fpsRanges.get(index))[1]);
+            cameraParameters.setPreviewFpsRange(fpsRanges.get(index)[0], fpsRanges.get(index)[1]);
         } catch (Exception ignored) {
         }
 
