@@ -15,7 +15,7 @@ public class CameraControllerFactory {
     public static CameraController createCameraController(Context context) {
         // Camera2 is used only from API 21 and when the selected camera reaches at least a LIMITED
         // level.
-        if (Build.VERSION.SDK_INT >= 21 && isCamera2Supported(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isCamera2Supported(context)) {
             return CameraControllerFactory.createCamera2Controller(context);
         }
         return CameraControllerFactory.createLegacyController(context);
@@ -52,12 +52,11 @@ public class CameraControllerFactory {
 
             int[] sortedHwLevels;
             int deviceLevel;
-            if (Build.VERSION.SDK_INT >= 24) {
-                int LEVEL_3 = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Ordered from least to most capable; the loop below relies on this order.
                 sortedHwLevels = new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY,
                         CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
-                        CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, LEVEL_3};
+                        CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3};
             } else {
                 sortedHwLevels = new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY,
                         CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
@@ -93,12 +92,11 @@ public class CameraControllerFactory {
      * 系统是否支持camera2
      */
     private static boolean isCamera2Supported(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT >= 24) {
-                int LEVEL_3 = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // LEGACY is left out, so legacy-only devices use the old camera API.
                 int[] supportedLevels = new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
-                        CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, LEVEL_3};
+                        CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3};
                 return hasHardwareLevel(context, supportedLevels);
             } else {
                 int[] supportedLevels = new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
@@ -122,8 +120,7 @@ public class CameraControllerFactory {
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Resources res = context.getResources();
-        LegacyCameraController controller = new LegacyCameraController(windowManager, res);
-        return controller;
+        return new LegacyCameraController(windowManager, res);
     }
 
     /**
@@ -137,7 +134,6 @@ public class CameraControllerFactory {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Resources res = context.getResources();
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        Camera2Controller controller = new Camera2Controller(windowManager, res, manager);
-        return controller;
+        return new Camera2Controller(windowManager, res, manager);
     }
 }
