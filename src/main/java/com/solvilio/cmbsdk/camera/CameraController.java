@@ -79,10 +79,9 @@ public abstract class CameraController {
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
                 int gray = raw[i + x] & 255;
-                int l = 65793;
                 // 65793 copies the gray byte into red, green and blue, and the OR makes it opaque,
                 // e.g. gray 0x80 gives 0xFF808080.
-                colours[i + x] = -16777216 | gray * l;
+                colours[i + x] = -16777216 | gray * 65793;
             }
 
             i += width;

@@ -37,9 +37,8 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
      * Static, so frames from every instance count toward the one shared fps value.
      */
     public static void updateFps() {
-        long t = lastFpsTime;
         long now = System.currentTimeMillis();
-        if (t == 0L) {
+        if (lastFpsTime == 0L) {
             lastFpsTime = now;
             frameCount = 0;
             CameraController.fps = 0.0F;
