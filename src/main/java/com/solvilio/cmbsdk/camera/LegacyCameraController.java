@@ -108,7 +108,7 @@ public final class LegacyCameraController extends CameraController {
                     int zoomLevel = parameters.getZoom() - 1;
                     if (zoomLevel >= 0) {
                         List<Integer> zoomRatios = parameters.getZoomRatios();
-                        zoom = (Integer) zoomRatios.get(zoomLevel);
+                        zoom = zoomRatios.get(zoomLevel);
                     }
                 }
 
@@ -119,7 +119,7 @@ public final class LegacyCameraController extends CameraController {
                     for (int i = 0; i < zoomRatios.size(); ++i) {
                         // Zoom is a ratio value from getZoomRatios, and the index of the closest
                         // ratio is what is sent to the camera.
-                        int diff = (Integer) zoomRatios.get(i) - zoom;
+                        int diff = zoomRatios.get(i) - zoom;
                         if (Math.abs(diff) < minDiff) {
                             bestIndex = i;
                             minDiff = Math.abs(diff);
@@ -331,7 +331,7 @@ public final class LegacyCameraController extends CameraController {
         }
 
         int cameraRotation = 0;
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera preview is mirrored, so the rotation is inverted, e.g. orientation 270
             // at rotation 90 gives (360-0)%360 = 0.
             cameraRotation = (degrees + info.orientation) % 360;
@@ -366,7 +366,7 @@ public final class LegacyCameraController extends CameraController {
                     }
 
                 }
-            }, 700L, (long) autoFocusDelay);
+            }, 700L, autoFocusDelay);
         } else {
             try {
                 parameters = this.camera.getParameters();
@@ -417,7 +417,7 @@ public final class LegacyCameraController extends CameraController {
             if (parameters != null && parameters.isZoomSupported()) {
                 List<Integer> zoomRatios = parameters.getZoomRatios();
                 // Returns the largest ratio value, not the largest zoom index.
-                return (Integer) zoomRatios.get(zoomRatios.size() - 1);
+                return zoomRatios.get(zoomRatios.size() - 1);
             }
         } catch (RuntimeException e) {
             return -1;
