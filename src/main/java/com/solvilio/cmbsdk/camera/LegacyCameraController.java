@@ -26,7 +26,7 @@ public final class LegacyCameraController extends CameraController {
     /**
      * 确保相机的配置只被执行一次
      */
-    private boolean buffersReady;
+    private boolean configured;
     /**
      * 预处理时相机回调
      */
@@ -98,7 +98,7 @@ public final class LegacyCameraController extends CameraController {
     }
 
     @Override
-    public void setZoom(int zoom, boolean always) {
+    public void setZoom(int zoom, boolean smoothly) {
         if (this.camera != null) {
             try {
                 Camera.Parameters parameters = this.camera.getParameters();
@@ -189,8 +189,8 @@ public final class LegacyCameraController extends CameraController {
     }
 
     @Override
-    public void openCamera(TextureView surfaceTexture, CameraListener listener) {
-        super.openCamera(surfaceTexture, listener);
+    public void openCamera(TextureView textureView, CameraListener listener) {
+        super.openCamera(textureView, listener);
         // 循环体最多执行一次
         for (int trial = 0; this.camera == null && trial < 1; ++trial) {
             this.camera = LegacyCameraController.useFrontCamera ? Camera.open(1) : Camera.open(0);
@@ -206,17 +206,17 @@ public final class LegacyCameraController extends CameraController {
             this.opened = true;
             this.getExposureCompensationRange();
             this.updateDisplayOrientation();
-            if (surfaceTexture != null && surfaceTexture.getSurfaceTexture() != null) {
+            if (textureView != null && textureView.getSurfaceTexture() != null) {
                 try {
-                    this.camera.setPreviewTexture(surfaceTexture.getSurfaceTexture());
+                    this.camera.setPreviewTexture(textureView.getSurfaceTexture());
                 } catch (IOException e) {
                     throw new RuntimeException("Camera open failed", e.getCause());
                 }
 
                 // Configurator init runs only once per controller, while parameters are applied on
                 // every first open.
-                if (!this.buffersReady) {
-                    this.buffersReady = true;
+                if (!this.configured) {
+                    this.configured = true;
                     this.configurator.init(this.camera, this.previewResolution.getWidth(), this.previewResolution.getHeight());
                 }
 
@@ -239,9 +239,9 @@ public final class LegacyCameraController extends CameraController {
         if (this.opened) {
             this.getExposureCompensationRange();
             this.updateDisplayOrientation();
-            if (surfaceTexture != null && surfaceTexture.getSurfaceTexture() != null) {
+            if (textureView != null && textureView.getSurfaceTexture() != null) {
                 try {
-                    this.camera.setPreviewTexture(surfaceTexture.getSurfaceTexture());
+                    this.camera.setPreviewTexture(textureView.getSurfaceTexture());
                     if (!Float.isNaN(this.exposureCompensation)) {
                         this.setExposureCompensation(this.exposureCompensation);
                     }
