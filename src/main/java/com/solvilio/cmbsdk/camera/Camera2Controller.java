@@ -104,14 +104,14 @@ public class Camera2Controller extends CameraController {
                         int width = reader.getWidth();
                         int height = reader.getHeight();
 
-                        byte[] b = null;
+                        byte[] padding = null;
 
                         // Assumes a pixel stride of 1 for plane 0, so any bytes beyond width in a
                         // row are padding and are never meant to reach frameBuffer.
                         int bufferGap = rowStride - width;
 
                         if (bufferGap > 0) {
-                            b = new byte[bufferGap];
+                            padding = new byte[bufferGap];
                         }
 
                         // Copy the luminance plane row by row, skipping the row padding
@@ -126,7 +126,7 @@ public class Camera2Controller extends CameraController {
                             // is only skipped while enough bytes remain; otherwise get() would
                             // throw and the whole frame would be lost.
                             if (bufferGap > 0 && buffer.remaining() >= bufferGap) {
-                                buffer.get(b, 0, bufferGap);
+                                buffer.get(padding, 0, bufferGap);
                             }
                         }
 
@@ -361,10 +361,10 @@ public class Camera2Controller extends CameraController {
 
                 // These are the right and bottom edges (start plus cropped size), not a width and
                 // height, because Rect takes absolute coordinates.
-                int transSensorSurfaceWidth = (sensorRect.width() * 100 / zoom) + cropStartX;
-                int transSensorSurfaceHeight = (sensorRect.height() * 100 / zoom) + cropStartY;
+                int cropEndX = (sensorRect.width() * 100 / zoom) + cropStartX;
+                int cropEndY = (sensorRect.height() * 100 / zoom) + cropStartY;
 
-                zoomRect = new Rect(cropStartX, cropStartY, transSensorSurfaceWidth, transSensorSurfaceHeight);
+                zoomRect = new Rect(cropStartX, cropStartY, cropEndX, cropEndY);
             }
 
             requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
@@ -678,18 +678,16 @@ public class Camera2Controller extends CameraController {
             int centerX = (int) (sensorRegion.height() * 0.5f);
             int centerY = (int) (sensorRegion.width() * 0.5f);
 
-            int deviceOrientation = sensorOrientation;
-
-            if (deviceOrientation != 0 && deviceOrientation != 180) {
+            if (sensorOrientation != 0 && sensorOrientation != 180) {
                 centerX = (int) (sensorRegion.width() * 0.5f);
                 centerY = (int) (sensorRegion.height() * 0.5f);
             }
 
-            int sensorArea = Math.min(centerX, centerY);
+            int minHalfSide = Math.min(centerX, centerY);
             // Meters a square 10% of the smaller half-dimension across. For example, a 4000x3000
             // array at orientation 90 gives centre (2000,1500), a half-size of 75, and a 150x150
             // region at (1925,1425).
-            int areaLength = (int) (sensorArea * 0.05f);
+            int areaLength = (int) (minHalfSide * 0.05f);
             int areaX = Math.max(centerX - areaLength, 0);
             int areaY = Math.max(centerY - areaLength, 0);
             int areaWidth = areaLength * 2;
