@@ -166,14 +166,10 @@ public class Camera2Controller extends CameraController {
 
         // Sorts ascending by pixel area. Combined with the <= test below, the larger size wins
         // when two sizes are equally far from the requested resolution.
-        Arrays.sort(choices, new Comparator() {
-            public int compareSizes(Size lhs, Size rhs) {
-                return Integer.valueOf(lhs.getWidth() * lhs.getHeight()).compareTo(rhs.getWidth() * rhs.getHeight());
-            }
-
+        Arrays.sort(choices, new Comparator<Size>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareSizes((Size) lhs, (Size) rhs);
+            public int compare(Size lhs, Size rhs) {
+                return Integer.valueOf(lhs.getWidth() * lhs.getHeight()).compareTo(rhs.getWidth() * rhs.getHeight());
             }
         });
 
