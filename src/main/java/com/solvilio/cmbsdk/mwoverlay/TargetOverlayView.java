@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.Surface;
 import android.view.View;
 
 import com.manateeworks.BarcodeScanner;
@@ -54,14 +55,14 @@ class TargetOverlayView extends View {
                 if (getDisplay() != null) {
                     activeOrientation = getDisplay().getRotation();
                 } else {
-                    activeOrientation = 0;
+                    activeOrientation = Surface.ROTATION_0;
                 }
 
                 // Remaps the percent rect to the display rotation; width and height swap for
                 // rotations 0 and 2. For rotation 0 with top 10 and height 20, left becomes 100 -
                 // 10 - 20 = 70.
                 switch (activeOrientation) {
-                    case 0:
+                    case Surface.ROTATION_0:
                         float temp = targetRect.left;
                         targetRect.left = 100 - targetRect.top - targetRect.bottom;
                         targetRect.top = temp;
@@ -69,9 +70,9 @@ class TargetOverlayView extends View {
                         targetRect.right = targetRect.bottom;
                         targetRect.bottom = temp;
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         temp = targetRect.left;
                         targetRect.left = targetRect.top;
                         targetRect.top = 100 - temp - targetRect.right;
@@ -79,7 +80,7 @@ class TargetOverlayView extends View {
                         targetRect.right = targetRect.bottom;
                         targetRect.bottom = temp;
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         targetRect.left = 100 - targetRect.left - targetRect.right;
                         targetRect.top = 100 - targetRect.top - targetRect.bottom;
                         break;
@@ -130,7 +131,7 @@ class TargetOverlayView extends View {
             return;
 
         if (MWOverlay.isViewportVisible) {
-            int activeOrientation = 0;
+            int activeOrientation = Surface.ROTATION_0;
             if (getDisplay() != null)
                 activeOrientation = getDisplay().getRotation();
             RectF viewport = overlay.mapScanRect(activeOrientation, getWidth(), getHeight());
