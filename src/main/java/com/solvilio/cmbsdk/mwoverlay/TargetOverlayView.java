@@ -107,16 +107,16 @@ class TargetOverlayView extends View {
                     float th = targetRect.bottom - targetRect.top;
 
                     // Each horizontal bracket arm spans a third of the target width.
-                    float targetRectLineWidthFactor = (float) tw / 3;
+                    float bracketArmLength = tw / 3;
 
                     if (isBarcodeTarget) {
-                        canvas.drawLine(targetRect.left, targetRect.top, targetRect.left + targetRectLineWidthFactor, targetRect.top, strokePaint);
+                        canvas.drawLine(targetRect.left, targetRect.top, targetRect.left + bracketArmLength, targetRect.top, strokePaint);
                         canvas.drawLine(targetRect.left, targetRect.top, targetRect.left, targetRect.bottom, strokePaint);
-                        canvas.drawLine(targetRect.left, targetRect.bottom, targetRect.left + targetRectLineWidthFactor, targetRect.bottom, strokePaint);
+                        canvas.drawLine(targetRect.left, targetRect.bottom, targetRect.left + bracketArmLength, targetRect.bottom, strokePaint);
 
-                        canvas.drawLine(targetRect.right - targetRectLineWidthFactor, targetRect.top, targetRect.right, targetRect.top, strokePaint);
+                        canvas.drawLine(targetRect.right - bracketArmLength, targetRect.top, targetRect.right, targetRect.top, strokePaint);
                         canvas.drawLine(targetRect.right, targetRect.top, targetRect.right, targetRect.bottom, strokePaint);
-                        canvas.drawLine(targetRect.right - targetRectLineWidthFactor, targetRect.bottom, targetRect.right, targetRect.bottom, strokePaint);
+                        canvas.drawLine(targetRect.right - bracketArmLength, targetRect.bottom, targetRect.right, targetRect.bottom, strokePaint);
                     } else {
                         canvas.drawLine(targetRect.left, targetRect.top + th / 2, targetRect.right, targetRect.top + th / 2, strokePaint);
                         canvas.drawLine(targetRect.left + tw / 2, targetRect.top, targetRect.left + tw / 2, targetRect.bottom, strokePaint);
