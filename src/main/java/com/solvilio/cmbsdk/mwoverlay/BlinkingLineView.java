@@ -73,13 +73,13 @@ class BlinkingLineView extends View {
         paint.setAlpha((int) (MWOverlay.blinkingLineAlpha * 255));
         paint.setStrokeWidth(MWOverlay.blinkingLineWidth * overlay.density);
 
-        int c = BarcodeScanner.MWBgetDirection();
-        overlay.direction = c;
+        int direction = BarcodeScanner.MWBgetDirection();
+        overlay.direction = direction;
 
         int orientation = getResources().getConfiguration().orientation;
 
 
-        // Bits 0 and 1 trade places while bits 2 and 3 stay: c=1 becomes 2, and c=5 becomes 6.
+        // Bits 0 and 1 trade places while bits 2 and 3 stay: 1 becomes 2, and 5 becomes 6.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // swap the horizontal and vertical direction bits
             double check = log(1) / log(2);
@@ -90,17 +90,17 @@ class BlinkingLineView extends View {
             int checkUp = (int) (check + 0.01);
             int check2Up = (int) (check2 + 0.01);
 
-            int a = c >> check2Up;
+            int a = direction >> check2Up;
             int a_ = a & 1;
 
             a = a_ << checkUp;
 
-            int b = c >> checkUp;
+            int b = direction >> checkUp;
             int b_ = b & 1;
 
             int d = b_ << check2Up;
 
-            c = (c & 0xc) | a | d;
+            direction = (direction & 0xc) | a | d;
         }
 
         // PM_STOP_BLINKING only stops the animation and still draws the lines, PM_PAUSE draws the
@@ -127,17 +127,17 @@ class BlinkingLineView extends View {
 
         // Bit 0 draws the horizontal line and bit 1 the vertical one. Bit 2 draws both, plus two
         // diagonals inset by 2 px.
-        if ((c & 0x1) > 0 || ((c & 0x4) > 0)) {
+        if ((direction & 0x1) > 0 || ((direction & 0x4) > 0)) {
             float lineH = rect.top + rect.height() / 2;
             canvas.drawLine(rect.left, lineH, rect.right, lineH, paint);
         }
 
-        if ((c & 0x2) > 0 || ((c & 0x4) > 0)) {
+        if ((direction & 0x2) > 0 || ((direction & 0x4) > 0)) {
             float lineW = rect.width() / 2 + rect.left;
             canvas.drawLine(lineW, rect.top, lineW, rect.bottom - 1, paint);
         }
 
-        if ((c & 0x4) > 0) {
+        if ((direction & 0x4) > 0) {
             canvas.drawLine(rect.left + 2, rect.top + 2, rect.right - 2, rect.bottom - 2, paint);
             canvas.drawLine(rect.right - 2, rect.top + 2, rect.left + 2, rect.bottom - 2, paint);
         }
