@@ -131,14 +131,14 @@ public class MWOverlay {
         }
 
         RectF targetRect = BarcodeScanner.MWBgetTargetRect();
-        int c = BarcodeScanner.MWBgetDirection();
+        int currentDirection = BarcodeScanner.MWBgetDirection();
         if (direction == -1) {
-            direction = c;
+            direction = currentDirection;
         }
 
         boolean shouldInvalidate = false;
 
-        if ((isBlinkingLineVisible && c != direction) ||
+        if ((isBlinkingLineVisible && currentDirection != direction) ||
                 ((isViewportVisible || isBlinkingLineVisible) &&
                               (rect.left != scanRectLeft || rect.top != scanRectTop || rect.right != scanRectRight || rect.bottom != scanRectBottom)) ||
                 (targetRect.left != targetLeft || targetRect.top != targetTop ||
@@ -264,16 +264,16 @@ public class MWOverlay {
         parent.addView(blinkingLineView, layoutParams);
         parent.addView(locationView, layoutParams);
         
-        int cc = parent.getChildCount();
+        int childCount = parent.getChildCount();
         
         // bringToFront moves a child to the end of the list, so the same index is read again and
         // the moved child is not revisited. Every other sibling ends up drawn above the overlay.
-        for (int i = 0; i < cc; i++) {
+        for (int i = 0; i < childCount; i++) {
             View v = parent.getChildAt(i);
             if (!v.equals(cameraPreviewView) && !v.equals(viewportView) && !v.equals(blinkingLineView) && !v.equals(locationView)) {
                 v.bringToFront();
                 i--;
-                cc--;
+                childCount--;
             }
         }
 
