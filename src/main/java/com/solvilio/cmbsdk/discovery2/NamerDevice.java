@@ -64,7 +64,7 @@ public class NamerDevice implements Serializable {
                     break;
                 case 0x24:
                     NetworkConfigValue cfg = (NetworkConfigValue)v;
-                    hostname = cfg.getConfig().getName();
+                    hostname = cfg.getConfig().getHostname();
                     gatewayAddress = cfg.getConfig().getGateway();
                     netmask = cfg.getConfig().getNetmask();
                     dhcpEnabled = !cfg.getConfig().isManual();

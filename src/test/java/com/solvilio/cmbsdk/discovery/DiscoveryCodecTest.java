@@ -22,7 +22,7 @@ public class DiscoveryCodecTest extends Codec {  // a subclass reaches Codec's p
         System.arraycopy(hostname.getBytes("US-ASCII"), 0, config, 14, hostname.length());
         NetworkConfigValue value = new NetworkConfigValue();
         value.setData(config);
-        assertEquals(hostname, value.getConfig().getName());
+        assertEquals(hostname, value.getConfig().getHostname());
 
         ByteArrayInputStream stream = new ByteArrayInputStream(encodeString("Zürich"));
         assertEquals("Zürich", readString(stream, (int) readVarint(stream)));

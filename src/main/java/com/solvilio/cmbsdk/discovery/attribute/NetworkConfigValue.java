@@ -44,9 +44,9 @@ public class NetworkConfigValue extends TlvValue
         private InetAddress gateway;
 
         /**
-         * Name
+         * Hostname
          */
-        private String name = "";
+        private String hostname = "";
 
         /**
          * DNS server
@@ -106,7 +106,7 @@ public class NetworkConfigValue extends TlvValue
                     IpAddressUtil.reverseBytes(bytes1);
                     result.dnsServer = InetAddress.getByAddress(bytes1);
 
-                    result.name = readString(bytes);
+                    result.hostname = readString(bytes);
                 }
 
             } catch (Exception e)
@@ -163,12 +163,12 @@ public class NetworkConfigValue extends TlvValue
         }
 
         /**
-         * Gets the name
-         * @return Name
+         * Gets the hostname
+         * @return Hostname
          */
-        public String getName()
+        public String getHostname()
         {
-            return this.name;
+            return this.hostname;
         }
     }
 
