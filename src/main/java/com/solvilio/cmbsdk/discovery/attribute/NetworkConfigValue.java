@@ -94,17 +94,17 @@ public class NetworkConfigValue extends TlvValue
             {
                 if (bytes.size() > 0)
                 {
-                    byte[] bytes1 = readBytes(bytes, 4);
-                    IpAddressUtil.reverseBytes(bytes1);
-                    result.netmask = InetAddress.getByAddress(bytes1);
+                    byte[] addressBytes = readBytes(bytes, 4);
+                    IpAddressUtil.reverseBytes(addressBytes);
+                    result.netmask = InetAddress.getByAddress(addressBytes);
 
-                    bytes1 = readBytes(bytes, 4);
-                    IpAddressUtil.reverseBytes(bytes1);
-                    result.gateway = InetAddress.getByAddress(bytes1);
+                    addressBytes = readBytes(bytes, 4);
+                    IpAddressUtil.reverseBytes(addressBytes);
+                    result.gateway = InetAddress.getByAddress(addressBytes);
 
-                    bytes1 = readBytes(bytes, 4);
-                    IpAddressUtil.reverseBytes(bytes1);
-                    result.dnsServer = InetAddress.getByAddress(bytes1);
+                    addressBytes = readBytes(bytes, 4);
+                    IpAddressUtil.reverseBytes(addressBytes);
+                    result.dnsServer = InetAddress.getByAddress(addressBytes);
 
                     result.hostname = readString(bytes);
                 }
