@@ -88,9 +88,8 @@ public class NamerDevice implements Serializable {
                     try {
                         final MapValue map = (MapValue)v;
 
-                        // This local port shadows the field and only holds the telnet value.
-                        final Long port = (Long) map.getMap().get("telnet");
-                        telnetPort = port.intValue();
+                        final Long telnet = map.getMap().get("telnet");
+                        telnetPort = telnet.intValue();
                     } catch (Exception e){
 
                     }
