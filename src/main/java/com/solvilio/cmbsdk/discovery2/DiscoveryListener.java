@@ -133,6 +133,6 @@ public class DiscoveryListener {
     }
 
     public interface PacketListener {
-        void onMessage(Message2 message2, InetSocketAddress remoteAddress);
+        void onMessage(Message2 message, InetSocketAddress remoteAddress);
     }
 }
