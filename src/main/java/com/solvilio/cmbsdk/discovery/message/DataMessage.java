@@ -14,8 +14,8 @@ public class DataMessage extends Message2 {
     /**
      * Type 7. The given bytes are wrapped as the MAC attribute.
      */
-    public DataMessage(byte[] message) {
+    public DataMessage(byte[] macAddress) {
         this.type = 7;
-        attributes.add(new MacAddressValue(message));
+        attributes.add(new MacAddressValue(macAddress));
     }
 }
