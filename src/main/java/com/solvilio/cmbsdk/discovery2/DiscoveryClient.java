@@ -55,7 +55,7 @@ public class DiscoveryClient {
                 byte[] buffer = packet.toBytes();
                 // Below API level 24 the broadcast flag is set per send to match the target
                 // address.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     socket.setBroadcast(isBroadcastAddress(address));
                 }
                 DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, new InetSocketAddress(address, 1069));
