@@ -60,9 +60,7 @@ public class EthernetDiscoverer {
                 // Any exception from the address conversion or the interface lookup is swallowed
                 // by the catch and also gives null.
                 InetAddress address = IpAddressUtil.toInetAddress(wifiManager.getConnectionInfo().getIpAddress());
-                NetworkInterface networkInterface;
-                networkInterface = NetworkInterface.getByInetAddress(address);
-                return new EthernetDiscoverer(networkInterface, runOnHandler, listener);
+                return new EthernetDiscoverer(NetworkInterface.getByInetAddress(address), runOnHandler, listener);
             } catch (Exception e) {
                 return null;
             }
