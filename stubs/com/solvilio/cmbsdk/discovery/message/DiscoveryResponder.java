@@ -61,7 +61,7 @@ public class DiscoveryResponder {
         try {
             while (true) {
                 in.receive(packet);
-                Message2 request = Message2.parse(packet.getData(), packet.getLength());
+                Message request = Message.parse(packet.getData(), packet.getLength());
                 if (request == null || request.getType() != 2) {
                     continue;
                 }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solvilio.cmbsdk.discovery.message.Message2;
+import com.solvilio.cmbsdk.discovery.message.Message;
 import com.solvilio.cmbsdk.discovery.message.SearchMessage;
 import com.solvilio.cmbsdk.discovery.message.StatusMessage;
 import com.solvilio.cmbsdk.discovery2.DiscoveryClient;
@@ -199,7 +199,7 @@ public class EthernetDiscoverer {
         try {
             discoverer = new DiscoveryClient(new DiscoveryListener.PacketListener() {
                 @Override
-                public void onMessage(Message2 message, InetSocketAddress address) {
+                public void onMessage(Message message, InetSocketAddress address) {
                     // Type 1 messages are search replies and type 3 messages are status messages;
                     // status messages are dropped unless acceptStatusMessages is true.
                     if (message.getType() == 1 || (acceptStatusMessages && message.getType() == 3)) {

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery2;
 import android.os.Build;
 
 import com.solvilio.cmbsdk.discovery.attribute.ShortValue;
-import com.solvilio.cmbsdk.discovery.message.Message2;
+import com.solvilio.cmbsdk.discovery.message.Message;
 import com.solvilio.cmbsdk.discovery.message.RequestMessage;
 import com.solvilio.cmbsdk.interfaces.Logger;
 
@@ -31,10 +31,10 @@ public class DiscoveryClient {
      */
     private class SendPacketTask implements Runnable {
 
-        private Message2 packet;
+        private Message packet;
         private InetAddress address;
 
-        public SendPacketTask(Message2 packet, InetAddress targetAddress) {
+        public SendPacketTask(Message packet, InetAddress targetAddress) {
             this.packet = packet;
             this.address = targetAddress;
         }
@@ -102,7 +102,7 @@ public class DiscoveryClient {
      * Sends are queued in call order on the single executor thread and return before the packet
      * goes out.
      */
-    public void send(Message2 packet, InetAddress targetAddress) {
+    public void send(Message packet, InetAddress targetAddress) {
         executor.execute(new SendPacketTask(packet, targetAddress));
     }
 

@@ -1,6 +1,6 @@
 package com.solvilio.cmbsdk.discovery2;
 
-import com.solvilio.cmbsdk.discovery.message.Message2;
+import com.solvilio.cmbsdk.discovery.message.Message;
 import com.solvilio.cmbsdk.interfaces.Logger;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class DiscoveryListener {
          * Packets that do not parse are dropped without notice.
          */
         private void processPacket(DatagramPacket packet) {
-            Message2 message = Message2.parse(packet.getData(), packet.getLength());
+            Message message = Message.parse(packet.getData(), packet.getLength());
             if (message == null) {
                 return;
             }
@@ -133,6 +133,6 @@ public class DiscoveryListener {
     }
 
     public interface PacketListener {
-        void onMessage(Message2 message, InetSocketAddress remoteAddress);
+        void onMessage(Message message, InetSocketAddress remoteAddress);
     }
 }

@@ -1,6 +1,6 @@
 package com.solvilio.cmbsdk.discovery2;
 
-import com.solvilio.cmbsdk.discovery.message.Message2;
+import com.solvilio.cmbsdk.discovery.message.Message;
 import com.solvilio.cmbsdk.discovery.message.SearchMessage;
 import com.solvilio.cmbsdk.discovery.message.StatusMessage;
 import com.solvilio.cmbsdk.discovery.attribute.AddressValue;
@@ -45,7 +45,7 @@ public class NamerDevice implements Serializable {
      * overwrites the earlier value. A value of the wrong class for its type throws
      * ClassCastException.
      */
-    private NamerDevice(Message2 message) {
+    private NamerDevice(Message message) {
         for (TlvValue v : message.getAttributes()) {
             switch (v.getType()) {
                 case 0x20:
@@ -99,10 +99,10 @@ public class NamerDevice implements Serializable {
     }
 
     public NamerDevice(StatusMessage message) {
-        this((Message2)message);
+        this((Message)message);
     }
 
-    public NamerDevice(SearchMessage message) { this((Message2)message); }
+    public NamerDevice(SearchMessage message) { this((Message)message); }
 
     public int getPort(){
         return  port;

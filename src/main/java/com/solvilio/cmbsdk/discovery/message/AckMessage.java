@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Discovery message of type 10.
  */
-public class AckMessage extends Message2 {
+public class AckMessage extends Message {
 
     public AckMessage() {
         type = 10;

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Discovery message of type 8.
  */
-public class ChangeMessage extends Message2 {
+public class ChangeMessage extends Message {
 
     public ChangeMessage() {
         type = 8;

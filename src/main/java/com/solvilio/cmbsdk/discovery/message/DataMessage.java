@@ -2,7 +2,7 @@ package com.solvilio.cmbsdk.discovery.message;
 
 import com.solvilio.cmbsdk.discovery.attribute.MacAddressValue;
 
-public class DataMessage extends Message2 {
+public class DataMessage extends Message {
 
     /**
      * Used by parse. It still adds a MAC attribute built from an empty array.

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Discovery message of type 9.
  */
-public class ReadMessage extends Message2 {
+public class ReadMessage extends Message {
 
     public ReadMessage() {
         type = 9;

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Type 2. It is sent by DiscoveryClient.sendRequest.
  */
-public class RequestMessage extends Message2 {
+public class RequestMessage extends Message {
 
     public RequestMessage() {
         type = 2;

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Type 4. Built only by parse within this package.
  */
-public class ResponseMessage extends Message2 {
+public class ResponseMessage extends Message {
 
     ResponseMessage() {
         type = 4;

@@ -3,7 +3,7 @@ package com.solvilio.cmbsdk.discovery.message;
 /**
  * Type 1. Built only by parse within this package.
  */
-public class SearchMessage extends Message2 {
+public class SearchMessage extends Message {
 
 
     SearchMessage() {

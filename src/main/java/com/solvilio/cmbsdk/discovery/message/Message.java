@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Base discovery message. It decodes and encodes the packet header and holds a list of TLV
  * attributes.
  */
-public class Message2 extends Codec {
+public class Message extends Codec {
 
     protected int type;
     protected int option;
@@ -18,7 +18,7 @@ public class Message2 extends Codec {
     protected int sequence = 0;
     protected int flags = 0;
 
-    Message2() {
+    Message() {
 
     }
 
@@ -26,7 +26,7 @@ public class Message2 extends Codec {
      * Parses a received discovery packet.
      * @return The parsed message, or null if the data is not a valid packet.
      */
-    public static Message2 parse(byte[] data, int length)
+    public static Message parse(byte[] data, int length)
     {
         // Only the first length bytes are parsed, so a reused receive buffer can be passed whole.
         ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, length);
@@ -49,7 +49,7 @@ public class Message2 extends Codec {
 
             int type = (int)readVarint(stream);
 
-            Message2 message;
+            Message message;
             switch (type) {
                 case 0: message = new InfoMessage(); break;
                 case 1: message = new SearchMessage(); break;
@@ -64,8 +64,8 @@ public class Message2 extends Codec {
                 case 10: message = new AckMessage(); break;
                 case 11: message = new ErrorMessage(); break;
                 default:
-                    // Unknown types still parse as a plain Message2 that keeps the raw type.
-                    message = new Message2();
+                    // Unknown types still parse as a plain Message that keeps the raw type.
+                    message = new Message();
                     message.type = type;
                     break;
             }
