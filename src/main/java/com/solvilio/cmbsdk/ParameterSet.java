@@ -153,9 +153,6 @@ class ParameterSet {
         C11_CHKCHAR("C11.CHKCHAR", CONFIG, 8192, 0, 0),
         MSI_CHKCHAR("MSI.CHKCHAR", CONFIG, 65536, 0, 0);
 
-        /** The check character index settings that C11.CHKCHAR and MSI.CHKCHAR apply. */
-        static final ParamId C11_CHKCHAR_TYPE = CHKCHAR_CHAR_FLAGS, MSI_CHKCHAR_TYPE = CHKCHAR_CODE_FLAGS;
-
         private final String name;
         private final int attributes;
         private final int[] masks;

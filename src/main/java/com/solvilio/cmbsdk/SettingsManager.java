@@ -205,27 +205,27 @@ class SettingsManager extends ParameterSet {
         } else {
             setting = findSetting(commandName);
         }
-        // SET C11_CHKCHAR, MSI_CHKCHAR, C11_CHKCHAR_TYPE and MSI_CHKCHAR_TYPE
+        // SET C11.CHKCHAR, MSI.CHKCHAR, C11.CHKCHAR-TYPE and MSI.CHKCHAR-TYPE
         if (accessType == AccessMode.SET) {
             int[] chkcharArgs = null;
             if (commandName.equals(ParamId.C11_CHKCHAR.getName())) {
-                ParameterController c11TypeSetting = findSetting(ParamId.C11_CHKCHAR_TYPE.getName());
+                ParameterController c11TypeSetting = findSetting(ParamId.CHKCHAR_CHAR_FLAGS.getName());
                 chkcharArgs = new int[] {args[0], c11TypeSetting.values[0]};
                 return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
             // SET MSI_CHKCHAR
             if (commandName.equals(ParamId.MSI_CHKCHAR.getName())) {
-                ParameterController msiTypeSetting = findSetting(ParamId.MSI_CHKCHAR_TYPE.getName());
+                ParameterController msiTypeSetting = findSetting(ParamId.CHKCHAR_CODE_FLAGS.getName());
                 chkcharArgs = new int[] {args[0], msiTypeSetting.values[0]};
                 return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
-            // SET C11_CHKCHAR_TYPE, MSI_CHKCHAR_TYPE
-            if (commandName.equals(ParamId.C11_CHKCHAR_TYPE.getName())) {
+            // SET C11.CHKCHAR-TYPE, MSI.CHKCHAR-TYPE
+            if (commandName.equals(ParamId.CHKCHAR_CHAR_FLAGS.getName())) {
                 ParameterController c11Setting = findSetting(ParamId.C11_CHKCHAR.getName());
                 chkcharArgs = new int[] {args[0], c11Setting.values[0]};
                 return setting.processCommand(accessType, chkcharArgs, numArgs);
             }
-            if (commandName.equals(ParamId.MSI_CHKCHAR_TYPE.getName())) {
+            if (commandName.equals(ParamId.CHKCHAR_CODE_FLAGS.getName())) {
                 ParameterController msiSetting = findSetting(ParamId.MSI_CHKCHAR.getName());
                 chkcharArgs = new int[] {args[0], msiSetting.values[0]};
                 return setting.processCommand(accessType, chkcharArgs, numArgs);
