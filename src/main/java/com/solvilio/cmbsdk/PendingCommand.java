@@ -185,11 +185,11 @@ class PendingCommand implements AsyncResult, Runnable {
         if (completed) {
             return;
         }
-        synchronized (lock) {
-            // Remove the failed command from the queue
-            if (system.getPendingCommands().remove(commandId) == null) {
-                return;
-            }
+        // Remove the failed command from the queue. The map's own lock makes this atomic; taking
+        // this command's lock as well would deadlock with cleanupConnection, which holds the
+        // map's lock while it fails each command.
+        if (system.getPendingCommands().remove(commandId) == null) {
+            return;
         }
         log("CommandInfo.run", String.format("Command \"%s\" [#%d] timed out, removing from queue.", commandName, commandId));
         setError(new TimeoutException());
